@@ -1,0 +1,10 @@
+package com.brilabex.collaboration.blogs;
+
+/**
+ * Declares no members, so it adds nothing beyond Object.
+ */
+public class BlogThingShape {
+
+
+
+}

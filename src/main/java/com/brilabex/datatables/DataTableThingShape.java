@@ -1,0 +1,4 @@
+package com.brilabex.datatables;
+
+public class DataTableThingShape	{
+}

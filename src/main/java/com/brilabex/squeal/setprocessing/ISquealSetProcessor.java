@@ -1,0 +1,8 @@
+package com.brilabex.squeal.setprocessing;
+
+/**
+ * Declares no methods, so it places no contract on implementers.
+ */
+public interface ISquealSetProcessor {
+
+}

@@ -1,0 +1,7 @@
+package com.brilabex.things;
+
+/**
+ * Adds no members of its own and behaves exactly as Thing.
+ */
+public class ConfiguredThing extends Thing {
+}

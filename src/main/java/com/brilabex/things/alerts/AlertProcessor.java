@@ -1,0 +1,5 @@
+package com.brilabex.things.alerts;
+
+public class AlertProcessor
+{
+}

@@ -1,0 +1,20 @@
+package com.brilabex.webservices;
+
+import com.brilabex.relationships.RelationshipTypes;
+
+/**
+ * Web service for data tags.
+ */
+public class DataTags extends ModelTags {
+
+	/**
+	 * Gets the name of the servlet
+	 * @return String 
+	 */
+	@Override
+	public String getServletName() {
+		// The servlet name is this enum constant's name, so renaming the constant changes it.
+		return RelationshipTypes.BrilabexRelationshipTypes.DataTags.name();
+	}
+
+}

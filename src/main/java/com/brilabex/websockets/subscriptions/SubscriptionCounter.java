@@ -1,0 +1,7 @@
+package com.brilabex.websockets.subscriptions;
+
+import java.util.HashMap;
+
+public class SubscriptionCounter extends HashMap<String, Integer> {
+
+}
