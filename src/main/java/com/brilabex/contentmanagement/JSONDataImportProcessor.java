@@ -98,25 +98,30 @@ public class JSONDataImportProcessor {
                         // Permission is checked against the service that would add the data, so
                         // importing needs the same invoke right as calling that service. Types not
                         // listed stay authorized.
+                        // The check throws when the right is missing.
+                        try {
                         switch (currentType) {
                             case Blog:
                                 BlogThing blog = (BlogThing) activeThing;
-                                authorized = blog.checkRunTimeAuthorization(PermissionTypes.ServiceInvoke,"AddBlogEntry",ThreadLocalContext.getSecurityContext(),false);
+                                blog.checkRunTimeAuthorization(PermissionTypes.ServiceInvoke,"AddBlogEntry",ThreadLocalContext.getSecurityContext(),false);
                                 break;
                             case Wiki:
                                 WikiThing wiki = (WikiThing) activeThing;
-                                authorized = wiki.checkRunTimeAuthorization(PermissionTypes.ServiceInvoke,"AddOrUpdateWikiPage",ThreadLocalContext.getSecurityContext(),false);
+                                wiki.checkRunTimeAuthorization(PermissionTypes.ServiceInvoke,"AddOrUpdateWikiPage",ThreadLocalContext.getSecurityContext(),false);
                                 break;
                             case Stream:
                                 StreamThing stream = (StreamThing) activeThing;
-                                authorized = stream.checkRunTimeAuthorization(PermissionTypes.ServiceInvoke,"AddStreamEntry",ThreadLocalContext.getSecurityContext(),false);
+                                stream.checkRunTimeAuthorization(PermissionTypes.ServiceInvoke,"AddStreamEntry",ThreadLocalContext.getSecurityContext(),false);
                                 break;
                             case DataTable:
                                 DataTableThing dataTable = (DataTableThing) activeThing;
-                                authorized = dataTable.checkRunTimeAuthorization(PermissionTypes.ServiceInvoke,"AddOrUpdateDataTableEntry",ThreadLocalContext.getSecurityContext(),false);
+                                dataTable.checkRunTimeAuthorization(PermissionTypes.ServiceInvoke,"AddOrUpdateDataTableEntry",ThreadLocalContext.getSecurityContext(),false);
                                 break;
                             default:
                                 break;
+                        }
+                        } catch (Exception eAuthorization) {
+                            authorized = false;
                         }
                         if (!authorized) {
                             _logger.error("Not authorized to import data into " + currentType.name() + " " + currentName);

@@ -44,7 +44,7 @@ import org.slf4j.Logger;
 
   tables = {
     @BrilabexConfigurationTableDefinition(
-      name = SOURCE_DATA_TABLE,
+      name = ContentCrawlerThing.SOURCE_DATA_TABLE,
       description = "Source Data Settings",
       isMultiRow = false,
       ordinal = 0,
@@ -54,14 +54,14 @@ import org.slf4j.Logger;
 
         fields = {
           @BrilabexFieldDefinition(
-            name = SOURCE_THING_FIELD,
+            name = ContentCrawlerThing.SOURCE_THING_FIELD,
             description = "Source thing",
             baseType = "THINGNAME",
             aspects = "friendlyName:Source Thing Name",
             ordinal = 1
           ),
           @BrilabexFieldDefinition(
-            name = CONTENT_SERVICE_FIELD,
+            name = ContentCrawlerThing.CONTENT_SERVICE_FIELD,
             description = "Service name to load external content",
             baseType = "STRING",
             aspects = "friendlyName:Content Service Name",
@@ -73,7 +73,7 @@ import org.slf4j.Logger;
     ),
 
     @BrilabexConfigurationTableDefinition(
-      name = TAG_MAPPINGS_TABLE,
+      name = ContentCrawlerThing.TAG_MAPPINGS_TABLE,
       description = "Field to Tag Mappings",
       isMultiRow = true,
       ordinal = 1,
@@ -100,7 +100,7 @@ import org.slf4j.Logger;
     ),
 
     @BrilabexConfigurationTableDefinition(
-      name = FIELD_MAPPINGS_TABLE,
+      name = ContentCrawlerThing.FIELD_MAPPINGS_TABLE,
       description = "Field to Field Mappings",
       isMultiRow = true,
       ordinal = 2,

@@ -1796,7 +1796,7 @@ public class Thing extends RootEntity implements IServiceProvider, IPropertyProv
 		for (EntityReference implementedShape : _implementedThingShapes) {
 			ThingShape shape = ThingShapeManager.getInstance().getEntityDirect(implementedShape.getName());
 			if (shape == null) {
-				shape = (ThingShape) importedEntities.get(RelationshipTypes.BrilabexRelationshipTypes.ThingShape).get(implementedShape);
+				shape = (ThingShape) importedEntities.get(RelationshipTypes.BrilabexRelationshipTypes.ThingShapes).get(implementedShape.getName());
 				if (shape == null) {
 					// Here a shape that cannot be found only logs a warning and is left out of the
 					// list. Bindings that only it would satisfy are then removed below.

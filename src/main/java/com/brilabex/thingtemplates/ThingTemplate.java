@@ -1682,7 +1682,7 @@ public class ThingTemplate extends ServiceProviderEntity implements IRunTimeSecu
 		for(EntityReference implementedShape : _implementedThingShapes) {
 			ThingShape thingShape = ThingShapeManager.getInstance().getEntityDirect(implementedShape.getName());
 			if(thingShape == null) {
-				thingShape = (ThingShape)importedEntities.get(BrilabexRelationshipTypes.ThingShape).get(implementedShape);
+				thingShape = (ThingShape)importedEntities.get(BrilabexRelationshipTypes.ThingShapes).get(implementedShape.getName());
 				if(thingShape == null) {
 					// Unresolvable shapes are skipped with a warning here, though the earlier loop
 					// already failed on them.

@@ -214,7 +214,7 @@ public class InfoTableFunctions extends Resource
 		// kept: "a;;b" gives {a, "", b}. An empty matchValues gives a single empty string. Values
 		// stay strings and are not converted to the field's base type. Arrays.asList returns a
 		// fixed-size view, so it is copied into an ArrayList.
-		filters.addFilter(new SetFilter(fieldName, new ArrayList<String>(Arrays.asList(matchValues.split(";"))), inclusive));
+		filters.addFilter(new SetFilter(fieldName, new ArrayList<Object>(Arrays.asList(matchValues.split(";"))), inclusive));
 		return t.filterRowsToNewTable(filters);
     }
 	

@@ -380,13 +380,13 @@ public class Organization extends ServiceProviderEntity {
 	        setMobileMashup(name);
 	        if (StringUtilities.isNullOrEmpty(name)) {
 	            try {
-	                NodeUtilities.removePropertyFromID(getID(), "homeMashup");
+	                NodeUtilities.removePropertyFromID(getID(), "mobileMashup");
 	            }
 	            catch (Exception eRemove) {
 	            }
 	        }
 	        else {
-	            NodeUtilities.setPropertyFromID(getID(), "homeMashup", getMobileMashup());
+	            NodeUtilities.setPropertyFromID(getID(), "mobileMashup", getMobileMashup());
 	        }
 	    }
 	    

@@ -209,10 +209,10 @@ public class User extends ServiceProviderEntity implements IAvatar, IPropertyPro
 		setMobileMashup(name);
 		if(StringUtilities.isNullOrEmpty(name)) {
 			try {
-			NodeUtilities.removePropertyFromID(getID(), "homeMashup");
+			NodeUtilities.removePropertyFromID(getID(), "mobileMashup");
 			} catch(Exception eRemove) {}
 		} else {
-			NodeUtilities.setPropertyFromID(getID(), "homeMashup", getMobileMashup());
+			NodeUtilities.setPropertyFromID(getID(), "mobileMashup", getMobileMashup());
 		}
 	}
 	

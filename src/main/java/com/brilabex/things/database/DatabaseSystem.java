@@ -43,31 +43,31 @@ import org.slf4j.Logger;
 	tables = { 
         
 		@BrilabexConfigurationTableDefinition(
-		        name = CONNECTION_INFO_CONFIG_TABLE,
+		        name = DatabaseSystem.CONNECTION_INFO_CONFIG_TABLE,
 		        description = "JDBC Settings",
 		        isMultiRow = false,
 		        ordinal = 0,
 		        dataShape = @BrilabexDataShapeDefinition(
 		            fields = {
-		                @BrilabexFieldDefinition(name = JDBCDRIVERURL_FIELD, description = "JDBC Driver Class Name", baseType = "STRING", aspects = { "defaultValue:com.yourdatabase.yourDriver", "friendlyName:JDBC Driver Class Name" }, ordinal = 0),
-		                @BrilabexFieldDefinition(name = JDBCCONNECTIONURL_FIELD, description = "JDBC Connection URL", baseType = "STRING", aspects = { "defaultValue:jdbc:mydb:/server:port/database?param=value", "friendlyName:JDBC Connection String" }, ordinal = 1),
-		                @BrilabexFieldDefinition(name = CONNECTION_VERIFICATION, description = "Connection test string/query", baseType = "STRING", aspects = {"defaultValue:SELECT NOW()" }, ordinal = 2),
-		                @BrilabexFieldDefinition(name = MAX_CONNECTIONS, description = "Maximum number of connections in the pool", baseType = "NUMBER", aspects = { "defaultValue:5", "friendlyName:Maxium Number of Connections" }, ordinal = 3),
-		                @BrilabexFieldDefinition(name = USERNAME_FIELD, description = "Database user name", baseType = "STRING", ordinal = 4, aspects = { "friendlyName:Database User Name" }),
-		                @BrilabexFieldDefinition(name = PASSWORD_FIELD, description = "Database password", baseType = "PASSWORD", ordinal = 5, aspects = { "friendlyName:Database Password" })
+		                @BrilabexFieldDefinition(name = DatabaseSystem.JDBCDRIVERURL_FIELD, description = "JDBC Driver Class Name", baseType = "STRING", aspects = { "defaultValue:com.yourdatabase.yourDriver", "friendlyName:JDBC Driver Class Name" }, ordinal = 0),
+		                @BrilabexFieldDefinition(name = DatabaseSystem.JDBCCONNECTIONURL_FIELD, description = "JDBC Connection URL", baseType = "STRING", aspects = { "defaultValue:jdbc:mydb:/server:port/database?param=value", "friendlyName:JDBC Connection String" }, ordinal = 1),
+		                @BrilabexFieldDefinition(name = DatabaseSystem.CONNECTION_VERIFICATION, description = "Connection test string/query", baseType = "STRING", aspects = {"defaultValue:SELECT NOW()" }, ordinal = 2),
+		                @BrilabexFieldDefinition(name = DatabaseSystem.MAX_CONNECTIONS, description = "Maximum number of connections in the pool", baseType = "NUMBER", aspects = { "defaultValue:5", "friendlyName:Maxium Number of Connections" }, ordinal = 3),
+		                @BrilabexFieldDefinition(name = DatabaseSystem.USERNAME_FIELD, description = "Database user name", baseType = "STRING", ordinal = 4, aspects = { "friendlyName:Database User Name" }),
+		                @BrilabexFieldDefinition(name = DatabaseSystem.PASSWORD_FIELD, description = "Database password", baseType = "PASSWORD", ordinal = 5, aspects = { "friendlyName:Database Password" })
 		            }
 		        )
 		    ),    
 		        
 		@BrilabexConfigurationTableDefinition(
-		        name = COLUMN_ALIAS_TABLE,
+		        name = DatabaseSystem.COLUMN_ALIAS_TABLE,
 		        description = "Field/Column Name Aliases",
                 isMultiRow = true,
                 ordinal = 1,
                 dataShape = @BrilabexDataShapeDefinition(
                     fields = {
-                        @BrilabexFieldDefinition(name = COLUMNNAME_FIELD, description = "Database column name", baseType = "STRING", aspects = { "friendlyName:Database Column Name" }, ordinal = 0),
-                        @BrilabexFieldDefinition(name = FIELDNAME_FIELD, description = "Brilabex field name", baseType = "STRING", aspects = { "friendlyName:Brilabex Field Name" }, ordinal = 1)
+                        @BrilabexFieldDefinition(name = DatabaseSystem.COLUMNNAME_FIELD, description = "Database column name", baseType = "STRING", aspects = { "friendlyName:Database Column Name" }, ordinal = 0),
+                        @BrilabexFieldDefinition(name = DatabaseSystem.FIELDNAME_FIELD, description = "Brilabex field name", baseType = "STRING", aspects = { "friendlyName:Brilabex Field Name" }, ordinal = 1)
 		            }
 		        )
 		    )      

@@ -75,7 +75,7 @@ import org.slf4j.LoggerFactory;
                                                         "friendlyName:Idle Thread Timeout (sec)"
                                                 }),
                                         @BrilabexFieldDefinition(
-                                                name = Settings.IdleTimeout,
+                                                name = FileTransferSubsystem.Settings.IdleTimeout,
                                                 description = "Idle timeout for file transfers in seconds",
                                                 baseType = "NUMBER",
                                                 ordinal = 4,
@@ -84,7 +84,7 @@ import org.slf4j.LoggerFactory;
                                                         "friendlyName:FileTransfer Idle Timeout (sec)"
                                                 }),
                                         @BrilabexFieldDefinition(
-                                                name = Settings.MaxFileSize,
+                                                name = FileTransferSubsystem.Settings.MaxFileSize,
                                                 description = "Maximum file size to transfer in bytes",
                                                 baseType = "NUMBER",
                                                 ordinal = 5,

@@ -77,7 +77,6 @@ public class BlogEngine extends CollaborationEngine implements IDataEngine {
         }
     }
 
-    @Override
     public CollaborationEntry getCollaborationEntryByID(String entryID) throws Exception {
         return this.getBlogEntryByID(entryID);
     }

@@ -629,7 +629,7 @@ public class TransferJob extends Job {
 		values.put("isAsync", new BooleanPrimitive(isAsync()));
 		values.put("isRestartEnabled", new BooleanPrimitive(isRestartEnabled()));
 		values.put("state", new StringPrimitive(getState().toString()));
-		values.put("code", new IntegerPrimitive(getCode().httpCode()));
+		values.put("code", new IntegerPrimitive((int) getCode().httpCode()));
 		values.put("message", new StringPrimitive(getMessage()));
 		values.put("startTime", new DatetimePrimitive(getStartTime()));
 		values.put("endTime", new DatetimePrimitive(getEndTime()));

@@ -512,7 +512,7 @@ public class TunnelSession extends Job
 		values.put("proto",					new StringPrimitive (this.getProto().toString()));
 		values.put("isComplete",			new BooleanPrimitive (this.isComplete()));
 		values.put("state",					new StringPrimitive (this.getState().toString()));
-		values.put("code", 					new IntegerPrimitive (this.getCode().httpCode()));
+		values.put("code", 					new IntegerPrimitive ((int) this.getCode().httpCode()));
 		values.put("message",				new StringPrimitive (this.getMessage()));
 		values.put("startTime",				new DatetimePrimitive (this.getStartTime()));
 		values.put("endTime",				new DatetimePrimitive (this.getEndTime()));

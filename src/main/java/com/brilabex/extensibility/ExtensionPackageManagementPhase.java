@@ -1,0 +1,5 @@
+package com.brilabex.extensibility;
+
+public enum ExtensionPackageManagementPhase {
+	EXTRACT, VALIDATE
+}

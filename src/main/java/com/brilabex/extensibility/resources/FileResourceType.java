@@ -1,0 +1,5 @@
+package com.brilabex.extensibility.resources;
+
+public enum FileResourceType {
+	JAR, JS, CSS, WAR
+}

@@ -1,0 +1,14 @@
+package com.brilabex.metadata.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface BrilabexHandlerDefinition {
+	String name();
+	String description() default "";
+	boolean isUserDefinable() default false;
+	String className();
+}

@@ -1,0 +1,50 @@
+package com.brilabex.persistence.neo4j.factories.entities;
+
+import com.brilabex.entities.utils.DirectoryServiceUtilities;
+import com.brilabex.persistence.neo4j.utils.NodeUtilities;
+import com.brilabex.relationships.RelationshipTypes;
+import com.brilabex.security.directoryservices.DirectoryService;
+
+import org.neo4j.graphdb.Node;
+
+public class DirectoryServiceFactory extends RootEntityFactory<DirectoryService>
+{
+	@Override
+	public DirectoryService fromStorage(String id) throws Exception
+	{
+		DirectoryService directoryService = new DirectoryService();
+		Node node = NodeUtilities.getNodeFromID(id);
+		directoryService.setID(id);
+		readRootEntityFromNeo(node, directoryService);
+
+		directoryService.setClassName((String) node.getProperty("className"));
+		directoryService.setEnabled((Boolean) node.getProperty("enabled", DirectoryService.DEFAULT_ENABLED));
+		directoryService.setPriority((Integer) node.getProperty("priority", DirectoryService.DEFAULT_PRIORITY));
+
+		readConfigurationDataFromNeo(node, directoryService);
+		readPermissionsFromNeo(node, directoryService);
+
+		// The caller receives an instance of the stored class, filled from this definition.
+		return DirectoryServiceUtilities.createInstance(directoryService);
+	}
+
+	@Override
+	public String toStorage(DirectoryService entity) throws Exception
+	{
+		Node node = NodeUtilities.getNodeFromID(entity.getID());
+		if (node == null)
+		{
+			node = createEntityNode(entity, RelationshipTypes.BrilabexRelationshipTypes.DirectoryService);
+		}
+
+		writeRootEntityToNeo(node, entity);
+
+		node.setProperty("className", entity.getClassName());
+		node.setProperty("enabled", entity.isEnabled());
+		node.setProperty("priority", entity.getPriority());
+
+		writeConfigurationDataToNeo(node, entity);
+
+		return entity.getID();
+	}
+}

@@ -1,0 +1,4 @@
+package com.brilabex.security.permissions;
+
+public interface IInstanceSecurable extends IInstanceDesignTimeSecurable, IInstanceRunTimeSecurable, IInstanceVisibilitySecurable {
+}

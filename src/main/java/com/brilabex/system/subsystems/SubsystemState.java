@@ -1,0 +1,5 @@
+package com.brilabex.system.subsystems;
+
+public enum SubsystemState {
+	STOPPED, RUNNING, DISABLED, ERROR
+}

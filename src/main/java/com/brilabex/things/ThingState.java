@@ -1,0 +1,7 @@
+package com.brilabex.things;
+
+public enum ThingState {
+	OFF,
+	ON,
+	ERROR
+}

@@ -1,0 +1,6 @@
+package com.brilabex.things.connections;
+
+public enum ConnectionStatus {
+	NOT_CONNECTED,
+	CONNECTED
+}
