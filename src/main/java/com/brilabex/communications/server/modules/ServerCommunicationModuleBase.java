@@ -178,6 +178,9 @@ public abstract class ServerCommunicationModuleBase extends CommunicationModuleB
     @Override
     protected void removeEndpointFromBindingRegistry(CommunicationEndpoint removedEndpoint) throws Exception {
         HashSet<String> bindingsToRemove = getEndpointBindingRegistry().getEndpointBindings(removedEndpoint);
+        if (bindingsToRemove == null) {
+            return; // the endpoint never bound a name
+        }
         HashSet<String> bindingList = new HashSet<String>(bindingsToRemove);
         for (String binding : bindingList) {
             removeEndpointBinding(binding);
