@@ -1,0 +1,51 @@
+package com.brilabex.resources.queries;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.brilabex.metadata.FieldDefinition;
+import com.brilabex.types.BaseTypes;
+import com.brilabex.types.InfoTable;
+import com.brilabex.types.collections.ValueCollection;
+import com.brilabex.types.primitives.NumberPrimitive;
+import com.brilabex.types.primitives.StringPrimitive;
+
+import org.junit.jupiter.api.Test;
+
+public class InfoTableFunctionsTest {
+
+	private static InfoTable table() throws Exception {
+		InfoTable t = new InfoTable();
+		t.addField(new FieldDefinition("name", BaseTypes.STRING));
+		t.addField(new FieldDefinition("age", BaseTypes.NUMBER));
+		String[] names = { "Alpha", "beta", "Gamma" };
+		double[] ages = { 9, 20, 40 };
+		for (int i = 0; i < names.length; i++) {
+			ValueCollection row = new ValueCollection();
+			row.put("name", new StringPrimitive(names[i]));
+			row.put("age", new NumberPrimitive(ages[i]));
+			t.addRow(row);
+		}
+		return t;
+	}
+
+	private static String names(InfoTable t) {
+		StringBuilder names = new StringBuilder();
+		for (ValueCollection row : t.getRows())
+			names.append(names.length() > 0 ? "," : "").append(row.getValue("name"));
+		return names.toString();
+	}
+
+	@Test
+	public void filterServicesParseTheirStringArgumentsAndCheckTheField() throws Exception {
+		InfoTableFunctions functions = new InfoTableFunctions();
+		// semicolon separated set of values
+		assertEquals("Alpha,Gamma", names(functions.SetFilter(table(), "name", "Alpha;Gamma;", true)));
+		assertEquals("beta", names(functions.SetFilter(table(), "name", "Alpha;Gamma;", false)));
+		// bounds arrive as strings and compare as numbers on a NUMBER field (as text "9" and "20" would fall outside "5".."25")
+		assertEquals("Alpha,beta", names(functions.BetweenFilter(table(), "age", "5", "25", true)));
+		assertEquals("Gamma", names(functions.BetweenFilter(table(), "age", "5", "25", false)));
+		Exception ex = assertThrows(Exception.class, () -> functions.SetFilter(table(), "nope", "a", true));
+		assertEquals("Invalid Field Name In Filter: nope", ex.getMessage());
+	}
+}
