@@ -1,9 +1,12 @@
 package com.brilabex.security.directoryservices;
 
 import com.brilabex.common.utils.JSONUtilities;
-import com.brilabex.common.utils.StringUtilities;
 import com.brilabex.entities.ExtensibleRootEntity;
 import com.brilabex.exceptions.NotImplementedException;
+import com.brilabex.metadata.annotations.BrilabexConfigurationTableDefinition;
+import com.brilabex.metadata.annotations.BrilabexConfigurationTableDefinitions;
+import com.brilabex.metadata.annotations.BrilabexDataShapeDefinition;
+import com.brilabex.metadata.annotations.BrilabexFieldDefinition;
 import com.brilabex.relationships.RelationshipTypes;
 import com.brilabex.security.users.User;
 
@@ -14,19 +17,41 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * A source that validates user credentials. The class named by className does the validation;
- * enabled services are asked in ascending priority.
+ * A source that validates user credentials. The class named by className does the validation.
+ * Whether the service is used, and in which order among the others (lowest priority first), are
+ * settings in its configuration table, so they travel with the configuration data.
  */
+@BrilabexConfigurationTableDefinitions(
+	tables = {
+		@BrilabexConfigurationTableDefinition(
+			name = DirectoryService.SETTINGS_TABLE,
+			description = "Directory service settings",
+			isMultiRow = false,
+			ordinal = 0,
+			dataShape = @BrilabexDataShapeDefinition(
+				fields = {
+					@BrilabexFieldDefinition(name = DirectoryService.ENABLED, description = "Use this directory service to validate credentials", baseType = "BOOLEAN", ordinal = 0, aspects = { "defaultValue:false" }),
+					@BrilabexFieldDefinition(name = DirectoryService.PRIORITY, description = "Order in which enabled directory services are asked, lowest first", baseType = "INTEGER", ordinal = 1, aspects = { "defaultValue:1" })
+				}
+			)
+		)
+	}
+)
 public class DirectoryService extends ExtensibleRootEntity {
-	public static final boolean DEFAULT_ENABLED = false;
-	public static final int DEFAULT_PRIORITY = 1;
+	public static final String SETTINGS_TABLE = "DirectoryServiceSettings";
+	public static final String ENABLED = "enabled";
+	public static final String PRIORITY = "priority";
 
 	protected String _className = "";
-	protected boolean _isEnabled = DEFAULT_ENABLED;
-	protected int _priority = DEFAULT_PRIORITY;
 
 	public DirectoryService() {
 		super();
+	}
+
+	@Override
+	public void initializeEntity() throws Exception {
+		updateConfigurationTableStructure();
+		super.initializeEntity();
 	}
 
 	public String getClassName() {
@@ -38,19 +63,11 @@ public class DirectoryService extends ExtensibleRootEntity {
 	}
 
 	public boolean isEnabled() {
-		return _isEnabled;
-	}
-
-	public void setEnabled(boolean value) {
-		_isEnabled = value;
+		return getBooleanConfigurationSettingWithDefault(SETTINGS_TABLE, ENABLED, false);
 	}
 
 	public int getPriority() {
-		return _priority;
-	}
-
-	public void setPriority(int value) {
-		_priority = value;
+		return getIntegerConfigurationSettingWithDefault(SETTINGS_TABLE, PRIORITY, 1);
 	}
 
 	/**
@@ -77,21 +94,7 @@ public class DirectoryService extends ExtensibleRootEntity {
 	public static DirectoryService fromXML(Element XMLNode) throws Exception {
 		DirectoryService entity = new DirectoryService();
 		entity.readRootEntityFromXML(XMLNode);
-
 		entity.setClassName(XMLNode.getAttribute("className"));
-
-		try {
-			entity.setEnabled(StringUtilities.parseBoolean(XMLNode.getAttribute("enabled")));
-		} catch (Exception eParse) {
-			entity.setEnabled(DEFAULT_ENABLED);
-		}
-
-		try {
-			entity.setPriority(Integer.parseInt(XMLNode.getAttribute("priority")));
-		} catch (Exception eParse) {
-			entity.setPriority(DEFAULT_PRIORITY);
-		}
-
 		entity.readFileResourceCollectionsFromXML(XMLNode);
 		return entity;
 	}
@@ -100,20 +103,14 @@ public class DirectoryService extends ExtensibleRootEntity {
 	public Element toXML(Document doc, String sNodeName) throws Exception {
 		Element XMLNode = doc.createElement(sNodeName);
 		writeRootEntityToXML(XMLNode);
-
 		XMLNode.setAttribute("className", getClassName());
-		XMLNode.setAttribute("enabled", Boolean.toString(isEnabled()));
-		XMLNode.setAttribute("priority", Integer.toString(getPriority()));
 		return XMLNode;
 	}
 
 	public static DirectoryService fromJSON(JSONObject jsonSource) throws Exception {
 		DirectoryService entity = new DirectoryService();
 		entity.readRootEntityFromJSON(jsonSource);
-
 		entity.setClassName(jsonSource.getString("className"));
-		entity.setEnabled(jsonSource.optBoolean("enabled", DEFAULT_ENABLED));
-		entity.setPriority(jsonSource.optInt("priority", DEFAULT_PRIORITY));
 		return entity;
 	}
 
@@ -121,10 +118,7 @@ public class DirectoryService extends ExtensibleRootEntity {
 	public JSONObject toJSON() throws Exception {
 		JSONObject jsonDst = JSONUtilities.createJSON();
 		writeRootEntityToJSON(jsonDst);
-
 		jsonDst.put("className", getClassName());
-		jsonDst.put("enabled", isEnabled());
-		jsonDst.put("priority", getPriority());
 		return jsonDst;
 	}
 }

@@ -7,6 +7,10 @@ import com.brilabex.security.directoryservices.DirectoryService;
 
 import org.neo4j.graphdb.Node;
 
+/**
+ * Stores the class name; whether the service is enabled and its priority are kept in its
+ * configuration tables.
+ */
 public class DirectoryServiceFactory extends RootEntityFactory<DirectoryService>
 {
 	@Override
@@ -18,8 +22,6 @@ public class DirectoryServiceFactory extends RootEntityFactory<DirectoryService>
 		readRootEntityFromNeo(node, directoryService);
 
 		directoryService.setClassName((String) node.getProperty("className"));
-		directoryService.setEnabled((Boolean) node.getProperty("enabled", DirectoryService.DEFAULT_ENABLED));
-		directoryService.setPriority((Integer) node.getProperty("priority", DirectoryService.DEFAULT_PRIORITY));
 
 		readConfigurationDataFromNeo(node, directoryService);
 		readPermissionsFromNeo(node, directoryService);
@@ -40,8 +42,6 @@ public class DirectoryServiceFactory extends RootEntityFactory<DirectoryService>
 		writeRootEntityToNeo(node, entity);
 
 		node.setProperty("className", entity.getClassName());
-		node.setProperty("enabled", entity.isEnabled());
-		node.setProperty("priority", entity.getPriority());
 
 		writeConfigurationDataToNeo(node, entity);
 
