@@ -106,6 +106,8 @@ import com.brilabex.types.primitives.IPrimitiveType;
 import com.brilabex.types.primitives.StringPrimitive;
 import com.brilabex.types.primitives.TagCollectionPrimitive;
 import com.brilabex.webservices.context.ThreadLocalContext;
+import com.brilabex.websockets.subscriptions.EventSubscriptionManager;
+import com.brilabex.websockets.subscriptions.PropertySubscriptionManager;
 import org.joda.time.DateTime;
 import com.brilabex.common.RESTAPIConstants.StatusCode;
 import com.brilabex.system.subsystems.federation.FederationSubsystem;
@@ -2460,6 +2462,8 @@ public class Thing extends RootEntity implements IServiceProvider, IPropertyProv
                 if (this.isPublished()) {
                     FederationSubsystem.getSubsystemInstance().notifyPropertyChanged(this.getName(), propertyDefinition.getName(), newValue);
                 }
+
+                PropertySubscriptionManager.getInstance().processDataChange(this.getName(), propertyDefinition.getName(), newValue);
             }
 
             // Binding targets receive the new value on every running write, whether or not
@@ -3964,7 +3968,7 @@ public class Thing extends RootEntity implements IServiceProvider, IPropertyProv
 			if(thing == null){
 				throw new Exception("Validation Failure: Attempting To Remove A Dynamic Subscription To An Invalid Thing [" + thingName + "]");
 			}
-			subscription.setSourceName(thingName);
+			subscription.setSource(thingName);
 		}
 
 		// Unlike the add path, a non-empty property name is checked against the source thing
@@ -3982,7 +3986,7 @@ public class Thing extends RootEntity implements IServiceProvider, IPropertyProv
 		if(!this.hasServiceDefinition(serviceName)){
 			throw new Exception("Validation Failure: Attempting To Remove A Dynamic Subscription To An Invalid Service [" + serviceName + "]");
 		}
-		subscription.setSource(this.getName());
+		subscription.setSourceName(this.getName());
 		subscription.setSourceType(RelationshipTypes.BrilabexRelationshipTypes.Thing);
 		subscription.setEnabled(true);
 		subscription.setEventName(eventName);
@@ -4049,6 +4053,8 @@ public class Thing extends RootEntity implements IServiceProvider, IPropertyProv
 	        if(this.isPublished() && !this.isBuiltInEvent(event.getEventName())) {
 	            FederationSubsystem.getSubsystemInstance().notifyEvent(event);
 	        }
+
+	        EventSubscriptionManager.getInstance().processEvent(event);
     	}
     }
     

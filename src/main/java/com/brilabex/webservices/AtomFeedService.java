@@ -102,7 +102,7 @@ public class AtomFeedService extends BaseService {
 						// targetID is set only when both target and characteristic are present.
 						// Characteristic "c" with target "t" gives "c/t". Otherwise it stays null
 						// and the item link leaves out that segment.
-						if (context.getRequestContext().getTarget() != null && context.getRequestContext().getCharacteristic() != null)
+						if (StringUtilities.isNonEmpty(context.getRequestContext().getTarget()) && context.getRequestContext().getCharacteristic() != RESTAPIConstants.Characteristic.Unknown)
 							targetID = context.getRequestContext().getCharacteristic() + "/" + context.getRequestContext().getTarget();
 
 						this.outputFeedItem(feedThing, feedProviderThing, targetID, Row, pwOut);
@@ -188,7 +188,7 @@ public class AtomFeedService extends BaseService {
 			pwOut.print("/" + escapeXml(strTarget));
 
 		pwOut.print("/" + escapeXml(iFeedThing.getItemCollectionName()));
-		pwOut.println("/" + escapeXml(Row.getValue("id").toString()));
+		pwOut.print("/" + escapeXml(Row.getValue("id").toString()));
 		pwOut.println("\" rel=\"alternate\" />");
 		pwOut.println("<author><name>" + escapeXml(Row.getValue("source").toString()) + "</name><uri>/Brilabex/Things/" + escapeXml(Row.getValue("source").toString())
 				+ "</uri></author>");

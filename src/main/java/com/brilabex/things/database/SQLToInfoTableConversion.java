@@ -148,7 +148,7 @@ public class SQLToInfoTableConversion {
                         	 String stringVal = resultset.getString(col);
                         	 if ( !resultset.wasNull()) 
                         	 {
-                            	if (jdbcTypes[col - 1] == types[col - 1]) 
+                            	if (types[col - 1] == BaseTypes.STRING) 
                             	{
                     				values.put(names[col-1], new StringPrimitive(stringVal));
                             	}

@@ -1206,7 +1206,7 @@ public class FileRepositoryThing extends Thing {
 				String fName = PathUtilities.concatPaths(getRootPath(), filenames[i]);	
 				FileInputStream fis= new FileInputStream(fName);
 				bis = new BufferedInputStream(fis, bufferSize);
-				ZipEntry entry = new ZipEntry(fName);
+				ZipEntry entry = new ZipEntry(filenames[i]);
 				out.putNextEntry(entry);
 				while((count = bis.read(data, 0, bufferSize)) != -1) {
 					out.write(data, 0, count);

@@ -16,11 +16,13 @@ import javax.websocket.OnClose;
 import javax.websocket.OnMessage;
 import javax.websocket.OnOpen;
 import javax.websocket.Session;
+import javax.websocket.server.ServerEndpoint;
 
 /**
  * WebSocket endpoint for event subscriptions. The overrides carry the endpoint annotations and
  * forward to the shared handling.
  */
+@ServerEndpoint("/EventSubscriptions")
 public class EventSubscriptions extends GenericSubscriptions {
 	@Override
 	@OnMessage

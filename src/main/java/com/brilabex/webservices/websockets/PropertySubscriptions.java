@@ -13,11 +13,13 @@ import javax.websocket.OnClose;
 import javax.websocket.OnMessage;
 import javax.websocket.OnOpen;
 import javax.websocket.Session;
+import javax.websocket.server.ServerEndpoint;
 
 /**
  * Endpoint for property subscriptions, where each entry in a thing's array is a plain property
  * name.
  */
+@ServerEndpoint("/PropertySubscriptions")
 public class PropertySubscriptions extends GenericSubscriptions {
 
 	@Override

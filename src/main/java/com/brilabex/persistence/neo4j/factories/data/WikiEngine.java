@@ -578,7 +578,7 @@ public class WikiEngine extends CollaborationEngine implements IDataEngine {
 			historyValues.put("source", new StringPrimitive(wikiHistory.getSource()));
 			historyValues.put("content", new StringPrimitive(wikiHistory.getContent()));
 			historyValues.put("id", new StringPrimitive(wikiHistory.getID()));
-			historyValues.put("entryId", new StringPrimitive(this.getID()));
+			historyValues.put("entryId", new StringPrimitive(wikiHistory.getEntryID()));
 			wikiHistories.addRow(historyValues);
 		}
 

@@ -6,7 +6,6 @@ import com.brilabex.extensibility.manifest.ExtensionPackageManifest;
 import com.brilabex.extensibility.utils.ExtensionPackageUtilities;
 import com.brilabex.persistence.neo4j.utils.NodeUtilities;
 import com.brilabex.relationships.RelationshipTypes;
-import com.brilabex.system.managers.ExtensionPackageManager;
 
 import org.neo4j.graphdb.Node;
 
@@ -56,11 +55,20 @@ public class ExtensionPackageFactory extends RootEntityFactory<ExtensionPackage>
 	}
 
 	/**
-	 * Removes the package's entities through their managers, then the package itself.
+	 * Deleting a package uninstalls it: its files, its entities and its UI registration go with it.
+	 */
+	@Override
+	public void deleteFromStorage(ExtensionPackage entity) throws Exception
+	{
+		ExtensionPackageUtilities.uninstallExtensionPackage(entity);
+	}
+
+	/**
+	 * Removes the package's entities through their managers, then the package's own node.
 	 */
 	public void deleteMetadata(ExtensionPackage entity) throws Exception
 	{
 		ExtensionPackageUtilities.deleteExtensionsMetadata(entity);
-		ExtensionPackageManager.getInstance().deleteEntity(entity.getName(), "Uninstalling Extension Package", false);
+		super.deleteFromStorage(entity);
 	}
 }

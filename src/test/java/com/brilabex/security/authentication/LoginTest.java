@@ -1,0 +1,69 @@
+package com.brilabex.security.authentication;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brilabex.testing.WebAppServer;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class LoginTest {
+	@BeforeAll
+	static void start() throws Exception {
+		WebAppServer.start();
+	}
+
+	private static int status(String path, String... headers) throws Exception {
+		return WebAppServer.send("GET", path, null, headers).statusCode();
+	}
+
+	@Test
+	void basicUserIdPasswordAndAppKeyLogInAndWrongCredentialsAnswer401() throws Exception {
+		assertEquals(200, status("/Things", "Authorization", WebAppServer.basic("Administrator", "admin")));
+		assertEquals(401, status("/Things", "Authorization", WebAppServer.basic("Administrator", "wrong")));
+		assertEquals(200, status("/Things?userid=Administrator&password=admin", "Accept", "application/json"));
+		assertEquals(200, status("/Things", "userid", "Administrator", "password", "admin"));
+		assertEquals(401, status("/Things?userid=Administrator&password=wrong"));
+		assertEquals(401, status("/Things?userid=LoginTestNobody&password=admin"));
+
+		assertEquals(200, WebAppServer.admin("PUT", "/ApplicationKeys", "{\"name\":\"LoginTestKey\",\"clientName\":\"c\",\"userNameReference\":\"Administrator\"}").statusCode());
+		String key = new JSONObject(WebAppServer.admin("GET", "/ApplicationKeys/LoginTestKey", null).body()).getString("keyId");
+		assertEquals(200, status("/Things?appKey=" + key, "Accept", "application/json"));
+		assertEquals(200, status("/Things", "appKey", key));
+		assertEquals(401, status("/Things?appKey=no-such-key"));
+	}
+
+	@Test
+	void formLoginRedirectsHomeWithASessionThatLogoutEnds() throws Exception {
+		String page = WebAppServer.send("GET", "/FormLogin/Everyone", null, "Accept", "text/html").body();
+		assertTrue(page.contains("action-login") && page.contains("brilabex-form-userid") && page.contains("brilabex-form-password"));
+
+		HttpResponse<String> login = post("/action-login", "brilabex-form-userid=Administrator&brilabex-form-password=admin&OrganizationName=Everyone");
+		assertEquals(302, login.statusCode());
+		assertTrue(login.headers().firstValue("Location").get().contains("/Brilabex/Home?OrganizationName=Everyone"));
+		String cookie = login.headers().firstValue("Set-Cookie").get().split(";")[0];
+		assertEquals(200, status("/Things", "Cookie", cookie, "Accept", "application/json"));
+
+		assertEquals(200, WebAppServer.send("POST", "/Server/*/Services/Logout", null, "Cookie", cookie).statusCode());
+		assertEquals(401, status("/Things", "Cookie", cookie));
+
+		// wrong credentials go back to the login form with a message
+		HttpResponse<String> refused = post("/action-login", "brilabex-form-userid=Administrator&brilabex-form-password=wrong&OrganizationName=Everyone");
+		assertEquals(302, refused.statusCode());
+		assertTrue(refused.headers().firstValue("Location").get().contains("/Brilabex/FormLogin/Everyone?loginErrorMessage="));
+	}
+
+	private static HttpResponse<String> post(String path, String form) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(WebAppServer.url(path)))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form)).build();
+		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+	}
+}
