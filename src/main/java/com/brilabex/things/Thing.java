@@ -4105,6 +4105,8 @@ public class Thing extends RootEntity implements IServiceProvider, IPropertyProv
 	        if(this.isPublished() && !this.isBuiltInEvent(event.getEventName())) {
 	            FederationSubsystem.getSubsystemInstance().notifyEvent(event);
 	        }
+
+	        EventSubscriptionManager.getInstance().processEvent(event);
     	}
     }    
 

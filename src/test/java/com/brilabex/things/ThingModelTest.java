@@ -68,7 +68,9 @@ class ThingModelTest {
 	@BeforeAll
 	static void buildModel() throws Exception {
 		ThreadLocalContext.setSecurityContext(SecurityContext.createSuperUserContext());
-		new EventProcessingSubsystem();
+		// the web app of an earlier test class runs its own; replacing it would stop its events
+		if (EventProcessingSubsystem.getSubsystemInstance() == null)
+			new EventProcessingSubsystem();
 
 		ThingPackage thingPackage = new ThingPackage();
 		thingPackage.setName("ModelTestPackage");

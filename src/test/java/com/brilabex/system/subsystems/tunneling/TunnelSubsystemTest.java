@@ -61,6 +61,12 @@ public class TunnelSubsystemTest {
 				webSocket.request(1);
 				return null;
 			}
+
+			@Override
+			public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+				messages.add("closed " + statusCode);
+				return null;
+			}
 		}).get(10, TimeUnit.SECONDS);
 	}
 
@@ -106,6 +112,13 @@ public class TunnelSubsystemTest {
 		edgeSocket.sendText("d29ybGQ=", true).get();
 		assertEquals("d29ybGQ=", atClient.poll(10, TimeUnit.SECONDS));
 		clientSocket.sendClose(WebSocket.NORMAL_CLOSURE, "").get();
+		// closing one side completes the tunnel and closes the other
+		assertEquals("closed 1000", atEdge.poll(10, TimeUnit.SECONDS));
 		client.shutdown();
+
+		// a socket for a tunnel the server does not know is closed at once
+		BlockingQueue<String> unknown = new LinkedBlockingQueue<String>();
+		open("/WSTunnelClient/no-such-tunnel", unknown, "base64");
+		assertTrue(unknown.poll(10, TimeUnit.SECONDS).startsWith("closed"));
 	}
 }
