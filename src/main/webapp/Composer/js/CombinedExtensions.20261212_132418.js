@@ -1,0 +1,2 @@
+var testExtLoaded = true;
+
