@@ -12,15 +12,7 @@ public class CollectionUtilities {
 		return !isEmpty(collection);
 	}
 
-	public static boolean isEmpty(Map map) {
-		return map == null || map.isEmpty();
-	}
-
 	public static boolean isNonEmpty(Map map) {
-		return !isEmpty(map);
-	}
-
-	public static boolean isEmpty(Object[] array) {
-		return array == null || array.length == 0;
+		return map != null && !map.isEmpty();
 	}
 }
