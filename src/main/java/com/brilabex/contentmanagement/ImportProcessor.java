@@ -166,6 +166,10 @@ public class ImportProcessor {
                         for(Object item : subsystemCollection.values()) {
                             Subsystem newSubsystem = null;
                             Subsystem temporarySubsystem = (Subsystem)item;
+                            // A system subsystem is refused below ("Cannot Create System Objects"), so the running one must stay as it is
+                            if (temporarySubsystem.isSystemObject() && !ThreadLocalContext.getSecurityContext().isSuperUserContext()
+                                    && (!ApplicationContext.IS_INTERNAL_DEVELOPMENT_MODE || !ThreadLocalContext.getSecurityContext().isAdministrativeAccount()))
+                                continue;
                             try {
                                 newSubsystem = SubsystemUtilities.createSubsystemInstance(temporarySubsystem);
                                 createdSubsystems.add(newSubsystem);

@@ -1,9 +1,14 @@
 package com.brilabex.testing;
 
 import com.brilabex.system.BrilaBexServer;
+import com.brilabex.system.GraphDatabaseServiceManager;
 import com.brilabex.system.configuration.PlatformSettings;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -24,7 +29,7 @@ import org.eclipse.jetty.webapp.WebInfConfiguration;
 import org.eclipse.jetty.webapp.WebXmlConfiguration;
 
 /**
- * The web app from src/main/webapp in an embedded Jetty, started once for the whole test run on a
+ * The web app (a copy of src/main/webapp, which the platform writes into) in an embedded Jetty, started once for the whole test run on a
  * fresh database, with the platform settings that surefire names (storage kept under target/).
  * The web app shares the test's class path, so tests also reach the platform's singletons.
  */
@@ -40,7 +45,7 @@ public final class WebAppServer {
 			return;
 		settings();
 		_server = new Server(0);
-		WebAppContext context = new WebAppContext("src/main/webapp", CONTEXT);
+		WebAppContext context = new WebAppContext(webapp().getPath(), CONTEXT);
 		context.setConfigurations(new Configuration[] { new AnnotationConfiguration(), new WebInfConfiguration(),
 				new WebXmlConfiguration(), new MetaInfConfiguration(), new FragmentConfiguration(), new JettyWebXmlConfiguration() });
 		// the web app's classes and the websocket implementation sit on the container's class path
@@ -59,15 +64,31 @@ public final class WebAppServer {
 		}));
 	}
 
-	/** The checkout's settings, with storage in a fresh folder beside them and no online backup port. */
+	/** A fresh copy of src/main/webapp beside the settings: the platform deploys extensions into its web app. */
+	public static File webapp() {
+		return new File(PlatformSettings.getConfigurationLocation(), "webapp");
+	}
+
+	/** The checkout's settings, with storage in a fresh folder beside them; online backup only while its fixed port is free. */
 	private static void settings() throws Exception {
 		File folder = new File(PlatformSettings.getConfigurationLocation());
 		File storage = new File(folder, "storage");
 		FileUtils.deleteDirectory(storage);
+		FileUtils.deleteDirectory(webapp());
+		FileUtils.copyDirectory(new File("src/main/webapp"), webapp());
 		String json = FileUtils.readFileToString(new File("config/platform-settings.json"), StandardCharsets.UTF_8)
 				.replace("\"target/", "\"" + storage.getAbsolutePath() + "/")
-				.replace("\"EnableBackup\": true", "\"EnableBackup\": false");
+				.replace("\"EnableBackup\": true", "\"EnableBackup\": " + backupPortFree());
 		FileUtils.writeStringToFile(new File(folder, "platform-settings.json"), json, StandardCharsets.UTF_8);
+	}
+
+	/** Another run or server holding the port would stop the database from starting. */
+	private static boolean backupPortFree() {
+		try (ServerSocket socket = new ServerSocket(Integer.parseInt(GraphDatabaseServiceManager.ONLINE_BACKUP_PORT), 0, InetAddress.getLoopbackAddress())) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	public static int port() {
@@ -96,5 +117,19 @@ public final class WebAppServer {
 		for (int i = 0; i < headers.length; i += 2)
 			request.header(headers[i], headers[i + 1]);
 		return _client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** A multipart/form-data POST as Administrator: form fields (name, value, ...), then one file part named "file". */
+	public static HttpResponse<byte[]> upload(String path, String fileName, String contentType, byte[] content, String... fields) throws Exception {
+		String boundary = "BrilabexTestBoundary";
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i < fields.length; i += 2)
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\nContent-Type: " + contentType + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(content);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpRequest request = HttpRequest.newBuilder(URI.create(url(path))).header("Authorization", basic("Administrator", "admin"))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
+		return _client.send(request, HttpResponse.BodyHandlers.ofByteArray());
 	}
 }

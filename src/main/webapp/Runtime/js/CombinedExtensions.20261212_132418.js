@@ -1,2 +1,0 @@
-var testExtLoaded = true;
-

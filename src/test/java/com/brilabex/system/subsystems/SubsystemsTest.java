@@ -1,0 +1,37 @@
+package com.brilabex.system.subsystems;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brilabex.testing.WebAppServer;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class SubsystemsTest {
+	@BeforeAll
+	static void start() throws Exception {
+		WebAppServer.start();
+	}
+
+	private static Object result(String subsystem, String service) throws Exception {
+		String body = WebAppServer.admin("POST", "/Subsystems/" + subsystem + "/Services/" + service, "{}").body();
+		return new JSONObject(body).getJSONArray("rows").getJSONObject(0).get("result");
+	}
+
+	@Test
+	void subsystemsAreListedRunningAndRestart() throws Exception {
+		String list = WebAppServer.admin("GET", "/Subsystems", null).body();
+		for (String name : new String[] { "EventProcessingSubsystem", "PlatformSubsystem", "TunnelSubsystem", "WSCommunicationsSubsystem" })
+			assertTrue(list.contains("\"name\":\"" + name + "\""), name);
+		assertEquals("RUNNING", result("TunnelSubsystem", "GetSubsystemState"));
+		assertTrue(WebAppServer.admin("POST", "/Subsystems/TunnelSubsystem/Services/GetPerformanceMetrics", "{}").body().contains("\"name\":\"activeTunnelCount\""));
+
+		assertEquals(200, WebAppServer.admin("POST", "/Subsystems/TunnelSubsystem/Services/Restart", "{}").statusCode());
+		assertEquals(true, result("TunnelSubsystem", "IsRunning"));
+		// a subsystem that cannot stop refuses a restart and keeps running
+		assertEquals(405, WebAppServer.admin("POST", "/Subsystems/EventProcessingSubsystem/Services/Restart", "{}").statusCode());
+		assertEquals("RUNNING", result("EventProcessingSubsystem", "GetSubsystemState"));
+	}
+}
