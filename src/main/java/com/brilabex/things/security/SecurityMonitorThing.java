@@ -151,7 +151,7 @@ public class SecurityMonitorThing extends Thing {
     {
         InfoTable it = new InfoTable();
         it.addField(new FieldDefinition("applicationKey", BaseTypes.STRING));
-        it.addField(new FieldDefinition("user", BaseTypes.STRING));
+        it.addField(new FieldDefinition("message", BaseTypes.STRING));
         
         ValueCollection values = new ValueCollection();
         values.put("applicationKey", new StringPrimitive(appKey));
