@@ -61,7 +61,8 @@ class ExtensionPackageTest {
 				+ "<FileResource type=\"JS\" file=\"widget.ide.js\" isDevelopment=\"true\" isRuntime=\"true\"/></UIResources></Widget></Widgets></Entities>";
 		byte[] zip = zip("metadata.xml", metadata, "ui/ExtensionPackageTestWidget/widget.ide.js", "var extensionPackageTestLoaded = true;");
 		try {
-			assertEquals(200, WebAppServer.upload("/Extensions", PACKAGE + ".zip", "application/zip", zip).statusCode());
+			// the zip's name need not be the package's
+			assertEquals(200, WebAppServer.upload("/Extensions", PACKAGE + "-1.2.3.zip", "application/zip", zip).statusCode());
 			JSONObject installed = new JSONObject(WebAppServer.admin("GET", "/ExtensionPackages/" + PACKAGE, null).body());
 			assertEquals("Tester", installed.getString("vendor"));
 			assertEquals("1.2.3", installed.getString("packageVersion"));

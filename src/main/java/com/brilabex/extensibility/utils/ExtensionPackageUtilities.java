@@ -72,6 +72,8 @@ public class ExtensionPackageUtilities {
 		ImportedEntityCollection metadataCollections = loadExtensionMetadata(metadataLocation);
 		ExtensionPackage xPackage = initializeExtensionPackage(metadataCollections);
 		validateExtensionPackage(xPackage);
+		// deploy and uninstall find the files under the package's own name, not the zip's
+		installTo = new File(xPackage.getInstallLocation());
 		
 		if (installTo.exists()) {
 			_logger.info("Removing existing ExtensionPackage install contents: {}", installTo);
