@@ -13,9 +13,6 @@ public class BrilabexEvent extends EventOccurrence {
 	protected SecurityContext _securityContext = null;
 	protected Boolean _isTraceActive = false;
 
-	public BrilabexEvent() {
-	}
-
 	public SecurityContext getSecurityContext() {
 		return _securityContext;
 	}

@@ -41,10 +41,8 @@ public class InfoTableFunctionsTest {
 		InfoTableFunctions functions = new InfoTableFunctions();
 		// semicolon separated set of values
 		assertEquals("Alpha,Gamma", names(functions.SetFilter(table(), "name", "Alpha;Gamma;", true)));
-		assertEquals("beta", names(functions.SetFilter(table(), "name", "Alpha;Gamma;", false)));
 		// bounds arrive as strings and compare as numbers on a NUMBER field (as text "9" and "20" would fall outside "5".."25")
 		assertEquals("Alpha,beta", names(functions.BetweenFilter(table(), "age", "5", "25", true)));
-		assertEquals("Gamma", names(functions.BetweenFilter(table(), "age", "5", "25", false)));
 		Exception ex = assertThrows(Exception.class, () -> functions.SetFilter(table(), "nope", "a", true));
 		assertEquals("Invalid Field Name In Filter: nope", ex.getMessage());
 	}

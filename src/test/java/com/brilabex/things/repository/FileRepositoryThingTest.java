@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brilabex.testing.WebAppServer;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,9 +72,9 @@ class FileRepositoryThingTest {
 		assertEquals("uploaded content", download.body());
 		assertEquals("attachment; filename=\"up.txt\"", download.headers().firstValue("Content-Disposition").orElse(""));
 
-		HttpResponse<String> outside = upload("/../..", "escape.txt", "x");
+		HttpResponse<byte[]> outside = upload("/../..", "escape.txt", "x");
 		assertEquals(400, outside.statusCode());
-		assertTrue(outside.body().contains("outside of the File Repository"), outside.body());
+		assertTrue(new String(outside.body(), StandardCharsets.UTF_8).contains("outside of the File Repository"));
 		assertEquals(406, download("/../../platform-settings.json").statusCode());
 	}
 
@@ -85,16 +83,7 @@ class FileRepositoryThingTest {
 				"Authorization", WebAppServer.basic("Administrator", "admin"));
 	}
 
-	static HttpResponse<String> upload(String path, String fileName, String content) throws Exception {
-		String boundary = "FileRepositoryThingTestBoundary";
-		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"upload-repository-0\"\r\n\r\n" + REPO + "\r\n"
-				+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"upload-path-0\"\r\n\r\n" + path + "\r\n"
-				+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n"
-				+ "Content-Type: text/plain\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n";
-		HttpRequest request = HttpRequest.newBuilder(URI.create(WebAppServer.url("/FileRepositoryUploader")))
-				.header("Authorization", WebAppServer.basic("Administrator", "admin"))
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
-				.POST(HttpRequest.BodyPublishers.ofString(body)).build();
-		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+	static HttpResponse<byte[]> upload(String path, String fileName, String content) throws Exception {
+		return WebAppServer.upload("/FileRepositoryUploader", fileName, "text/plain", content.getBytes(StandardCharsets.UTF_8), "upload-repository-0", REPO, "upload-path-0", path);
 	}
 }

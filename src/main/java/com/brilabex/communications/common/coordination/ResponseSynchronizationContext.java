@@ -13,7 +13,6 @@ import java.util.concurrent.TimeUnit;
  * before the waiting thread is released.
  */
 public class ResponseSynchronizationContext {
-	protected RequestMessage _request;
 	protected ResponseMessage _response = null;
 	protected PacketCollection _packets = null;
 	protected CountDownLatch _latch = new CountDownLatch(1);
@@ -21,7 +20,6 @@ public class ResponseSynchronizationContext {
 	protected long _endTime = 0;
 
 	public ResponseSynchronizationContext(RequestMessage request) {
-		_request = request;
 	}
 
 	public synchronized void processResponse(ResponseMessage response) throws Exception {

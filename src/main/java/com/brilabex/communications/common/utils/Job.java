@@ -1,7 +1,5 @@
 package com.brilabex.communications.common.utils;
 
-import com.brilabex.communications.common.ObjectToString;
-
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -62,14 +60,5 @@ public class Job {
 	 */
 	public boolean await(long timeout, TimeUnit unit) throws InterruptedException {
 		return _done.await(timeout, unit);
-	}
-
-	@Override
-	public String toString() {
-		ObjectToString buf = new ObjectToString(this);
-		buf.append("id", _id);
-		buf.append("timeout", _timeout);
-		buf.append("lastActivityTime", _lastActivityTime);
-		return buf.toString();
 	}
 }

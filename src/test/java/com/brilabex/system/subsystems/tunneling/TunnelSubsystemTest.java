@@ -4,9 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brilabex.communications.client.ConnectedThingClient;
-import com.brilabex.communications.client.ClientConfigurator;
+import com.brilabex.communications.client.EdgeDevices;
 import com.brilabex.communications.client.things.VirtualThing;
-import com.brilabex.communications.common.SecurityClaims;
 import com.brilabex.metadata.annotations.BrilabexServiceDefinition;
 import com.brilabex.metadata.annotations.BrilabexServiceParameter;
 import com.brilabex.metadata.annotations.BrilabexServiceResult;
@@ -83,18 +82,13 @@ public class TunnelSubsystemTest {
 				"{\"name\":\"TunnelSubsystemTestKey\",\"user\":\"Administrator\",\"whitelist\":\"\"}").statusCode());
 		String keyId = new JSONObject(WebAppServer.admin("GET", "/ApplicationKeys/TunnelSubsystemTestKey", null).body()).getString("keyId");
 
-		ClientConfigurator config = new ClientConfigurator();
-		config.setUri("ws://localhost:" + WebAppServer.port() + WebAppServer.CONTEXT + "/WS");
-		config.setSecurityClaims(SecurityClaims.fromAppKey(keyId));
-		ConnectedThingClient client = new ConnectedThingClient(config);
+		ConnectedThingClient client = EdgeDevices.client(keyId);
 		Edge edge = new Edge(client);
 		client.bindThing(edge);
 		edge.setEnabled(true);
 		client.start();
 		RemoteThing remote = (RemoteThing) ThingManager.getInstance().getEntityDirect(THING);
-		for (int i = 0; i < 100 && !remote.isConnected(); i++)
-			Thread.sleep(100);
-		assertTrue(remote.isConnected());
+		EdgeDevices.await(remote::isConnected);
 
 		// the server asks the device to open the tunnel; the device gets the id the service returns
 		JSONObject session = new JSONObject(WebAppServer.admin("POST", "/Subsystems/TunnelSubsystem/Services/StartTunnel",

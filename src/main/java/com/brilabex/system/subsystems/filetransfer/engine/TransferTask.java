@@ -3,15 +3,11 @@ package com.brilabex.system.subsystems.filetransfer.engine;
 import com.brilabex.logging.LogUtilities;
 import com.brilabex.system.subsystems.filetransfer.engine.TransferJob.JobState;
 
-import org.slf4j.Logger;
-
 /**
  * A unit of work the TransferExecutor runs for one job.
  */
 public abstract class TransferTask implements Runnable
 {
-    private static Logger LOG = LogUtilities.getInstance().getApplicationLogger(TransferTask.class);
-
     private TransferJob job;
 
     public TransferTask(TransferJob job)
