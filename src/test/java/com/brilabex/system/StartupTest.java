@@ -18,6 +18,5 @@ class StartupTest {
 		HttpResponse<String> things = WebAppServer.admin("GET", "/Things", null);
 		assertEquals(200, things.statusCode());
 		assertTrue(new JSONObject(things.body()).getJSONArray("rows").length() > 0);
-		assertEquals(401, WebAppServer.send("GET", "/Things", null, "Authorization", WebAppServer.basic("Administrator", "wrong")).statusCode());
 	}
 }

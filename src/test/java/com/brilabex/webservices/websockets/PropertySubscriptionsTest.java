@@ -38,15 +38,7 @@ public class PropertySubscriptionsTest {
 		String keyId = new JSONObject(WebAppServer.admin("GET", "/ApplicationKeys/PropertySubscriptionsTestKey", null).body()).getString("keyId");
 
 		BlockingQueue<String> messages = new LinkedBlockingQueue<String>();
-		WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
-				.buildAsync(URI.create("ws://localhost:" + WebAppServer.port() + WebAppServer.CONTEXT + "/PropertySubscriptions"), new WebSocket.Listener() {
-					@Override
-					public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
-						messages.add(data.toString());
-						webSocket.request(1);
-						return null;
-					}
-				}).get(10, TimeUnit.SECONDS);
+		WebSocket socket = connect("/PropertySubscriptions", messages);
 		String subscribe = "{\"type\":\"subscribe\",\"applicationKey\":\"%s\",\"subscriptions\":{\"" + THING + "\":[\"Temp\"]}}";
 
 		socket.sendText(String.format(subscribe, "not-a-key"), true).get();
@@ -63,5 +55,28 @@ public class PropertySubscriptionsTest {
 		assertEquals("Temp", change.getJSONObject("content").getString("sourceProperty"));
 		assertEquals(21.5, change.getJSONObject("content").getDouble("value"));
 		socket.sendClose(WebSocket.NORMAL_CLOSURE, "").get();
+
+		// the event endpoint delivers the thing's events the same way
+		BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+		WebSocket eventSocket = connect("/EventSubscriptions", events);
+		eventSocket.sendText("{\"type\":\"subscribe\",\"applicationKey\":\"" + keyId + "\",\"subscriptions\":{\"" + THING + "\":[\"ThingStart\"]}}", true).get();
+		assertEquals("subscribed", next(events).getString("type"));
+		assertEquals(200, WebAppServer.admin("POST", "/Things/" + THING + "/Services/RestartThing", null).statusCode());
+		JSONObject event = next(events);
+		assertEquals("event", event.getString("type"));
+		assertEquals("ThingStart", event.getJSONObject("content").getString("eventName"));
+		eventSocket.sendClose(WebSocket.NORMAL_CLOSURE, "").get();
+	}
+
+	private static WebSocket connect(String path, BlockingQueue<String> messages) throws Exception {
+		return HttpClient.newHttpClient().newWebSocketBuilder()
+				.buildAsync(URI.create("ws://localhost:" + WebAppServer.port() + WebAppServer.CONTEXT + path), new WebSocket.Listener() {
+					@Override
+					public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+						messages.add(data.toString());
+						webSocket.request(1);
+						return null;
+					}
+				}).get(10, TimeUnit.SECONDS);
 	}
 }
