@@ -200,6 +200,8 @@ public class AuthenticationFilter implements Filter {
                             .append(httpRequest.getParameter("OrganizationName"));
                 }
                 httpResponse.sendRedirect(redirectTo.toString());
+            } else if (BrilabexFormAuthenticator.matchesChangePasswordRequest(httpRequest)) {
+                BrilabexFormAuthenticator.handleChangePassword(httpRequest, httpResponse);
             } else {
                 try {
                     chain.doFilter(request, response);

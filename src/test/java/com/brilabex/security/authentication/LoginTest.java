@@ -60,6 +60,21 @@ class LoginTest {
 		assertTrue(refused.headers().firstValue("Location").get().contains("/Brilabex/FormLogin/Everyone?loginErrorMessage="));
 	}
 
+	@Test
+	void formSessionChangesItsPassword() throws Exception {
+		assertEquals(200, WebAppServer.admin("POST", "/Resources/EntityServices/Services/CreateUser",
+				"{\"name\":\"LoginTestUser\",\"description\":\"\",\"password\":\"firstpass1\"}").statusCode());
+		HttpResponse<String> login = post("/action-login", "brilabex-form-userid=LoginTestUser&brilabex-form-password=firstpass1&OrganizationName=Everyone");
+		String cookie = login.headers().firstValue("Set-Cookie").get().split(";")[0];
+		HttpRequest change = HttpRequest.newBuilder(URI.create(WebAppServer.url("/action-change-password")))
+				.header("Content-Type", "application/x-www-form-urlencoded").header("Cookie", cookie)
+				.POST(HttpRequest.BodyPublishers.ofString("brilabex-form-current-password=firstpass1"
+						+ "&brilabex-form-new-password=secondpass2&brilabex-form-new-password-confirm=secondpass2")).build();
+		assertEquals(302, HttpClient.newHttpClient().send(change, HttpResponse.BodyHandlers.ofString()).statusCode());
+		assertEquals(401, status("/Things", "Authorization", WebAppServer.basic("LoginTestUser", "firstpass1")));
+		assertEquals(200, status("/Things", "Authorization", WebAppServer.basic("LoginTestUser", "secondpass2")));
+	}
+
 	private static HttpResponse<String> post(String path, String form) throws Exception {
 		HttpRequest request = HttpRequest.newBuilder(URI.create(WebAppServer.url(path)))
 				.header("Content-Type", "application/x-www-form-urlencoded")
