@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brilabex.testing.WebAppServer;
-import com.brilabex.types.primitives.PasswordPrimitive;
+import com.brilabex.things.RuntimeThings;
 
 import java.net.http.HttpResponse;
 import java.sql.DriverManager;
@@ -18,8 +18,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Runs against the PostgreSQL that .ci/run starts: BRILABEX_TEST_DB_URL (default
  * jdbc:postgresql://localhost:5432/brilabex_test), user and password brilabex. Without that
- * variable and without a server on the default, the test is skipped. Imported passwords are stored
- * encrypted, as an export writes them.
+ * variable and without a server on the default, the test is skipped. The password goes in encrypted,
+ * made by a script service with encryptPropertyValue as the README tells a user.
  */
 class DatabaseSystemTest {
 	static final String DB = "DatabaseSystemTest_Db";
@@ -34,11 +34,13 @@ class DatabaseSystemTest {
 			throw e;
 		}
 		WebAppServer.start();
+		new RuntimeThings().service("EncryptPassword", "STRING", "var result = encryptPropertyValue('brilabex');").create("DatabaseSystemTest_Secrets", "GenericThing");
+		String password = RuntimeThings.rows("/Things/DatabaseSystemTest_Secrets/Services/EncryptPassword", null).getJSONObject(0).getString("result");
 		assertEquals(200, WebAppServer.admin("PUT", "/Things", "{\"name\":\"" + DB + "\",\"thingTemplate\":\"Database\",\"configurationTables\":{\"ConnectionInfo\":"
 				+ "{\"name\":\"ConnectionInfo\",\"dataShape\":{\"fieldDefinitions\":{" + field("jDBCDriverClass", "STRING") + "," + field("jDBCConnectionURL", "STRING") + ","
 				+ field("connectionValidationString", "STRING") + "," + field("userName", "STRING") + "," + field("password", "PASSWORD") + "}},"
 				+ "\"rows\":[{\"jDBCDriverClass\":\"org.postgresql.Driver\",\"jDBCConnectionURL\":\"" + URL + "\",\"connectionValidationString\":\"SELECT 1\","
-				+ "\"userName\":\"brilabex\",\"password\":\"" + new PasswordPrimitive("brilabex").getEncryptedValue() + "\"}]}},\"thingShape\":{\"serviceDefinitions\":{"
+				+ "\"userName\":\"brilabex\",\"password\":\"" + password + "\"}]}},\"thingShape\":{\"serviceDefinitions\":{"
 				+ definition("MakeTable", "NUMBER", "") + "," + definition("AddRow", "NUMBER", field("id", "INTEGER") + "," + field("label", "STRING")) + ","
 				+ definition("ListRows", "INFOTABLE", field("minId", "INTEGER")) + "," + definition("Broken", "INFOTABLE", "") + "},\"serviceImplementations\":{"
 				+ implementation("MakeTable", "SQLCommand", "DROP TABLE IF EXISTS dbthing_test; CREATE TABLE dbthing_test (id integer primary key, label varchar(40))") + ","
