@@ -63,7 +63,7 @@ class CollaborationTest {
 	}
 
 	@Test
-	void wikiPagesKeepHistoryAndCommentsAndAreQueriedAndSearched() throws Exception {
+	void wikiPagesKeepHistoryAndCommentsAndAreQueriedSearchedAndFed() throws Exception {
 		String home = result(WIKI, "AddWikiPage", "{\"title\":\"Home\",\"content\":\"Welcome to the plant wiki\"}");
 		String pumps = result(WIKI, "AddWikiPage", "{\"parentWikiPageId\":\"" + home + "\",\"title\":\"Pumps\",\"content\":\"Pump schedule\"}");
 		result(WIKI, "UpdateWikiPage", "{\"wikiPageId\":\"" + pumps + "\",\"content\":\"Pump schedule, revised\"}");
@@ -83,5 +83,8 @@ class CollaborationTest {
 		JSONArray found = rows(WIKI, "SearchWikiPages", "{\"searchExpression\":\"revised\",\"withContent\":true}");
 		assertEquals(1, found.length());
 		assertEquals(pumps, found.getJSONObject(0).getString("id"));
+		HttpResponse<String> feed = WebAppServer.send("GET", "/AtomFeedService/" + WIKI, null, "Authorization", WebAppServer.basic("Administrator", "admin"));
+		assertEquals(200, feed.statusCode(), feed.body());
+		assertTrue(feed.body().contains("Edited"), feed.body());
 	}
 }

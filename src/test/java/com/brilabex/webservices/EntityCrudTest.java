@@ -59,6 +59,7 @@ class EntityCrudTest {
 		assertTrue(xml.body().contains("<InfoTable>") && xml.body().contains("CrudTestFormats"));
 		String html = WebAppServer.send("GET", "/Groups/CrudTestFormats", null, "Authorization", auth(), "Accept", "text/html").body();
 		assertTrue(html.startsWith("<HTML>") && html.contains("CrudTestFormats"));
+		assertEquals(200, WebAppServer.send("GET", "/images/BrilabexLogo.png", null).statusCode());
 		String csv = WebAppServer.send("GET", "/Groups?Accept=text/csv", null, "Authorization", auth()).body();
 		assertTrue(csv.startsWith("\"name\",\"description\"") && csv.contains("\"CrudTestFormats\",\"fmt\""));
 		String entityXml = WebAppServer.send("GET", "/Groups/CrudTestFormats?Accept=text/xml", null, "Authorization", auth()).body();

@@ -1351,7 +1351,7 @@ public class WikiThing extends DataThingWithEvents implements IFeed {
 	//Implementation of IFeed interface
 	@Override
 	public InfoTable getFeedEntries(String identifier, int numEntries) throws Exception {		
-		if(identifier == null) {
+		if(StringUtilities.isNullOrEmpty(identifier)) {
 			return this.GetWikiHistory(new Double(numEntries));
 		}
 		return this.GetWikiPageHistory(identifier, new Double(numEntries));

@@ -157,7 +157,7 @@ public class FileRepositoryThing extends Thing {
 
 		InfoTable it = InfoTableInstanceFactory.createInfoTableFromDataShape("FileSystemFile");
 
-		ValueCollection values = getFileInfoForFile(path, file, false);
+		ValueCollection values = getFileInfoForFile(path.substring(0, path.lastIndexOf('/') + 1), file, false);
 		it.addRow(values);
 
 		return it;
@@ -1289,7 +1289,7 @@ public class FileRepositoryThing extends Thing {
 				throw new Exception("Zip entry is outside of the target directory: " + entry.getName());
 			}
 			if (!targetFile.getParentFile().exists()) {
-				this.internalCreateFolder(PathUtilities.concatPaths(repoPath, targetFile.getParentFile().getName()));
+				this.internalCreateFolder(PathUtilities.concatPaths(repoPath, new File(entry.getName()).getParent()));
 			}
 
 			BufferedInputStream inputStream = null; 

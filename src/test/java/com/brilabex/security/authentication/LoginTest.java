@@ -70,7 +70,10 @@ class LoginTest {
 				.header("Content-Type", "application/x-www-form-urlencoded").header("Cookie", cookie)
 				.POST(HttpRequest.BodyPublishers.ofString("brilabex-form-current-password=firstpass1"
 						+ "&brilabex-form-new-password=secondpass2&brilabex-form-new-password-confirm=secondpass2")).build();
-		assertEquals(302, HttpClient.newHttpClient().send(change, HttpResponse.BodyHandlers.ofString()).statusCode());
+		HttpResponse<String> changed = HttpClient.newHttpClient().send(change, HttpResponse.BodyHandlers.ofString());
+		assertEquals(302, changed.statusCode());
+		URI main = URI.create(WebAppServer.url("/")).resolve(changed.headers().firstValue("Location").get());
+		assertEquals(200, HttpClient.newHttpClient().send(HttpRequest.newBuilder(main).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
 		assertEquals(401, status("/Things", "Authorization", WebAppServer.basic("LoginTestUser", "firstpass1")));
 		assertEquals(200, status("/Things", "Authorization", WebAppServer.basic("LoginTestUser", "secondpass2")));
 	}

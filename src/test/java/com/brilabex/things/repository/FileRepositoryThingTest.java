@@ -65,6 +65,15 @@ class FileRepositoryThingTest {
 	}
 
 	@Test
+	void nestedZipEntriesAreExtractedAndFileInfoGivesTheFilePath() throws Exception {
+		ok("SaveText", "{\"path\":\"/reports/2024/jan.csv\",\"content\":\"a,b\"}");
+		ok("CreateZipArchive", "{\"newFileName\":\"reports.zip\",\"path\":\"/\",\"files\":\"/reports/2024/jan.csv\"}");
+		ok("ExtractZipArchive", "{\"zipFileName\":\"/reports.zip\",\"path\":\"/nested\"}");
+		JSONObject info = ok("GetFileInfo", "{\"path\":\"/nested/reports/2024/jan.csv\"}").getJSONArray("rows").getJSONObject(0);
+		assertEquals("/nested/reports/2024/jan.csv", info.getString("path"));
+	}
+
+	@Test
 	void uploaderAndDownloaderServletsStayInsideTheRepository() throws Exception {
 		assertEquals(200, upload("/up", "up.txt", "uploaded content").statusCode());
 		HttpResponse<String> download = download("/up/up.txt");
