@@ -946,6 +946,7 @@ public class ImportProcessor {
                         _logger.info("*** Activating subscriptions for " + thingManager.getCollectionType().name() + " " + newThing.getName());
                         try {
                             newThing.getOutgoingSubscriptionProcessor().activateSubscriptions();
+                            BrilaBexEntityManager.getInstance().initializeSubscriptionRelationshipsForThing(newThing);
                         }
                         catch(Exception eStart) {
                             _logger.warn("*** Unable to activate subscriptions " + thingManager.getEntityType().name() + ": [{}] ***",newThing.getName());
@@ -957,6 +958,7 @@ public class ImportProcessor {
                     _logger.info("*** Activating subscriptions for Dependent Thing " + thing.getName() + "...");
                     try {
                         thing.getOutgoingSubscriptionProcessor().activateSubscriptions();
+                        BrilaBexEntityManager.getInstance().initializeSubscriptionRelationshipsForThing(thing);
                     }
                     catch(Exception eStart) {
                         _logger.warn("*** Unable to activate subscriptions for dependent thing " + thing.getName());
@@ -1324,6 +1326,7 @@ public class ImportProcessor {
                                 Thing newThing = (Thing)entity;
                                 try {
                                     newThing.getOutgoingSubscriptionProcessor().activateSubscriptions();
+                                    BrilaBexEntityManager.getInstance().initializeSubscriptionRelationshipsForThing(newThing);
                                 }
                                 catch(Exception eStart) {
                                     _logger.warn("*** Unable to activate subscriptions on original " + thingManager.getEntityType().name() + ": [{}] ***",newThing.getName());
@@ -1337,6 +1340,7 @@ public class ImportProcessor {
                     for(Thing thing : dependentThings) {
                         try {
                             thing.getOutgoingSubscriptionProcessor().activateSubscriptions();
+                            BrilaBexEntityManager.getInstance().initializeSubscriptionRelationshipsForThing(thing);
                         }
                         catch(Exception eStart) {
                             _logger.warn("*** Unable to activate subscriptions for original dependent thing " + thing.getName());

@@ -31,6 +31,7 @@ import com.brilabex.types.primitives.structs.Timespan;
 import com.brilabex.webservices.context.ThreadLocalContext;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.joda.time.DateTime;
 import org.json.JSONObject;
@@ -201,7 +202,7 @@ public class Log extends ServiceProviderEntity {
 		{
 			// The level must parse before anything is written. Otherwise the request is refused as
 			// not acceptable.
-			loggerLevel = Level.valueOf(level);
+			loggerLevel = Objects.requireNonNull(Level.toLevel(level, null));
 		}
 		catch (Exception eParse)
 		{
@@ -239,12 +240,12 @@ public class Log extends ServiceProviderEntity {
 	}
 	
 	// Validates the level before storing it, so _logLevel only ever holds a string that
-	// Level.valueOf accepted. This covers values loaded from XML or JSON as well.
+	// logback knows by name. This covers values loaded from XML or JSON as well.
 	public void setLogLevel(String logLevel) throws Exception
 	{
 		try 
 		{ 
-			Level.valueOf(logLevel);
+			Objects.requireNonNull(Level.toLevel(logLevel, null));
 		}
 		catch (Exception ex)
 		{
@@ -388,8 +389,8 @@ public class Log extends ServiceProviderEntity {
             int endLogLevel = Integer.MIN_VALUE;
             try
             {
-                startLogLevel = Level.valueOf(fromLogLevel).levelInt;
-                endLogLevel = Level.valueOf(toLogLevel).levelInt;
+                startLogLevel = Level.toLevel(fromLogLevel, null).levelInt;
+                endLogLevel = Level.toLevel(toLogLevel, null).levelInt;
             } catch (Exception eParse) {
                 Object[] params = {fromLogLevel,toLogLevel,eParse.getMessage()};
                 LogUtilities.logInstanceWarn(this.getName(), _logger, "Problem trying to parse Start and/or End LogLevel parameter (start = {}, end = {}): ", params);

@@ -2439,9 +2439,9 @@ public class Thing extends RootEntity implements IServiceProvider, IPropertyProv
 
             if (hasChanged) {
 
-                // The event object is only built when this property has an external or local
-                // DataChange subscriber.
-                if (property.getExternalSubscriptions("DataChange").isSubscribed() || property.getLocalSubscriptions("DataChange").isSubscribed()) {
+                // The event object is only built when this property has an external, local or
+                // websocket DataChange subscriber.
+                if (property.getExternalSubscriptions("DataChange").isSubscribed() || property.getLocalSubscriptions("DataChange").isSubscribed() || EventSubscriptionManager.getInstance().isSubscribed(this.getName(), propertyDefinition.getName() + ".DataChange")) {
                     BrilabexEvent event = DataChangeEvent.createDataChangeEvent(this, propertyDefinition, oldValue, newValue);
                     if (!deferNotifications) {
                         this.publishPropertyEvent(property, event);
@@ -4356,6 +4356,7 @@ public class Thing extends RootEntity implements IServiceProvider, IPropertyProv
         	// If our local cache was subscribed then publish the event to the remote subscribers
             this.publish(propertySubscriptionStatus, event);
         }
+        EventSubscriptionManager.getInstance().processEvent(event);
     }
     
     /**

@@ -65,4 +65,11 @@ class LogTest {
 		assertEquals("WARN", levels("ApplicationLog", "QueryLogEntries", "{\"instance\":\"LogTestOrigin\"}"));
 		assertTrue(admin("POST", "/Logs/ApplicationLog/Services/GetLogEntries", "{\"maxItems\":20}").body().contains("written by LogTest"));
 	}
+
+	@Test
+	void unknownLevelNamesAreRefused() throws Exception {
+		assertEquals(500, WebAppServer.admin("POST", "/Logs/ScriptLog/Services/SetLogLevel", "{\"level\":\"LOUD\"}").statusCode());
+		assertTrue(admin("POST", "/Logs/ScriptLog/Services/GetLogLevel", "{}").body().contains("\"INFO\""));
+		assertEquals(406, WebAppServer.admin("POST", "/Logs/ApplicationLog/Services/Write", "{\"origin\":\"LogTestOrigin\",\"level\":\"SHOUT\",\"message\":\"m\"}").statusCode());
+	}
 }

@@ -49,6 +49,13 @@ class ThingSubscriptionsTest {
 	}
 
 	@Test
+	void subscriptionsOutliveARestartOfTheirSource() throws Exception {
+		assertEquals(200, call(SOURCE, "RestartThing", null).statusCode());
+		assertEquals(200, WebAppServer.admin("POST", "/Things/" + SOURCE + "/Events/Ping", "{\"name\":\"again\",\"type\":\"Thing\"}").statusCode());
+		await(() -> WebAppServer.admin("GET", "/Things/" + THING + "/Properties/pinged", null).body().contains("again@" + SOURCE));
+	}
+
+	@Test
 	void dynamicSubscriptionsStartAndStopAtRunTime() throws Exception {
 		double count = 0;
 		for (String source : new String[] { "", SOURCE }) {

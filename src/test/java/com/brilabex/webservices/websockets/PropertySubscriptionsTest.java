@@ -59,12 +59,14 @@ public class PropertySubscriptionsTest {
 		// the event endpoint delivers the thing's events the same way
 		BlockingQueue<String> events = new LinkedBlockingQueue<String>();
 		WebSocket eventSocket = connect("/EventSubscriptions", events);
-		eventSocket.sendText("{\"type\":\"subscribe\",\"applicationKey\":\"" + keyId + "\",\"subscriptions\":{\"" + THING + "\":[\"ThingStart\"]}}", true).get();
+		eventSocket.sendText("{\"type\":\"subscribe\",\"applicationKey\":\"" + keyId + "\",\"subscriptions\":{\"" + THING + "\":[\"ThingStart\",\"Temp.DataChange\"]}}", true).get();
 		assertEquals("subscribed", next(events).getString("type"));
 		assertEquals(200, WebAppServer.admin("POST", "/Things/" + THING + "/Services/RestartThing", null).statusCode());
 		JSONObject event = next(events);
 		assertEquals("event", event.getString("type"));
 		assertEquals("ThingStart", event.getJSONObject("content").getString("eventName"));
+		assertEquals(200, WebAppServer.admin("PUT", "/Things/" + THING + "/Properties/Temp", "{\"Temp\":7}").statusCode());
+		assertEquals("DataChange", next(events).getJSONObject("content").getString("eventName"));
 		eventSocket.sendClose(WebSocket.NORMAL_CLOSURE, "").get();
 	}
 

@@ -363,7 +363,7 @@ public class FileTransferVirtualThing extends VirtualThing {
 		ValueCollection row = job.getFirstRow();
 		String tid = getStringParam(
 				row,
-				"tid",
+				"transferId",
 				"");
 		String msg = getStringParam(
 				row,
@@ -390,7 +390,7 @@ public class FileTransferVirtualThing extends VirtualThing {
 		ValueCollection row = job.getFirstRow();
 		String tid = getStringParam(
 				row,
-				"tid",
+				"transferId",
 				"");
 		String msg = getStringParam(
 				row,
