@@ -389,8 +389,8 @@ public class WikiThing extends DataThingWithEvents implements IFeed {
 		//See if we already have a page with this title
 		WikiPage wikiPage = _engine.lookupWikiPageByTitle(title);
 		
-		//Make sure that the parentID is not null
-		if(parentWikiPageId == null) parentWikiPageId = "";
+		//Make sure that the parentID is not null for a new page
+		if(wikiPage == null && parentWikiPageId == null) parentWikiPageId = "";
 		
 		if(wikiPage != null) {
 			//Already had existing page, update it
