@@ -1,5 +1,7 @@
 package com.brilabex.common.utils;
 
+import java.util.Locale;
+
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeComparator;
 import org.joda.time.Period;
@@ -31,9 +33,9 @@ public class DateUtilities {
 	public static DateTimeFormatter fmtPrint = ISODateTimeFormat.dateTime();
 	public static DateTimeFormatter fmtDatePrint = ISODateTimeFormat.date();
 	/**
-	 * No locale is set, so day and month names follow the JVM default locale.
+	 * Day and month names are always English and the time is always printed in GMT.
 	 */
-	public static DateTimeFormatter fmtExpiresDate = DateTimeFormat.forPattern(RFC_1123_FORMAT);
+	public static DateTimeFormatter fmtExpiresDate = DateTimeFormat.forPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'").withZoneUTC().withLocale(Locale.ENGLISH);
 	public static PeriodFormatter fmtPeriod = ISOPeriodFormat.standard();
 
 	/**
