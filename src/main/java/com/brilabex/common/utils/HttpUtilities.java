@@ -199,7 +199,10 @@ public class HttpUtilities
 			CloseableHttpResponse response = client.execute(delete, context);
 			try
 			{
-		        result = StringUtilities.readFromStream(response.getEntity().getContent(), true);
+				if (response.getEntity() != null)
+				{
+					result = StringUtilities.readFromStream(response.getEntity().getContent(), true);
+				}
 				if (withCookies)
 				{
 					String cookieResult = cookiesToString(context.getCookieStore().getCookies());
