@@ -19,6 +19,7 @@ import com.brilabex.types.collections.ValueCollectionList;
 import com.brilabex.types.primitives.IPrimitiveType;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,6 +27,7 @@ import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.math.BigDecimal;
 import java.util.HashSet;
 import java.util.Iterator;
 
@@ -210,6 +212,9 @@ public class JSONUtilities {
 
 	public static JSONObject readJSON(Reader reader) {
 		try {
+			if (!reader.markSupported()) {
+				reader = new BufferedReader(reader);
+			}
 			if (isJSONArray(reader)) {
 				JSONArray jsonArray = (JSONArray) getArrayReader().readValue(reader);
 				JSONObject jsonContainer = createJSON();
@@ -259,8 +264,13 @@ public class JSONUtilities {
 			writeJSONObjectToGenerator((JSONObject) value, generator);
 		} else if (JSONArray.class.isAssignableFrom(cls)) {
 			writeJSONArrayToGenerator((JSONArray) value, generator);
+		} else if (cls == Float.class) {
+			generator.writeNumber(((Float) value).floatValue());
+		} else if (value instanceof BigDecimal) {
+			generator.writeNumber((BigDecimal) value);
 		} else {
 			System.out.println("Unable to serialize JSONObject field - unsupported class : " + cls.getCanonicalName());
+			generator.writeString(value.toString());
 		}
 	}
 
@@ -439,7 +449,7 @@ public class JSONUtilities {
 		jsonArray = new JSONArray();
 		for (int i = 0; i < nItems; i++) {
 			item = array.get(i, scope);
-			jsonArray.put(ValueToJSONObject(item, scope));
+			jsonArray.put(item == null ? JSONObject.NULL : ValueToJSONObject(item, scope));
 		}
 
 		return jsonArray;
