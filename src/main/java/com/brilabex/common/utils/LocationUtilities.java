@@ -82,7 +82,7 @@ public class LocationUtilities {
                                 Math.cos(Math.toRadians(loc1.longitude -
                                         loc2.longitude));
         // acos gives the central angle between the points in radians, from 0 to pi.
-        dist = Math.acos(dist);
+        dist = Math.acos(Math.max(-1.0, Math.min(1.0, dist)));
         dist = Math.toDegrees(dist);
         // One degree of arc is 60 nautical miles, and 1.1515 turns that into statute miles, so one
         // degree is about 69.09 miles.
