@@ -97,6 +97,7 @@ public class MetadataUtilities
             // step never runs through it.
             if(serviceDefinition.getResultType().isEntityDataShape() && entityDataShape != null)
             {
+            	output = output.clone();
             	for(FieldDefinition field : entityDataShape.getFields().values())
             	{
             		output.addFieldDefinition(field);
