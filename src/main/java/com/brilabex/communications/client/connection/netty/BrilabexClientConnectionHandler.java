@@ -165,7 +165,8 @@ public class BrilabexClientConnectionHandler extends SimpleChannelInboundHandler
 			    rawMessage.readBytes(buffer);
 			}
 			else {
-				buffer = rawMessage.array();
+				buffer = new byte[rawMessage.readableBytes()];
+				rawMessage.readBytes(buffer);
 			}
 
 			decodedMessage = BrilabexMessageFactory.fromBinary(buffer);
