@@ -245,12 +245,18 @@ private NettyClientConnectionFactory(Builder builder) {
 		
 			// setup the connection pipeline
 			ChannelPipelineInitializer pipelineInitializer = new ChannelPipelineInitializer(serverUri, connectionHandler, getMaxMessageSize(), idlePingRate, ignoreSSLErrors, getDispatchingExecutorGroup());
-			// The handler is set on the shared bootstrap just before connect, so this connect
-			// picks up this call's initializer.
-			getBootstrap().handler(pipelineInitializer);
+			// The handler is set on a copy of the shared bootstrap, so this connect picks up
+			// this call's initializer.
+			Bootstrap bootstrap = getBootstrap().clone();
+			bootstrap.handler(pipelineInitializer);
+			
+			int port = serverUri.getPort();
+			if (port == -1) {
+				port = pipelineInitializer.useSSL() ? 443 : 80;
+			}
 			
 			// initiate the connection process
-			channelFuture = getBootstrap().connect(serverUri.getHost(), serverUri.getPort());
+			channelFuture = bootstrap.connect(serverUri.getHost(), port);
 
 			// wait for the initial set of connection handlers to complete
 			// basic TCP channel setup and the HTTP websocket handshake
