@@ -654,6 +654,9 @@ public class FileTransferVirtualThing extends VirtualThing {
 					bytes,
 					0,
 					bytes.length);
+			if (readBytes < 0) {
+				readBytes = 0;
+			}
 			// A short read is trimmed so the returned blob holds only the bytes actually read.
 			if (readBytes != count) {
 				bytes = Arrays.copyOf(
