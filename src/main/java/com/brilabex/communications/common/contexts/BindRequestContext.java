@@ -47,7 +47,7 @@ public class BindRequestContext extends RequestContext {
 		try {
 			setMethod(Method.fromCode(readHeader(dis)));
 			int nameCount = dis.readInt();
-			List<String> names = new ArrayList<String>(nameCount);
+			List<String> names = new ArrayList<String>();
 			for (int name = 0; name < nameCount; name++) {
 				names.add(dis.readUTF8());
 			}
