@@ -71,6 +71,8 @@ public class CommunicationEndpointMonitorTask implements Runnable {
 						// not stop the others from being refilled in the same pass.
 						Object logParams[] = {ep.getName(), ep.getId(), getDelay(), x.getMessage()};
 						_logger.warn("Endpoint [name: {}, id: {}] reconnect failed [retry in: {} secs]: {}", logParams);
+					} catch (RuntimeException x) {
+						_logger.error("Error occurred while refilling endpoint [name: " + ep.getName() + ", id: " + ep.getId() + "]", x);
 					}
 				}
 			
