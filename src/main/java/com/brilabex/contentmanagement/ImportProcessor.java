@@ -1061,7 +1061,7 @@ public class ImportProcessor {
                         ThingShape newThingShape = (ThingShape)item;
                         _logger.info("*** Cleaning runtime memory for " + thingShapeManager.getCollectionType().name() + " " + newThingShape.getName());
                         try {
-                            newThingShape.initializeThingShape();
+                            newThingShape.cleanupRuntimeMemory();
                         }
                         catch(Exception eStart) {
                             _logger.warn("*** Unable to clean runtime memory for " + thingShapeManager.getEntityType().name() + ": [{}] ***",newThingShape.getName());
@@ -1097,6 +1097,7 @@ public class ImportProcessor {
             }
              
             _logger.info("*** Import completed successfully");
+            bSuccess = true;
         }
         catch(Exception eImport) {
             
@@ -1191,14 +1192,26 @@ public class ImportProcessor {
                 ImportProcessor._logger.info("*** Reinitialization of original entities completed successfully");
                 
                 // Now that system has settled down, we can reinitialize all dependent entities:
-                for(DataShape dataShape : dependentDataShapes)
-                    dataShape.initializeEntity();
+                for(DataShape dataShape : dependentDataShapes) {
+                    try {
+                        dataShape.initializeEntity();
+                    }
+                    catch(Exception eReinitialize) {}
+                }
                 
-                for(ThingShape thingShape : dependentThingShapes)
-                    thingShape.initializeEntity();
+                for(ThingShape thingShape : dependentThingShapes) {
+                    try {
+                        thingShape.initializeEntity();
+                    }
+                    catch(Exception eReinitialize) {}
+                }
                 
-                for(ThingTemplate thingTemplate : dependentThingTemplates)
-                    thingTemplate.initializeEntity();
+                for(ThingTemplate thingTemplate : dependentThingTemplates) {
+                    try {
+                        thingTemplate.initializeEntity();
+                    }
+                    catch(Exception eReinitialize) {}
+                }
      
                 // Reinitialize the original things:
                 for(BaseManager manager : BrilaBexEntityManager.getInstance().getOrderedManagers()) {
