@@ -160,13 +160,13 @@ public class JSONDataExportProcessor {
 			
 			// Stream processing is suspended, then this thread sleeps for twice the processor's
 			// max wait time before any ids are read. For example, a max wait of 500 gives a 1000
-			// ms sleep. resumeProcessing sits after the try/catch, so it is reached even when
-			// exporting streams fails with an Exception.
+			// ms sleep. resumeProcessing sits in a finally block, so it is reached however
+			// exporting streams ends.
 			StreamEntryProcessor streamProcessor = StreamProcessingSubsystem.getSubsystemInstance().getStreamEntryProcessor();
 			streamProcessor.suspendProcessing();
-			Thread.sleep(streamProcessor.getMaxWaitTime()*2);
 			
 			try {
+				Thread.sleep(streamProcessor.getMaxWaitTime()*2);
 				EntityReferenceCollection streams = ThingTemplateUtilities.getAllImplementingThings(ThingTemplateManager.getInstance().getEntity(BrilabexRelationshipTypes.Stream.name()));
 				for(EntityReference streamReference : streams) {
 					
@@ -220,8 +220,10 @@ public class JSONDataExportProcessor {
 				}
 			} catch (Exception eExportStreams) {
 				_logger.error("Error exporting streams : " + eExportStreams.getMessage());				
+				throw eExportStreams;
+			} finally {
+				streamProcessor.resumeProcessing();
 			}
-			streamProcessor.resumeProcessing();
 		} 
 		else {
 			throw new Exception("Invalid Data Export Type: [" + type + "]");
