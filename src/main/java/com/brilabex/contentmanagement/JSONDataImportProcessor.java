@@ -287,9 +287,10 @@ public class JSONDataImportProcessor {
                         }
                     }
                 } catch (Exception eDataImport) {
-                    // Any failure for this entity, including running out of lines, is logged here.
-                    // The finally still commits its transaction.
-                    _logger.info("Import of " + currentType.name() + " " + currentName + " failed : [" + eDataImport.getMessage() + "]");
+                    // Any failure for this entity, including running out of lines, is logged here
+                    // and ends the import. The finally still commits its transaction.
+                    _logger.info("Import of " + currentType + " " + currentName + " failed : [" + eDataImport.getMessage() + "]");
+                    throw eDataImport;
                 } finally {
                     // This runs on every path. On normal completion success() has already been
                     // called.
@@ -297,11 +298,13 @@ public class JSONDataImportProcessor {
                 }
             }
         } catch (Exception eImport) {
-            //unexpected errors stop the import without being reported
+            //unexpected errors stop the import and are reported to the caller
+            _logger.error("Data Import failed : [" + eImport.getMessage() + "]");
+            throw eImport;
+        } finally {
+            //resume stream processing
+            se.resumeProcessing();
         }
-
-        //resume stream processing
-        se.resumeProcessing();
         _logger.info("Data Import Completed");
     }
 
