@@ -218,12 +218,11 @@ public class XMLDataExportProcessor {
 			// that follows is twice the processor's max wait: a max wait of 500 gives a 1000 ms
 			// sleep, since Thread.sleep counts milliseconds.
 			streamProcessor.suspendProcessing();
+			try {
 			
 			// Wait for double the maximum wait time of the stream processor before reading
 			Thread.sleep(streamProcessor.getMaxWaitTime()*2);
 						
-			// Created outside the try, so a Streams element is returned even when the export
-			// fails.
 			element = doc.createElement(BrilabexRelationshipTypes.Streams.name());
 			try {
 				rootElement.appendChild(element);
@@ -256,13 +255,14 @@ public class XMLDataExportProcessor {
 					}
 				}
 			} catch(Exception eExportStreams) {
-				// Only the message is logged and nothing is rethrown. The caller gets whichever
-				// streams were appended before the failure, and processing is still resumed.
 				_logger.error("Error exporting streams : " + eExportStreams.getMessage());
+				throw eExportStreams;
 			}
 			
-			// Resume the stream processing
-			streamProcessor.resumeProcessing();
+			} finally {
+				// Resume the stream processing
+				streamProcessor.resumeProcessing();
+			}
 		} else {
 			// An unknown type throws before any element has been added to the root.
 			throw new Exception("Invalid Data Export Type: [" + type + "]");
