@@ -67,6 +67,13 @@ import org.slf4j.Logger;
             aspects = "friendlyName:Content Service Name",
             ordinal = 2
           ),
+          @BrilabexFieldDefinition(
+            name = ContentCrawlerThing.DETAIL_SERVICE_FIELD,
+            description = "Service name to load external content detail",
+            baseType = "STRING",
+            aspects = "friendlyName:Detail Service Name",
+            ordinal = 3
+          ),
         }
 
       )
