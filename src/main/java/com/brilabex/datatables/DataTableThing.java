@@ -474,7 +474,7 @@ public class DataTableThing extends DataThingWithEvents implements IData, IFeed,
 		PurgeDataTableEntries();
 		
 		for(ValueCollection dataValues : values.getRows()) {
-			addOrUpdateDataTableEntry(tags, location, source, sourceType, dataValues, false, true);
+			addOrUpdateDataTableEntry(tags, location, source, sourceType, dataValues, true, true);
 		}
 	}
 
