@@ -85,9 +85,9 @@ public class DSLCompiledExpressionProcessor {
             result = _dslScript.getCompiledScript().exec(_context, _scope);
 
             // A value read from the "result" variable replaces the script's completion value
-            // whenever the lookup gives non-null.
+            // whenever the lookup finds the variable with a non-null value.
             Object resultVar = _scope.get(RESULT_VARIABLE_NAME, _scope);
-            if(resultVar != null) {
+            if(resultVar != null && resultVar != Scriptable.NOT_FOUND) {
                 result = resultVar;
             }
 
