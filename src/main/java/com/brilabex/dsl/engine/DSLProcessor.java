@@ -158,9 +158,9 @@ public class DSLProcessor {
             result = _dslScript.getCompiledScript().exec(_context, _scope);
 
             // A value read from the "result" variable replaces the script's completion value
-            // whenever the lookup gives non-null.
+            // whenever the variable is found and non-null.
             Object resultVar = _scope.get(RESULT_VARIABLE_NAME, _scope);
-            if (resultVar != null) {
+            if (resultVar != null && resultVar != Scriptable.NOT_FOUND) {
                 result = resultVar;
             } else {
                 if (isTraceActive)
@@ -206,7 +206,7 @@ public class DSLProcessor {
                                 // yields a table with the result field and no rows.
                                 itResult = InfoTableInstanceFactory.createInfoTableFromFieldDefinition(resultDefinition);
 
-                                InfoTable table = (InfoTable) result;
+                                InfoTable table = (InfoTable) Context.jsToJava(result, InfoTable.class);
 
                                 if (table.getRowCount() > 0) {
                                     ArrayList<String> fieldNames = table.getDataShape().getFields().getNames();
