@@ -193,7 +193,7 @@ public class BrilabexEntityAdapter extends NativeJavaObject {
 
 	@Override
 	public Object[] getIds() {
-		return _ids;
+		return (_ids != null) ? _ids : new Object[0];
 	}
 
 	/**
