@@ -118,11 +118,11 @@ public class BrilabexValueCollectionAdapter extends NativeJavaObject
 				{
 					getMap().put(name, (IPrimitiveType)BaseTypes.ConvertToPrimitive(oValue, BaseTypes.INTEGER) );
 				}
-				else if( oValue.getClass().getName().endsWith("NativeDate") || oValue instanceof DateTime || oValue instanceof Date)
+				else if( (oValue != null && oValue.getClass().getName().endsWith("NativeDate")) || oValue instanceof DateTime || oValue instanceof Date)
 				{
 					getMap().put(name, (IPrimitiveType)BaseTypes.ConvertToPrimitive(oValue, BaseTypes.DATETIME) );
 				}
-				else if( oValue.getClass().getName().endsWith("XML"))
+				else if( oValue != null && oValue.getClass().getName().endsWith("XML"))
 				{
 					// E4X XML is converted to a DOM node and deep-copied into a new Document,
 					// because XMLPrimitive holds a whole Document.
