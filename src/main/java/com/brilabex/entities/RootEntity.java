@@ -1810,10 +1810,10 @@ public abstract class RootEntity extends PersistableNamedObject implements IEnti
 		_importedAvatar = value;
 	}
 	
-	// Resets to an empty array rather than null, matching the field initialiser.
+	// Resets to null, so that a later save leaves the stored avatar in place.
 	@Override
 	public void clearImportedAvatar() {
-		_importedAvatar = new byte[0];
+		_importedAvatar = null;
 	}
 	
 	public byte[] getImportedContent() {
@@ -1824,9 +1824,10 @@ public abstract class RootEntity extends PersistableNamedObject implements IEnti
 		_importedContent = value;
 	}
 	
-	// Same empty-array convention as clearImportedAvatar.
+	// Resets to null like clearImportedAvatar, so that a later save leaves the stored content in
+	// place.
 	public void clearImportedContent() {
-		_importedContent = new byte[0];
+		_importedContent = null;
 	}
 	
 	@Override
@@ -1891,7 +1892,8 @@ public abstract class RootEntity extends PersistableNamedObject implements IEnti
 	// The value is turned into text with toString, so a numeric setting of 5.0 comes back as
 	// "5.0".
 	public String getStringConfigurationSettingWithDefault( String table, String property, String defaultValue ) {
-		return _configurationTables.getValueWithDefault(table, property, defaultValue ).toString();
+		final Object value = _configurationTables.getValueWithDefault(table, property, defaultValue );
+		return value != null ? value.toString() : null;
 	}
 	
 	public Integer getIntegerConfigurationSetting( String table, String property ) {
@@ -1901,7 +1903,8 @@ public abstract class RootEntity extends PersistableNamedObject implements IEnti
 	// The stored value must be a Number. intValue truncates toward zero, so 2.9 becomes 2 and -2.9
 	// becomes -2.
 	public Integer getIntegerConfigurationSettingWithDefault( String table, String property, Integer defaultValue ) {
-		return ((Number)_configurationTables.getValueWithDefault(table, property, defaultValue )).intValue();
+		final Object value = _configurationTables.getValueWithDefault(table, property, defaultValue );
+		return value != null ? ((Number)value).intValue() : null;
 	}
 	
 	public Double getNumberConfigurationSetting( String table, String property ) {
@@ -1910,7 +1913,8 @@ public abstract class RootEntity extends PersistableNamedObject implements IEnti
 	
 	// The stored value must be a Number, which is widened to a double.
 	public Double getNumberConfigurationSettingWithDefault( String table, String property, Double defaultValue ) {
-		return ((Number)_configurationTables.getValueWithDefault(table, property, defaultValue )).doubleValue();
+		final Object value = _configurationTables.getValueWithDefault(table, property, defaultValue );
+		return value != null ? ((Number)value).doubleValue() : null;
 	}
 	
 	public Boolean getBooleanConfigurationSetting( String table, String property ) {
