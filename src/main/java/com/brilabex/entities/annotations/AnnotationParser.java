@@ -72,8 +72,8 @@ public class AnnotationParser
 					// class up to its ancestors, so the last match found wins. That is the
 					// farthest superclass, or the later entry within one class.
 					if(dataShapeDefinition.name().equals(name)) {				
-						// dataShape is assigned before its fields are filled, so an exception
-						// while building the fields still returns this partial shape.
+						// dataShape is assigned before its fields are filled; an exception
+						// while building the fields is rethrown to the caller.
 						dataShape = new DataShapeDefinition();
 						for (BrilabexFieldDefinition field : dataShapeDefinition.fields())
 							{
@@ -89,10 +89,9 @@ public class AnnotationParser
 			}
 		}
 		catch(Exception ex) {
-			
+			throw new RuntimeException(ex);
 		}
-		// Null when no class in the hierarchy declares a data shape with this name, or when an
-		// exception is thrown before any match.
+		// Null when no class in the hierarchy declares a data shape with this name.
 		return dataShape;
 	}
 	
