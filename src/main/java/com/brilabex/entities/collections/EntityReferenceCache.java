@@ -25,8 +25,13 @@ public class EntityReferenceCache
 		EntityReferenceCollectionMap map = this.get(type);
 
 		if (map == null) {
-			map = new EntityReferenceCollectionMap();
-			this.put(type, map);
+			synchronized (this) {
+				map = this.get(type);
+				if (map == null) {
+					map = new EntityReferenceCollectionMap();
+					this.put(type, map);
+				}
+			}
 		}
 
 		return map;
