@@ -443,18 +443,23 @@ public class RootEntityCollection extends SimplifiedConcurrentHashMap<String, Ro
 
 	public static RootEntityCollection fromJSON(BaseManager manager, JSONObject jsonObject) throws Exception {
 		RootEntityCollection collection = new RootEntityCollection(manager.getCollectionType());
+		readCollectionPermissionsFromJSON(jsonObject, collection);
+		// The permission keys are the ones the writer produces; they are not entities.
+		JSONObject permissionKeys = JSONUtilities.createJSON();
+		writeCollectionPermissionsToJSON(permissionKeys, collection);
 		// org.json returns null rather than an empty array for an object with no keys, so this
 		// guard keeps an empty object from failing.
 		String[] keyNames = JSONObject.getNames(jsonObject);
 		if(keyNames != null){
 			for (String key : keyNames) {
+				if (permissionKeys.has(key))
+					continue;
 				RootEntity rootEntity = manager.fromJSON(jsonObject.getJSONObject(key));
 				// The entity is stored under the name it reports, not under the JSON key it was
 				// read from.
 				collection.put(rootEntity.getName(), rootEntity);
 			}
 		}
-		readCollectionPermissionsFromJSON(jsonObject, collection);
 		return collection;
 	}
 
