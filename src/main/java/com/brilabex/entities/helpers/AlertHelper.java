@@ -178,7 +178,7 @@ public void persistAlertConfiguration() throws Exception {
           name = "persistent",
           description = "Persist this change",
           baseType = "BOOLEAN",
-          aspects = { "{defaultValue:false}" }) Boolean persistent
+          aspects = { "defaultValue:false" }) Boolean persistent
       ) throws Exception {
     // The property must exist before the delete. The alert name is passed on exactly as given.
     PropertyDefinition  thingProperty = _provider.getInstancePropertyDefinition(property);
