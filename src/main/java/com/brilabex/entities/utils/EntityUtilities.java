@@ -258,20 +258,20 @@ public class EntityUtilities
      */
     private static void loadIncomingDependencies(EntityReferenceTypeMap dependencies, EntityReference dependentChild, int level) throws Exception
     {
-        // The walk does not stop at entries already in the map, so only the level cap ends a
-        // cycle. The level is raised inside the loop and shared by siblings. Children of a node
-        // reached at level 0 are expanded with levels 1, 2, 3 and so on. Once the level passes
-        // MAX_NETWORK_DEPTH, the remaining siblings are still added but not expanded.
+        // Entries already in the map are not walked again, which ends a cycle. Each child is
+        // expanded one level below its parent. Once the level passes MAX_NETWORK_DEPTH, children
+        // are still added but not expanded.
         EntityReferenceTypeMap children = getIncomingDependenciesForEntity(dependentChild);
         for(EntityReference dependency : children.getEntityCollection())
         {
+            if(dependencies.containsMember(dependency))
+                continue;
             dependencies.addMember(dependency);
             
             //Allow us to traverse up to 20 levels deep before killing search (avoids recursive issues)
             if(level <= MAX_NETWORK_DEPTH)
             {
-                level++;
-                loadIncomingDependencies(dependencies, dependency, level);
+                loadIncomingDependencies(dependencies, dependency, level + 1);
             }
         }
     }
@@ -308,18 +308,19 @@ public class EntityUtilities
      */
     private static void loadOutgoingDependencies(EntityReferenceTypeMap dependencies, EntityReference dependentChild, int level) throws Exception
     {
-        // Same walk as the incoming one. Siblings share and raise one level counter, and only the
-        // MAX_NETWORK_DEPTH check stops a cycle through entries already in the map.
+        // Same walk as the incoming one. Each child is walked one level below its parent, and
+        // entries already in the map are not walked again.
         EntityReferenceTypeMap children = getOutgoingDependenciesForEntity(dependentChild);
         for(EntityReference dependency : children.getEntityCollection())
         {
+            if(dependencies.containsMember(dependency))
+                continue;
             dependencies.addMember(dependency);
             
             //Allow us to traverse up to 20 levels deep before killing search (avoids recursive issues)
             if(level <= MAX_NETWORK_DEPTH)
             {
-                level++;
-                loadOutgoingDependencies(dependencies, dependency, level);
+                loadOutgoingDependencies(dependencies, dependency, level + 1);
             }
         }
     }
@@ -385,11 +386,10 @@ public class EntityUtilities
             ValueCollection values = entityDescriptor.toValueCollection();
             
             // Expansion needs the level to be within both the fixed cap of 20 and the caller's
-            // maxDepth. Because ++level changes the local for later siblings, with maxDepth 2 the
-            // first three children of a level-0 node are expanded and the fourth is not.
+            // maxDepth. Every child of a node is expanded at the next level down.
             if(level <= MAX_NETWORK_DEPTH && level <= maxDepth)
             {            
-                values.put("children",new InfoTablePrimitive(loadOutgoingDependenciesAsInfoTable(dependency, ++level, maxItems, maxDepth)));
+                values.put("children",new InfoTablePrimitive(loadOutgoingDependenciesAsInfoTable(dependency, level + 1, maxItems, maxDepth)));
             }
             else //Add an empty infotable
             {
@@ -471,11 +471,10 @@ public class EntityUtilities
                         
             ValueCollection values = entityDescriptor.toValueCollection();
             
-            // Both limits must hold. The pre-increment raises the level for the remaining siblings
-            // as well as for this child.
+            // Both limits must hold. Each child is loaded at the next level down.
             if(level <= MAX_NETWORK_DEPTH && level <= maxDepth)
             {            
-                values.put("children",new InfoTablePrimitive(loadIncomingDependenciesAsInfoTable(dependency, ++level, maxItems, maxDepth)));
+                values.put("children",new InfoTablePrimitive(loadIncomingDependenciesAsInfoTable(dependency, level + 1, maxItems, maxDepth)));
             }
             else //Add an empty infotable
             {
