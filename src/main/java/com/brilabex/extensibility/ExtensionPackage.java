@@ -292,7 +292,7 @@ public class ExtensionPackage extends ExtensibleRootEntity implements IServicePr
 	}
 	
 	/** Vendor the package is deployed by */
-	private String vendor = null;
+	private String vendor = "";
 	public String getVendor()
 	{
 		return vendor;
