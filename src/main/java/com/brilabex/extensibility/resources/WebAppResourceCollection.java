@@ -96,7 +96,8 @@ public class WebAppResourceCollection extends FileResourceCollection {
             if (file.isDirectory()) {
 
                 // assume directory is .war directory structure
-                FileUtils.copyDirectory(fromLocation, toLocation);
+                File toDir = resolveWithin(toLocation, webappName);
+                FileUtils.copyDirectory(file, toDir);
 
             } else {
 
