@@ -439,8 +439,8 @@ public class ExtensionPackageUtilities {
 	
 	/**
 	 * checkExistingManifest deletes the entities an update drops, so this validation has side
-	 * effects. It runs after the version and JAR checks, so a failure in either of those stops the
-	 * install before anything is deleted. The existing manifest is read before that step.
+	 * effects. It runs after the version, JAR and dependency checks, so a failure in any of those
+	 * stops the install before anything is deleted. The existing manifest is read before that step.
 	 */
 	public static synchronized void validateExtensionPackage(ExtensionPackage xPackage) throws ExtensibilityException 	{
 		ExtensionPackageManagementPhase currentPhase = ExtensionPackageManagementPhase.VALIDATE;
@@ -449,8 +449,8 @@ public class ExtensionPackageUtilities {
 			checkVersionRequirements(manifest);
 			ExtensionPackageManifest existingManifest = getExistingManifest(xPackage);
 			checkJarManifest(manifest, existingManifest);
-			checkExistingManifest(xPackage);
 			checkDependencies(manifest);
+			checkExistingManifest(xPackage);
 		}
 		catch(ExtensibilityException x) {
 			throw x;
@@ -470,8 +470,12 @@ public class ExtensionPackageUtilities {
 			ImportProcessor metadataProcessor = new ImportProcessor();
 			// The import-active flag is set only for the duration of processImport.
 			ThreadLocalContext.setImportActive(true);
-			metadataProcessor.processImport(metadataCollections, activate, false, "Importing Extension Package Metadata");
-			ThreadLocalContext.setImportActive(false);
+			try {
+				metadataProcessor.processImport(metadataCollections, activate, false, "Importing Extension Package Metadata");
+			}
+			finally {
+				ThreadLocalContext.setImportActive(false);
+			}
 		}
 	}	
 	
@@ -612,7 +616,7 @@ public class ExtensionPackageUtilities {
 		allowDuplicateOverride = true;
 		comparisonContext = "Checking deployed extension JARS";
 		List<String> deployedExtensionJars = getDeployedExtensionJarNames();
-		ok = compareExtensionJarManifests(comparisonContext, deployedExtensionJars, packageJars, existingPackageJars, allowDuplicateOverride);
+		ok = compareExtensionJarManifests(comparisonContext, deployedExtensionJars, packageJars, existingPackageJars, allowDuplicateOverride) && ok;
 		
 		if (!ok) {
 			String errorMsg = "JAR conflict(s) detected [package: " + manifest.getName() + "].  Check application log for details!";
