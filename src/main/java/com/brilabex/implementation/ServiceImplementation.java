@@ -88,8 +88,8 @@ public class ServiceImplementation extends NamedObject implements IConfigurableO
 	}
 	
 	/**
-	 * Builds a fresh instance holding the name, description, handler name and a clone of the
-	 * configuration data. Setting a new configuration collection on the copy leaves this
+	 * Builds a fresh instance holding the name, description, handler name, override flag and a clone
+	 * of the configuration data. Setting a new configuration collection on the copy leaves this
 	 * instance's reference unchanged.
 	 */
 	@Override
@@ -99,6 +99,7 @@ public class ServiceImplementation extends NamedObject implements IConfigurableO
 		copy.setName(getName());
 		copy.setDescription(getDescription());
 		copy.setHandlerName(getHandlerName());
+		copy.setAllowOverride(isAllowOverride());
 		copy.setConfigurationData(getConfigurationData().clone());
 	
 		return copy;
