@@ -28,14 +28,19 @@ public class ArchiveLogFileFilter implements FilenameFilter{
 		}
 		
 		// The date is the text between the first and second dots, so a name with fewer than two
-		// dots is rejected. An unparseable date part makes the Joda constructor throw instead.
+		// dots is rejected. A name whose date part cannot be parsed is rejected as well.
 		int begin	=	name.indexOf(".");
 		int end		=	name.indexOf(".",begin+1);
 		
 		if(begin > 0 && end > 0) {
 			
 			String			datePart = name.substring(begin+1,end);
-			DateTime		archiveDate = new DateTime(datePart);
+			DateTime		archiveDate;
+			try {
+				archiveDate = new DateTime(datePart);
+			} catch (IllegalArgumentException e) {
+				return false;
+			}
 			
 			if(DateUtilities.dateIsIncluded(archiveDate, _start, _end)){
 				includeFile=true;
