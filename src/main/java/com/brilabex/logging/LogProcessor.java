@@ -326,12 +326,12 @@ public class LogProcessor {
         
         	//  If we exceed the max records, slice the table so that it contains
         	//  no more than the max records defined
-        	if(logEntries.size() > maxItems.intValue())
+        	if(logEntries.size() > maxItems.intValue() - startCount.intValue())
         	{
         		// subList returns a plain List view, so the entries are copied into a new
         		// ValueCollectionList. A maxItems of 10.7 keeps 10 entries.
         		ValueCollectionList truncatedEntries = new ValueCollectionList();        		
-        		truncatedEntries.addAll(logEntries.subList(0, maxItems.intValue()));
+        		truncatedEntries.addAll(logEntries.subList(0, maxItems.intValue() - startCount.intValue()));
         		logEntries = truncatedEntries;
         	}
         	
