@@ -87,7 +87,7 @@ public class ServiceDefinition extends NamedObject implements ICategorizedObject
         copy.setName(this.getName());
         copy.setDescription(this.getDescription());
         copy.setCategory(this.getCategory());
-        copy.setAspects(this.getAspects());
+        copy.getAspects().putAll(this.getAspects());
         copy.setSourceName(this.getSourceName());
         copy.setSourceType(this.getSourceType());
         copy.setOpen(this.isOpen());
