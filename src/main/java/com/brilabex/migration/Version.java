@@ -33,7 +33,7 @@ public class Version implements Comparable<Version> {
         init(Integer.parseInt(versionParts[0]),
                 Integer.parseInt(versionParts[1]),
                 Integer.parseInt(versionParts[2]),
-                Integer.parseInt(versionParts[3]));
+                versionParts.length > 3 ? Integer.parseInt(versionParts[3]) : -1);
     }
 
     public Version(Document exportDoc){
