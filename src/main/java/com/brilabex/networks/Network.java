@@ -446,8 +446,10 @@ public class Network extends ServiceProviderEntity {
 			// Convert to values collection and add template
 			ValueCollection values = connection.toValueCollection();
 			Thing thing = ThingUtilities.findThingDirect(connection.getTo());
-			values.put("thingTemplate", new StringPrimitive(thing.getThingTemplateName()));
-			it.addRow(values);
+			if (thing != null) {
+				values.put("thingTemplate", new StringPrimitive(thing.getThingTemplateName()));
+				it.addRow(values);
+			}
 		}
 		return it;
 	}
@@ -470,7 +472,7 @@ public class Network extends ServiceProviderEntity {
 			String thingName = connection.getTo();
 			Thing thing = ThingUtilities.findThingDirect(thingName);
 			// If this thing implements the shape then add it to our list
-			if (thing.implementsShape(thingShapeName)) {
+			if (thing != null && thing.implementsShape(thingShapeName)) {
 				it.addRow(connection.toValueCollection());
 			}
 		}
@@ -496,7 +498,7 @@ public class Network extends ServiceProviderEntity {
 			String thingName = connection.getTo();
 			Thing thing = ThingUtilities.findThingDirect(thingName);
 			// If this thing matches the template name then add it to our list
-			if (thing.getThingTemplateName().equalsIgnoreCase(thingTemplateName)) {
+			if (thing != null && thing.getThingTemplateName().equalsIgnoreCase(thingTemplateName)) {
 				it.addRow(connection.toValueCollection());
 			}
 		}
@@ -638,9 +640,11 @@ public class Network extends ServiceProviderEntity {
 		for (Connection connection : this.getSubNetwork(start, maxDepth.intValue() - 1)) {
 			values = connection.toValueCollection();
 			Thing thing = ThingUtilities.findThingDirect(connection.getTo());
-			values.put("thingTemplate", new StringPrimitive(thing.getThingTemplateName()));
+			if (thing != null) {
+				values.put("thingTemplate", new StringPrimitive(thing.getThingTemplateName()));
 
-			it.addRow(values);
+				it.addRow(values);
+			}
 		}
 		return it;
 	}
