@@ -105,7 +105,11 @@ public class CollaborationEntryFactory<T> extends GenericEntryFactory<Collaborat
 		}
 		
 		node.setProperty("entryId", entity.getEntryID());
-		node.setProperty("parentId", entity.getParentID());
+		if(entity.getParentID() != null) {
+			node.setProperty("parentId", entity.getParentID());
+		} else {
+			node.removeProperty("parentId");
+		}
 		node.setProperty("title", entity.getTitle());
 		node.setProperty("ratingAverage" ,entity.getRatingAverage());
 		node.setProperty("ratingCount" ,entity.getRatingCount());			
