@@ -89,6 +89,8 @@ public class DataTableEngine implements IDataEngine {
 		// The storage node must be resolved before loadAccumulatedDataShape reads its property.
 		_storageNode = NodeUtilities.getNodeFromID(_id);
 		loadAccumulatedDataShape();
+		if (_orderedFields == null)
+			throw new Exception("Unable to load accumulated data shape for " + name);
 	}
 
 	/**
