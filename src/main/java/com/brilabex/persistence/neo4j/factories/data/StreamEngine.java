@@ -176,9 +176,10 @@ public class StreamEngine {
     		// Ordinal order is the mapping used to read and write stored values.
     		_orderedFields = _accumulatedDataShape.getFields().getOrderedFieldsByOrdinal();
     	} catch (Exception e) {
-    		// A failure is only logged, and _orderedFields keeps its previous value (null if this
-    		// is the first load).
+    		// A failure is logged and rethrown, so the engine does not run without a valid
+    		// field mapping.
     		_logger.error("Unable to load accumulated data shape: " + e.getMessage());
+    		throw new RuntimeException("Unable to load accumulated data shape: " + e.getMessage(), e);
     	}
     }
 	
@@ -265,6 +266,8 @@ public class StreamEngine {
 			LogUtilities.logInstanceExceptionDetails(this.getName(), StreamThing.class, eExecute);
 	    	// Only the current block is rolled back. Blocks already committed stay deleted.
 	    	tx.rollback();
+	    	TransactionFunctions.resumeTransaction(currentTx);
+	    	throw eExecute;
 	    }
 	    finally
 	    {
@@ -491,7 +494,7 @@ public class StreamEngine {
 					streamEntries.addRow(streamEntryValues);	
 			        nItemCount++;
 
-					if ( nItemCount >= maxItems ) 
+					if ( maxItems > 0 && nItemCount >= maxItems ) 
 					{
 						break;
 					}
@@ -539,7 +542,7 @@ public class StreamEngine {
 					String nodeId = NodeUtilities.getIDFromNode(nStreamEntry);
 					resultNodes.add(nodeId);
 					nItemCount++;
-					if (nItemCount >= maxItems) {
+					if (maxItems > 0 && nItemCount >= maxItems) {
 						break;
 					}
 				}				
@@ -557,7 +560,7 @@ public class StreamEngine {
 						String nodeId = NodeUtilities.getIDFromNode(nStreamEntry);
 						resultNodes.add(nodeId);
 						nItemCount++;
-						if (nItemCount >= maxItems) {
+						if (maxItems > 0 && nItemCount >= maxItems) {
 							break;
 						}
 					}
