@@ -41,7 +41,9 @@ public class MediaEntityFactory extends RootEntityFactory<MediaEntity>
 		
 		// Handle the content
 		// Set the bytes directly to the artifact.
-		node.setProperty("content", entity.getImportedContent());
+		if(entity.getImportedContent() != null){
+			node.setProperty("content", entity.getImportedContent());
+		}
 		// The imported content has been stored, so clear it from the entity.
 		entity.clearImportedContent();
 		
