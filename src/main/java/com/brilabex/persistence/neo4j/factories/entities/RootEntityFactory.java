@@ -118,11 +118,15 @@ public abstract class RootEntityFactory<T> extends BasePersistenceFactory<T>
     {
         node.setProperty("name", entity.getName());
 
-        // The description is stored only when non-empty. readNameFromNeo returns "" when the
-        // property is absent.
+        // The description is stored only when non-empty, and removed otherwise. readNameFromNeo
+        // returns "" when the property is absent.
         if (StringUtilities.isNonEmpty(entity.getDescription()))
         {
             node.setProperty("description", entity.getDescription());
+        }
+        else
+        {
+            node.removeProperty("description");
         }
 
         // Write index for name and description; things also index their identifier
@@ -220,8 +224,11 @@ public abstract class RootEntityFactory<T> extends BasePersistenceFactory<T>
     //
     public void writeAvatarToNeo(Node node, IAvatar entity) throws Exception
     {
-        // The imported avatar is written on every save and then cleared on the entity.
-        node.setProperty("avatar", entity.getImportedAvatar());
+        // A newly imported avatar is written when present and then cleared on the entity.
+        if (entity.getImportedAvatar() != null)
+        {
+            node.setProperty("avatar", entity.getImportedAvatar());
+        }
         entity.clearImportedAvatar();
     }
 
