@@ -259,15 +259,15 @@ public class TimeIndexer
 		// limit.
 		if (newDepth < MAX_DEPTH)
 		{
-			// A zero entry count makes hasEntries false, so findBucket and searchSubBuckets
-			// descend into the new sub-buckets rather than reading this bucket's entry chain.
-			resetEntryCount(bucketNode);
-			
 			try
 			{
 				// The list must be read before unlinking, because it is built by following the
 				// Next links that unlinking removes.
 				ArrayList<Node> sortedEntries =  getSortedChildren(bucketNode);
+				
+				// A zero entry count makes hasEntries false, so findBucket and searchSubBuckets
+				// descend into the new sub-buckets rather than reading this bucket's entry chain.
+				resetEntryCount(bucketNode);
 				
 				HashMap<Long, Node> newBuckets = new HashMap<Long, Node>();
 				
@@ -550,6 +550,17 @@ public class TimeIndexer
 				else
 				{
 					nNextBucket = null;
+				}
+				
+				Relationship relEntryFirst = bucketToDelete.getSingleRelationship(BrilabexTimelineIndexTypes.First, Direction.OUTGOING);
+				if (relEntryFirst != null)
+				{
+					relEntryFirst.delete();
+				}
+				Relationship relEntryLast = bucketToDelete.getSingleRelationship(BrilabexTimelineIndexTypes.Last, Direction.OUTGOING);
+				if (relEntryLast != null)
+				{
+					relEntryLast.delete();
 				}
 				
 				bucketToDelete.delete();
@@ -1134,7 +1145,7 @@ public class TimeIndexer
 		if (newEntryCount > TimeIndexer.BUCKET_SIZE_LIMIT)
 		{
 			// The split runs after the count has been updated. It then resets this bucket's own
-			// count to zero.
+			// count to zero, unless all its entries share one timestamp.
 			if (_logger.isDebugEnabled()) 
 			{ 
 				LogUtilities.logInstanceDebug(this.getName(), _logger, "Balancing Buckets - entry count exceeds bucket limit [[count: {}, limit: {}]", newEntryCount, TimeIndexer.BUCKET_SIZE_LIMIT); 
@@ -1648,8 +1659,9 @@ public class TimeIndexer
 	}
 	
 	/**
-	 * Walks only FirstBucket and NextBucket links from the root. Any node on those chains without
-	 * the isBucket property is collected.
+	 * Walks FirstBucket and NextBucket links from the root and collects the entries on each
+	 * bucket's First and Next chain. Any node on the bucket chains without the isBucket property
+	 * is collected too.
 	 */
 	public ArrayList<Node> getAllNodes() throws Exception
 	{
@@ -1673,6 +1685,12 @@ public class TimeIndexer
 			{
 				if (isBucket(nNext))
 				{
+					Relationship relEntry = nNext.getSingleRelationship(BrilabexTimelineIndexTypes.First, Direction.OUTGOING);
+					while (relEntry != null)
+					{
+						allNodes.add(relEntry.getEndNode());
+						relEntry = relEntry.getEndNode().getSingleRelationship(BrilabexTimelineIndexTypes.Next, Direction.OUTGOING);
+					}
 					getSubBuckets(nNext, depth + 1, allNodes);
 				} else {
 					allNodes.add(nNext);
