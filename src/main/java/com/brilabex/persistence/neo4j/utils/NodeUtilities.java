@@ -19,6 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.neo4j.graphdb.GraphDatabaseService;
 import org.neo4j.graphdb.Node;
+import org.neo4j.graphdb.NotFoundException;
 
 /**
  * Static helpers over the embedded Neo4j graph. Entity IDs are decimal strings of Neo4j node ids,
@@ -92,7 +93,11 @@ public class NodeUtilities {
 
 	public static boolean nodeExists(String id) {
 		if (id != null) {
-			return getGraphDatabaseService().getNodeById(Long.parseLong(id)) != null;
+			try {
+				return getGraphDatabaseService().getNodeById(Long.parseLong(id)) != null;
+			} catch (NotFoundException ex) {
+				return false;
+			}
 		}
 		return false;
 	}
