@@ -152,9 +152,10 @@ public class VocabularyUtilities {
         			        	
         	TagCollection tags = new TagCollection();
         	TagCollection newTags = new TagCollection();
-        	// Model tags live on entities held in memory, so the entity's own tag list is the
-        	// source and is updated in place. Data tags are only in the node's "tags" JSON
+        	// For a model tag entity held in memory, the entity's own tag list is the source and
+        	// is updated in place. Otherwise the tags are read from the node's "tags" JSON
         	// property.
+        	boolean bTagsFromEntity = false;
         	if(bUpdateInMemoryEntities) {
             	// Get entity
             	String entityName = NodeUtilities.getNodeName(nEntity);
@@ -178,10 +179,11 @@ public class VocabularyUtilities {
             			
             			// Add the resulted list of tags back to the entity
             			entity.setTags(newTags);
+            			bTagsFromEntity = true;
                 	}
             	}	
         	}
-        	else
+        	if(!bTagsFromEntity)
         	{
         		// Extract the tags from the node
         		String sTags = (String)nEntity.getProperty("tags",null);
@@ -236,6 +238,7 @@ public class VocabularyUtilities {
         			        	
         	TagCollection tags = new TagCollection();
         	TagCollection newTags = new TagCollection();
+        	boolean bTagsFromEntity = false;
         	if(bUpdateInMemoryEntities) {
             	// Get entity
             	String entityName = NodeUtilities.getNodeName(nEntity);
@@ -259,10 +262,11 @@ public class VocabularyUtilities {
             			
             			// Add the resulted list of tags back to the entity
             			entity.setTags(newTags);
+            			bTagsFromEntity = true;
                 	}
             	}	
         	}
-        	else
+        	if(!bTagsFromEntity)
         	{
         		// Extract the tags from the node
         		String sTags = (String)nEntity.getProperty("tags",null);
