@@ -233,6 +233,9 @@ public class DeviceFunctions extends Resource {
             // GetUnboundRemoteThings instead looks up the raw key.
             String thingName = manager.getActualThingName(binding);
             Thing thing = manager.getEntityDirect(thingName);
+            if (thing == null) {
+                continue;
+            }
             ValueCollection values = new ValueCollection();
 
             values.put("name", new StringPrimitive(thing.getName()));
