@@ -1086,6 +1086,7 @@ public class Searcher extends Resource {
                 // Filter by thing shape and template
                 String name = NodeUtilities.getNodeNameFromID(resultNode);
                 Mashup mashup = mashupManager.getEntityDirect(name);
+                if (mashup == null) continue;
                 if (thingShapesToMatch != null) {
                     boolean hadMatch = false;
                     for (String thingShapeToMatch : thingShapesToMatch) {
