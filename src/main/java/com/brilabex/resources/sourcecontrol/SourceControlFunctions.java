@@ -124,6 +124,7 @@ public class SourceControlFunctions extends Resource
         String logFileName = name + LOG_EXT;
 
         String basePath = PathUtilities.concatPaths(fileRepo.getRootPath(),path);
+        FileUtils.deleteQuietly(new File(PathUtilities.concatPaths(basePath, logFileName)));
 
         if (StringUtilities.isNonEmpty(collection))
         {
@@ -206,7 +207,7 @@ public class SourceControlFunctions extends Resource
         //Write log file
         try
         {
-            FileUtils.writeStringToFile(new File(logFilePath), logBuffer.toString());
+            FileUtils.writeStringToFile(new File(logFilePath), logBuffer.toString(), true);
             logBuffer = null;
         }
         catch(Exception ioErr)
