@@ -73,9 +73,9 @@ public class BasicAuthenticator extends BaseAuthenticator {
 
         // This will parse the Authorization BASIC value into a username/password pair
         String decodedCredentials = new String(decodedBytes);
-        // Exactly one or two tokens are accepted: "bob:" splits to ["bob"], so the password stays
-        // empty, and ":pw" gives an empty user name.
-        String[] authTokens = decodedCredentials.split(":");
+        // Only the first colon separates user name from password: "bob:" splits to ["bob", ""], so the
+        // password stays empty, and ":pw" gives an empty user name.
+        String[] authTokens = decodedCredentials.split(":", 2);
 
         if(authTokens.length == 2) {
             uid = authTokens[0];
