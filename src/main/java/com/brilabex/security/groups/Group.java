@@ -91,9 +91,10 @@ public class Group extends ServiceProviderEntity
 			{
 				throw new InvalidRequestException("Cannot Edit Members For The Users Group", StatusCode.STATUS_NOT_ACCEPTABLE);
 			}
-			// The map is replaced before the loop, and every AddMember call persists the whole
-			// map, so after the last row the stored list holds exactly the rows of the table.
+			// The map is replaced and persisted before the loop, and every AddMember call persists
+			// the whole map, so after the last row the stored list holds exactly the rows of the table.
 			_members = new EntityReferenceTypeMap();
+			persistMembers();
 			if (members != null)
 			{
 				for (ValueCollection row : members.getRows())
