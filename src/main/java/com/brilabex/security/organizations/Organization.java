@@ -468,6 +468,10 @@ public class Organization extends ServiceProviderEntity {
 	        		(!getToOUConnectionMap().containsKey(parentName))) {
 	            throw new Exception("Parent [" + parentName + "] does not exist in this organization");
 	        }
+	        if (StringUtilities.isNonEmpty(parentName) && 
+	        		(parentName.equals(name) || getParents(parentName).contains(name))) {
+	            throw new Exception("Organizational Unit [" + name + "] cannot be moved under itself or its own descendant [" + parentName + "]");
+	        }
 	
 	        // Connections are changed in place. The clear comes first so the maps built afterwards
 	        // reflect the new parent.
@@ -503,7 +507,7 @@ public class Organization extends ServiceProviderEntity {
 	        synchronized (this) {
 	            clearOUConnectionMaps();
 	            // suborganization is a separate collection, so removing from _connections here
-	            // does not disturb this loop. Without deleteChildren, each collected connection is
+	            // does not disturb this loop. Without deleteChildren, each direct child connection is
 	            // pointed at the deleted unit's parent. deleteChildren is unboxed, so it must be
 	            // non-null.
 	            for (OUConnection connection : suborganization) {
@@ -511,7 +515,7 @@ public class Organization extends ServiceProviderEntity {
 	            		this._connections.remove(connection);
 	            		this._organizationalUnits.remove(connection.getTo());
 	            	}
-	            	else {
+	            	else if (name.equals(connection.getFrom())) {
 	            		connection.setFrom(parent);
 	            	}
 	            }
@@ -708,9 +712,14 @@ public class Organization extends ServiceProviderEntity {
 	            throw new InvalidRequestException("Organization " + getName() + " does not contain an Organizational Unit named ["+ name + "]",RESTAPIConstants.StatusCode.STATUS_NOT_FOUND);
 	        }
 	        
-	        ou.AssignMembers(members);
-	        // Membership changes are written to storage immediately after the unit is updated.
-	        persistOrganization();
+	        // Membership changes are written to storage after the unit is updated, also when a row
+	        // fails part way, so storage keeps the rows assigned before it.
+	        try {
+	            ou.AssignMembers(members);
+	        }
+	        finally {
+	            persistOrganization();
+	        }
 	    }
 	    
 	    @BrilabexServiceDefinition(name="AddMember", description="Add a user/group to this organization", category="Members")
