@@ -59,7 +59,7 @@ public class CollaborationFacets extends BaseFacets {
         }
 
         // If the item has a source, add it to the source facet list
-        String source = (String)node.getProperty("source");
+        String source = (String)node.getProperty("source", null);
         if (source != null) {
             RootEntity sourceEntity = ContributionUtilities.findSource(source);
             if (sourceEntity != null) {
