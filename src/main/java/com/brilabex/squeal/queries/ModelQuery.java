@@ -53,8 +53,8 @@ public class ModelQuery {
 	public static final String TYPE_ENTITYDESCRIPTOR = "EntityDescriptor";
 	
 	/**
-	 * After the node search, the rows are sorted again in the table by sortField. This sort does
-	 * not use reversed, so it replaces the index order.
+	 * After the node search, the rows are sorted again in the table by sortField. This sort uses
+	 * reversed, so it keeps the requested direction.
 	 */
 	public static InfoTable rawSearchModelEntities(Double maxSearchItems, Double maxItems, String searchExpression, NamedValueCollection customSearchFields, String sortField, TagCollection tags,
 			LinkedHashSet<BrilabexRelationshipTypes> entityTypes, LinkedHashSet<BrilabexRelationshipTypes> entityTypesToExclude, AspectCollection aspects, AspectCollection aspectsToExclude, LinkedHashSet<String> thingTemplatesToMatch,
@@ -72,7 +72,7 @@ public class ModelQuery {
 		
 		if (sortField != null) {
 			SortCollection sorts = new SortCollection();
-			sorts.addSort(new GenericSorter(sortField, true, false));
+			sorts.addSort(new GenericSorter(sortField, !Boolean.TRUE.equals(reversed), false));
 			modelEntries.sortRows(sorts);
 		}
 		
@@ -90,7 +90,7 @@ public class ModelQuery {
 	}	
 	
 	/**
-	 * sortField and searchExpression are dereferenced, so neither may be null. With
+	 * searchExpression is dereferenced, so it may not be null. A null sortField leaves the hits unsorted. With
 	 * searchDescription set, the text search runs on "content" instead of "name".
 	 */
 	public static QueryContext createComplexQuery(Double maxItems, String searchExpression, NamedValueCollection customSearchFields, String sortField, LinkedHashSet<BrilabexRelationshipTypes> entityTypes, LinkedHashSet<BrilabexRelationshipTypes> entityTypesToExclude, 
@@ -161,7 +161,10 @@ public class ModelQuery {
     	QueryContext context;    	
     	// Only lastModifiedDate is sorted numerically and honours reversed. Any other field is
     	// sorted by name through QueryContext, and reversed has no effect.
-    	if (sortField.equals("lastModifiedDate")) {     				
+    	if (sortField == null) {
+    		context = new QueryContext(theQuery);
+    	}
+    	else if (sortField.equals("lastModifiedDate")) {     				
     		context = new QueryContext(theQuery).sort(new Sort(new SortField("lastModifiedDate", SortField.LONG, reversed)));
     	}
     	else {
