@@ -377,6 +377,7 @@ public class TagQuery
 		IndexHits<Node> matches;
 		// 0 and Integer.MAX_VALUE both mean no top() limit on the index query.
 		if(maxItems == Integer.MAX_VALUE || maxItems == 0) {
+			maxItems = Integer.MAX_VALUE;
 			matches = indexService.query(new QueryContext(theQuery));
 		}
 		else {
