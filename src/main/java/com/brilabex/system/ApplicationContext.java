@@ -169,25 +169,34 @@ public class ApplicationContext implements HttpSessionListener
 	}
 	
 	/**
-	 * Returns the live set itself, so callers see additions and removals made by the listener
-	 * methods.
+	 * Returns a copy taken under the set's lock, so callers can iterate it while the listener
+	 * methods add and remove sessions.
 	 */
 	public HashSet<HttpSession> getActiveSessions()
 	{
-		return _activeSessions;
+		synchronized (_activeSessions)
+		{
+			return new HashSet<HttpSession>(_activeSessions);
+		}
 	}
 	
     @Override
     public void sessionCreated(HttpSessionEvent session)
     {
-    	_activeSessions.add(session.getSession());
+    	synchronized (_activeSessions)
+    	{
+    		_activeSessions.add(session.getSession());
+    	}
     }
 
     @Override
     public void sessionDestroyed(HttpSessionEvent session)
     {
     	// Removal matches the same HttpSession object that sessionCreated added.
-    	_activeSessions.remove(session.getSession());
+    	synchronized (_activeSessions)
+    	{
+    		_activeSessions.remove(session.getSession());
+    	}
     }
 	
 }
