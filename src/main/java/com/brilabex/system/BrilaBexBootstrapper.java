@@ -125,15 +125,26 @@ public class BrilaBexBootstrapper implements ServletContextListener {
             // leaves the server flagged as not running.
             application.setRunning(true);
         } catch (Exception e) {
-            _logger.error("***CRITICAL ERROR ON STARTUP: " + e.getMessage());
-            _logger.error("Web Application STATE is being set to ERROR!");
+            String errMsg = "***CRITICAL ERROR ON STARTUP: " + e.getMessage();
+            if (_logger != null) {
+                _logger.error(errMsg);
+                _logger.error("Web Application STATE is being set to ERROR!");
+            }
+            else {
+                System.err.println(errMsg);
+            }
             try {
 	            // Marks the web application state as ERROR. contextDestroyed checks this state
 	            // later.
 	            ApplicationContext.getInstance().inError();
             }
             catch(Exception x) {
-            	_logger.error("Error getting ApplicationContext: {}", x.getMessage());
+            	if (_logger != null) {
+            		_logger.error("Error getting ApplicationContext: {}", x.getMessage());
+            	}
+            	else {
+            		System.err.println("Error getting ApplicationContext: " + x.getMessage());
+            	}
             }
             if (application != null) {
                 application.setRunning(false);
