@@ -96,18 +96,19 @@ public class GroupManager extends BaseManager {
         if (group == null) throw new Exception("Group " + name + " Does Not Exist - Cannot Delete");
 
         try {
-            // The group is disposed before its storage record is removed. Any failure here is
-            // logged and not rethrown, so the caller sees no error. If the storage delete throws,
-            // the entry stays in the collection.
-            group.dispose();
+            // The storage record is removed before the group is disposed. Any failure here is
+            // logged and rethrown, so the caller sees the error. If the storage delete throws,
+            // the entry stays in the collection and is not disposed.
             GroupFactory factory = new GroupFactory();
             factory.deleteFromStorage(group);
             getEntityCollection().remove(name);
+            group.dispose();
 
             UserManager.getInstance().invalidateAllSecurityContexts();
         }
         catch (Exception ex) {
             _logger.warn("Unable to delete group: [" + name + "] " + ex.getMessage());
+            throw new Exception("Unable to delete group: " + ex.getMessage());
         }
     }
 
