@@ -95,13 +95,13 @@ public class MashupManager extends BaseManager {
 
         try {
             MashupFactory factory = new MashupFactory();
-            // Failures are logged and not rethrown. If the storage delete throws, the entry stays
-            // cached and the caller sees no error.
+            // If the storage delete throws, the entry stays cached and the error is passed on
+            // to the caller.
             factory.deleteFromStorage(mashup);
             getEntityCollection().remove(name);
         }
         catch (Exception ex) {
-            _logger.warn("Unable to delete mashup: [" + name + "] " + ex.getMessage());
+            throw new Exception("Unable to delete mashup: [" + name + "] " + ex.getMessage());
         }
     }
 
