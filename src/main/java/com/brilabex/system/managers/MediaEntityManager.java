@@ -96,13 +96,14 @@ public class MediaEntityManager extends BaseManager {
             throw new Exception("MediaEntity " + mediaEntityID + " Does Not Exist - Cannot Delete");
 
         // Storage is deleted before the map entry is removed. If storage fails, the entry stays
-        // cached and the failure is only logged, so the caller gets no exception.
+        // cached and the failure is logged and rethrown to the caller.
         try{
             MediaEntityFactory theFactory = new MediaEntityFactory();
             theFactory.deleteFromStorage(theExistingEntity);
             this.getEntityCollection().remove(mediaEntityID);
         }catch(Exception ex){
             _logger.warn("Unable to delete mediaEntity: [" + mediaEntityID + "] " + ex.getMessage());
+            throw new Exception("Unable to delete mediaEntity: " + ex.getMessage());
         }
     }
 
