@@ -103,8 +103,7 @@ public class MenuManager extends BaseManager {
     @Override
     protected void handleDeleteEntity(String menuID) throws Exception {
 
-        // A failed storage delete is only logged. The cached menu remains and no exception reaches
-        // the caller.
+        // A failed storage delete is logged and reported to the caller. The cached menu remains.
         Menu theExistingEntity = (Menu)this.getEntityCollection().get(menuID);
         if(theExistingEntity == null)
             throw new Exception("Menu " + menuID + " Does Not Exist - Cannot Delete");
@@ -115,6 +114,7 @@ public class MenuManager extends BaseManager {
             this.getEntityCollection().remove(menuID);
         }catch(Exception ex){
             _logger.warn("Unable to delete menu: [" + menuID + "] " + ex.getMessage());
+            throw new Exception("Unable to delete menu: [" + menuID + "] " + ex.getMessage());
         }
     }
 
