@@ -115,14 +115,14 @@ public class ModelTagManager extends BaseManager {
             throw new Exception("Vocabulary " + vocabularyID + " Does Not Exist - Cannot Delete");
 
 
-        // A storage failure is only logged. The vocabulary stays cached and the caller sees no
-        // exception.
+        // A storage failure is logged and reported to the caller. The vocabulary stays cached.
         try{
             VocabularyFactory theFactory = new VocabularyFactory(RelationshipTypes.BrilabexRelationshipTypes.ModelTagVocabulary);
             theFactory.deleteFromStorage(theExistingEntity);
             this.getEntityCollection().remove(vocabularyID);
         }catch(Exception ex){
             _logger.warn("Unable to delete vocabulary: [" + vocabularyID + "] " + ex.getMessage());
+            throw new Exception("Unable to delete vocabulary [ " + vocabularyID + " ]: " + ex.getMessage());
         }
     }
 
