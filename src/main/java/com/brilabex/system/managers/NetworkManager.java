@@ -90,7 +90,7 @@ public class NetworkManager  extends BaseManager {
     protected void handleDeleteEntity(String networkID) throws Exception {
 
         // The lookup uses the argument as a name key. The map entry is removed only after storage
-        // deletion succeeds, and a failure is only logged.
+        // deletion succeeds, and a failure is logged and rethrown.
         Network theExistingEntity = (Network)this.getEntityCollection().get(networkID);
         if(theExistingEntity == null)
             throw new Exception("Network " + networkID + " Does Not Exist - Cannot Delete");
@@ -101,6 +101,7 @@ public class NetworkManager  extends BaseManager {
             this.getEntityCollection().remove(networkID);
         }catch(Exception ex){
             _logger.warn("Unable to delete network: [" + networkID + "] " + ex.getMessage());
+            throw new Exception("Unable to delete network: " + ex.getMessage());
         }
     }
 
