@@ -95,12 +95,13 @@ public class OrganizationManager extends BaseManager {
         try{
             OrganizationFactory theFactory = new OrganizationFactory();
             // Removal and invalidation run only if the storage delete succeeds. Otherwise the
-            // failure is only logged, the organization stays cached and contexts are untouched.
+            // failure is logged and rethrown, the organization stays cached and contexts are untouched.
             theFactory.deleteFromStorage(theExistingEntity);
             this.getEntityCollection().remove(organizationID);
             UserManager.getInstance().invalidateAllSecurityContexts(); // Mark all existing security contexts as invalid.
         }catch(Exception ex){
             _logger.warn("Unable to delete organization: [" + organizationID + "] " + ex.getMessage());
+            throw new Exception("Unable to delete organization: " + ex.getMessage());
         }
     }
 
