@@ -91,7 +91,7 @@ public class ResourceManager extends BaseManager
 			throw new Exception("Resource " + name + " Does Not Exist - Cannot Delete");
 		}
 		// The cache entry is removed only after the storage delete succeeds. A storage failure is
-		// logged as a warning and not rethrown, so the caller sees success and the resource stays
+		// logged as a warning and rethrown, so the caller sees the failure and the resource stays
 		// cached.
 		try {
 			ResourceFactory factory = new ResourceFactory();
@@ -99,6 +99,7 @@ public class ResourceManager extends BaseManager
 			this.getEntityCollection().remove(name);
 		} catch (Exception ex) {
 			_logger.warn("Unable to delete resource: [" + name  + "] " + ex.getMessage());		
+			throw new Exception("Unable to delete resource: " + ex.getMessage());
 		}
 
 	}
