@@ -83,13 +83,14 @@ public class ScriptFunctionLibraryManager extends BaseManager
 			throw new Exception("ScriptFunctionLibrary " + name + " Does Not Exist - Cannot Delete");
 		}
 		// The storage delete runs first and the cache entry is dropped only if it succeeds. A
-		// failure is only logged, so the caller gets no exception and the library stays cached.
+		// failure is logged and rethrown, so the caller gets the exception and the library stays cached.
 		try {
 			ScriptFunctionLibraryFactory factory = new ScriptFunctionLibraryFactory();
 			factory.deleteFromStorage(stf);
 			this.getEntityCollection().remove(name);
 		} catch (Exception ex) {
 		    _logger.warn("Unable to delete scriptFunctionLibrary: [" + name + "] " + ex.getMessage());
+		    throw ex;
 		}
 
 	}
