@@ -78,13 +78,14 @@ public class StateDefinitionManager extends BaseManager
 			throw new Exception("StateDefinition " + name + " Does Not Exist - Cannot Delete");
 		}
 		// Storage is deleted before the cache entry is removed. If storage fails, the warning is
-		// logged and not rethrown, so the caller sees success while the entry remains cached.
+		// logged and rethrown, so the caller sees the failure while the entry remains cached.
 		try {
 			StateDefinitionFactory factory = new StateDefinitionFactory();
 			factory.deleteFromStorage(std);
 			this.getEntityCollection().remove(name);
 		} catch (Exception ex) {
 		    _logger.warn("Unable to delete stateDefinition: [" + name + "] " + ex.getMessage());
+		    throw new Exception("Unable to delete stateDefinition: " + ex.getMessage());
 		}
 
 	}
