@@ -79,13 +79,14 @@ public class StyleDefinitionManager extends BaseManager
 			throw new Exception("StyleDefinition " + name + " Does Not Exist - Cannot Delete");
 		}
 		// The cache entry goes only after the storage delete succeeds. A storage failure is logged
-		// as a warning and swallowed, so the caller sees success and the definition stays cached.
+		// as a warning and passed on to the caller, and the definition stays cached.
 		try {
 			StyleDefinitionFactory factory = new StyleDefinitionFactory();
 			factory.deleteFromStorage(std);
 			this.getEntityCollection().remove(name);
 		} catch (Exception ex) {
 		    _logger.warn("Unable to delete styleDefinition: [" + name + "] " + ex.getMessage());
+		    throw ex;
 		}
 
 	}
