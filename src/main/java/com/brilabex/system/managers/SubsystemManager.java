@@ -78,7 +78,7 @@ public class SubsystemManager extends BaseManager {
 		}
 
 		// The cache entry is removed only after the storage delete succeeds. A storage failure is
-		// logged and not rethrown, so the caller sees success while the subsystem stays cached.
+		// logged and rethrown, so the caller sees the failure while the subsystem stays cached.
 		try {
 			SubsystemFactory factory = new SubsystemFactory();
 
@@ -86,6 +86,7 @@ public class SubsystemManager extends BaseManager {
 			getEntityCollection().remove(name);
 		} catch (Exception ex) {
 			_logger.warn("Unable to delete subsystem : [" + name + "] " + ex.getMessage());
+			throw new Exception("Unable to delete subsystem: " + ex.getMessage());
 		}
 	}
 
