@@ -301,11 +301,13 @@ public class ThingManager extends BaseManager {
         // change.
         if(existingThing != null) throw new Exception("Thing " + thing.getName() + " Already Exists");
 
+        boolean identifierInserted = false;
         try {
 			// The identifier is checked before the storage write, so a duplicate identifier stops
 			// creation before anything is persisted. The thing joins the collection only after
 			// storage succeeds.
 			insertIdentifier(thing);
+			identifierInserted = true;
 			if(saveToStorage) {
 				com.brilabex.persistence.neo4j.factories.entities.ThingFactory factory = (com.brilabex.persistence.neo4j.factories.entities.ThingFactory)this.getEntityFactory();
 				factory.toStorage(thing);
@@ -313,6 +315,7 @@ public class ThingManager extends BaseManager {
 			getEntityCollection().put(thing.getName(), thing);
 			if(_logger.isDebugEnabled()) _logger.debug("*** Thing added successfully ***..");
 		} catch (Exception ex) {
+			if(identifierInserted) this.removeIdentifier(thing);
 			throw new Exception("Unable to create thing: " + thing.getName() + " : " + ex.getMessage());
 		}
         
@@ -339,18 +342,22 @@ public class ThingManager extends BaseManager {
         // Removing the old identifier first keeps an unchanged identifier from being reported as a
         // duplicate of itself when the new definition is inserted.
         this.removeIdentifier(existingThing);
-		// The old instance is deactivated before the new definition replaces it in the collection.
-		existingThing.deactivate();
+        boolean identifierInserted = false;
         try {
 			insertIdentifier(thing);
+			identifierInserted = true;
         	com.brilabex.persistence.neo4j.factories.entities.ThingFactory factory = (com.brilabex.persistence.neo4j.factories.entities.ThingFactory)this.getEntityFactory();
         	// Carries over the stored ID so the new definition is saved under the existing thing's
         	// ID.
         	thing.setID(existingThing.getID());
             factory.toStorage(thing);
+			// The old instance is deactivated before the new definition replaces it in the collection.
+			existingThing.deactivate();
 	        getEntityCollection().put(thing.getName(), thing);
 			if(_logger.isDebugEnabled()) _logger.debug("*** Thing updated successfully ***..");
 		} catch (Exception ex) {
+			if(identifierInserted) this.removeIdentifier(thing);
+			insertIdentifier(existingThing);
 			throw new Exception("Unable to update thing: " + ex.getMessage());
 		}
 
@@ -428,14 +435,16 @@ public class ThingManager extends BaseManager {
     
 	/**
 	 * The old key is removed before the duplicate check, so keeping the same identifier does not
-	 * collide with itself. If the new identifier is a duplicate, the old mapping is already gone
-	 * when the exception is thrown.
+	 * collide with itself. If the new identifier is a duplicate, the old mapping is put back
+	 * before the exception is thrown.
 	 */
 	public void updateIdentifier(Thing thing, String oldIdentifier) throws Exception {
 		if(StringUtilities.isNonEmpty(oldIdentifier))
 			identifierMap.remove('*' + oldIdentifier);
 		if(StringUtilities.isNonEmpty(thing.getIdentifier())) {
 			if(identifierMap.containsKey('*' + thing.getIdentifier())) {
+				if(StringUtilities.isNonEmpty(oldIdentifier))
+					identifierMap.put('*' + oldIdentifier, thing.getName());
 				throw new Exception("Duplicate Thing Identifiers Detected for " + thing.getName() + " and " + identifierMap.get('*' + thing.getIdentifier()));
 			} else {
 				identifierMap.put('*' + thing.getIdentifier(), thing.getName());
