@@ -148,7 +148,7 @@ public class ThingTemplateManager extends BaseManager {
 		/** delete from store **/
 		try {
 			// Storage is deleted first. On failure the template stays in the collection and the
-			// exception is only logged.
+			// exception is logged and rethrown.
 			ThingTemplateFactory factory = new ThingTemplateFactory();
 			factory.deleteFromStorage(thingTemplate);
 
@@ -158,6 +158,7 @@ public class ThingTemplateManager extends BaseManager {
 		} catch (Exception ex) {
 			_logger.warn("Unable to delete ThingTemplate: [" + ThingTemplateID + "] "
 					+ ex.getMessage());
+			throw new Exception("Unable to delete thing template: " + ex.getMessage());
 		}
 	}
 
