@@ -108,17 +108,18 @@ public class UserManager extends BaseManager {
 
 		/** delete from store **/
 		try {
-			// dispose() runs before the storage delete. If the delete then fails, the disposed
-			// user stays in the collection and the error is only logged.
-			user.dispose();
-
+			// dispose() runs only after the storage delete and the collection removal succeed.
+			// A failed delete leaves the user in place and is reported to the caller.
 			UserFactory factory = new UserFactory();
 			factory.deleteFromStorage(user);
 
 			/** delete from live collection table **/
 			getEntityCollection().remove(userID);
+
+			user.dispose();
 		} catch (Exception ex) {
 			_logger.warn("Unable to delete user: [" + userID + "] " + ex.getMessage());
+			throw new Exception("Unable to delete user: [" + userID + "] " + ex.getMessage());
 		}
 	}
 
