@@ -140,7 +140,7 @@ public class FederationSubsystem extends Subsystem {
 		_serverName = (String)this.getConfigurationData().getValue(SERVER_IDENTIFICATION, "name");
 		_serverDescription = (String)this.getConfigurationData().getValue(SERVER_IDENTIFICATION, "description");
 		
-		_updateInterval = (Integer)getConfigurationData().getValueWithDefault(SERVER_SETTINGS, UPDATE_INTERVAL, this.DEFAULT_TIMER_RATE);
+		_updateInterval = ((Number)getConfigurationData().getValueWithDefault(SERVER_SETTINGS, UPDATE_INTERVAL, this.DEFAULT_TIMER_RATE)).longValue();
 		
 		ConfigurationTable subscribers = this.getConfigurationData().getConfigurationTable(FEDERATION_SUBSCRIBERS);
 		for(ValueCollection subscriberInfo : subscribers.getRows()) {
