@@ -106,8 +106,9 @@ public class LoggingSubsystem extends Subsystem {
 			// intValue() truncates toward zero, so 7.9 is stored as 7 and -2.5 as -2. There is no
 			// range check, so zero or negative values are stored as given.
 			vc.put("retentionPeriod", new NumberPrimitive(dbDays.intValue()));
-			// archive is always written as true, so any earlier archive value is replaced.
-			vc.put("archive", new BooleanPrimitive(true));
+			// archive keeps its stored value, and is written as true only when none is stored yet.
+			ValueCollectionList existingRows = cTable.getRows();
+			vc.put("archive", existingRows != null && !existingRows.isEmpty() && existingRows.get(0).get("archive") != null ? existingRows.get(0).get("archive") : new BooleanPrimitive(true));
 	
 			ValueCollectionList vcl = new ValueCollectionList();
 			vcl.add(vc);
