@@ -237,6 +237,8 @@ public class MessageStoreSubsystem extends Subsystem {
 
 		InfoTable result = InfoTableInstanceFactory.createInfoTableFromDataShape("MessageStoreList");
 		MessageStore store = getMessageStore().get(thingName);
+		if (store == null)
+			return result;
 		for (Map.Entry<String, PropertyMessage> propertyEntry : store.getPropertyWritesMap().entrySet()) {
 			ValueCollection values = propertyEntry.getValue().toValueCollection();
 			values.put("ConnectedThing", new StringPrimitive(thingName));
