@@ -5,6 +5,7 @@ import com.brilabex.system.subsystems.messagestore.messages.ServiceMessage;
 import com.brilabex.types.primitives.structs.VTQ;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -40,7 +41,7 @@ public class MessageStore {
      * These are the ids of queued service messages marked as deleted. The messages stay in the
      * queue and are only filtered out when read or drained.
      */
-    private List<Integer> _deletedServiceMessages = new ArrayList<>();
+    private List<Integer> _deletedServiceMessages = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * The maximum allowed number of messages in the store at any one time
@@ -111,7 +112,9 @@ public class MessageStore {
         // slot is given back so the count does not grow without a message.
         if (this.checkAddToQueue()) {
             try {
-                _propertyMessages.put(message.getName(), message);
+                if (_propertyMessages.put(message.getName(), message) != null) {
+                    _currentMessageCount.decrementAndGet();
+                }
             } catch (Exception x) {
                 _currentMessageCount.decrementAndGet();
             }
@@ -142,14 +145,17 @@ public class MessageStore {
      * @return a copy of the property writes that were cleared
      */
     public synchronized HashMap<String, PropertyMessage> clearPropertyWrites() {
-        // The copy is taken before the map is cleared, so callers get clones of everything that
-        // was pending.
-        HashMap<String, PropertyMessage> clonedMap = this.getPropertyWritesMap();
-        // The new count is computed before clear(), since the map size is 0 afterwards. If the
-        // count is 3 and the map holds 5, the result -2 is raised to 0.
-        int newSize = _currentMessageCount.get() - _propertyMessages.size();
-
-        _propertyMessages.clear();
+        // Each pending write is removed and cloned in one step, so a write added meanwhile stays
+        // in the map for the next drain.
+        HashMap<String, PropertyMessage> clonedMap = new HashMap<>();
+        for (Map.Entry<String, PropertyMessage> entry : _propertyMessages.entrySet()) {
+            if (_propertyMessages.remove(entry.getKey(), entry.getValue())) {
+                clonedMap.put(entry.getKey(), entry.getValue().clone());
+            }
+        }
+        // The new count subtracts only the writes removed here. If the count is 3 and 5 were
+        // removed, the result -2 is raised to 0.
+        int newSize = _currentMessageCount.get() - clonedMap.size();
 
         if (newSize < 0) {
             newSize = 0;
@@ -239,7 +245,6 @@ public class MessageStore {
         // Every marked id belonged to a message that was just drained, so the list starts over
         // empty.
         _deletedServiceMessages.clear();
-        _serviceMessages.clear();
         // The service queue is now empty, so only pending property writes still count.
         _currentMessageCount.set(_propertyMessages.size());
         return messages;
