@@ -368,7 +368,7 @@ public class PlatformSubsystem extends Subsystem {
   @BrilabexServiceResult(name = "result", description = "List of available statistics", baseType = "INFOTABLE", aspects = {"dataShape:PropertyDefinition"})
   public InfoTable GetPlatformStatsList() throws Exception {
 
-    InfoTable result = InfoTableInstanceFactory.createInfoTableFromDataShape("EntityList");
+    InfoTable result = InfoTableInstanceFactory.createInfoTableFromDataShape("PropertyDefinition");
     InfoTable dataShape = InfoTableInstanceFactory.createInfoTableFromDataShape(DATASHAPE_STATS_WITH_DATATYPES);
     // One row per field of the SystemStatisticsByDataType shape. Description, base type and the
     // two boolean aspects come from the field definition. Tags are always empty.
