@@ -124,8 +124,14 @@ public abstract class StreamEntryProcessor
     {
         if (_isRunning)
         {
-            _streamWriteQueue.offer(message);
-            _totalWritesQueued.incrementAndGet();
+            if (_streamWriteQueue.offer(message))
+            {
+                _totalWritesQueued.incrementAndGet();
+            }
+            else
+            {
+                _logger.warn("Stream Queue Full - Stream Entry Discarded");
+            }
         }
         else
         {
