@@ -208,8 +208,11 @@ public class UserManagementSubsystem extends Subsystem {
         ThingShapeManager manager = ThingShapeManager.getInstance();
 
         for (String name : getSessionShapeNames()) {
-            // Every listed name is expected to resolve to an existing thing shape here.
+            // A listed name that no longer resolves to a thing shape is skipped.
             ThingShape thingShape = (ThingShape) manager.getEntityDirect(name);
+            if (thingShape == null) {
+                continue;
+            }
 
             ValueCollection values = new ValueCollection();
             values.put("name",        new StringPrimitive(thingShape.getName()));
