@@ -112,7 +112,6 @@ import org.joda.time.DateTime;
 import com.brilabex.common.RESTAPIConstants.StatusCode;
 import com.brilabex.system.subsystems.federation.FederationSubsystem;
 import com.brilabex.things.bindings.PropertyBindingTarget;
-import com.brilabex.things.bindings.collections.PropertyBindingTargetCollection;
 import com.brilabex.things.events.AnyDataChangeEvent;
 import com.brilabex.things.events.DataChangeEvent;
 import com.brilabex.things.events.QueuedEvent;
@@ -1099,8 +1098,8 @@ public class Thing extends RootEntity implements IServiceProvider, IPropertyProv
 
 	public String getEffectiveIdentifier() {
 
-		// The identifier is computed once and cached. setIdentifier does not reset this cache, so
-		// changing the identifier after the first call leaves the old value in use. For example,
+		// The identifier is computed once and cached. setIdentifier resets this cache, so a
+		// changed identifier is picked up on the next call. For example,
 		// identifier "Pump7" gives "*Pump7", and an empty identifier gives the Thing name.
 		if (_effectiveIdentifier == null) {
 			if (StringUtilities.isNonEmpty(_identifier)) {
@@ -1122,6 +1121,7 @@ public class Thing extends RootEntity implements IServiceProvider, IPropertyProv
 		// and the effective identifier then falls back to the name.
 		if (value != null) {
 			_identifier = value;
+			_effectiveIdentifier = null;
 		}
 	}
 
@@ -2630,17 +2630,11 @@ public class Thing extends RootEntity implements IServiceProvider, IPropertyProv
 
     }
 
-    // Publishes the deferred event, then pushes the new value with update to every binding target
-    // of the property.
+    // Publishes the deferred event. The binding targets already got the new value in
+    // rawSetPropertyVTQ.
     public void processQueuedDataChangeEvent(ThingProperty property, BrilabexEvent event, VTQ newValue) throws Exception {
 
         this.publishPropertyEvent(property, event);
-        // see if there are any bindings for this property so it can push the data change
-
-        PropertyBindingTargetCollection targetBindings = property.getBindingTargets();
-        for (PropertyBindingTarget target : targetBindings.values()) {
-            target.getThing().internalSetPropertyVTQ(target.getPropertyName(), newValue, true);
-        }
 
     }
 
@@ -3285,7 +3279,7 @@ public class Thing extends RootEntity implements IServiceProvider, IPropertyProv
 			// A row whose value is null is skipped entirely, so it cannot be used to write a null.
 			if (rawValue != null) {
 				// rows with a null value are not written
-				DateTime rawTimestamp = (DateTime) row.getValue("timestamp");
+				DateTime rawTimestamp = (DateTime) row.getValue("time");
 				String rawQuality = (String) row.getValue("quality");
 				QualityStatus quality = QualityStatus.GOOD;
 				try {
