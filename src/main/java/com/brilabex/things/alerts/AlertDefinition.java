@@ -115,7 +115,9 @@ public class AlertDefinition extends NamedObject implements Cloneable
 		alertDefinition.setAlertType(getAlertType());
 		alertDefinition.setEnabled(isEnabled());
 		alertDefinition.setPriority(getPriority());
-		alertDefinition.setAttributes(getAttributes().clone());
+		if (getAttributes() != null) {
+			alertDefinition.setAttributes(getAttributes().clone());
+		}
 		return alertDefinition;
 	}
 
@@ -187,8 +189,10 @@ public class AlertDefinition extends NamedObject implements Cloneable
         element.setAttribute("alertType", this.getAlertType().name());
         element.setAttribute("enabled", Boolean.toString(this.isEnabled()));
         element.setAttribute("priority", this.getPriority().toString());
-        Element eConfiguration = this.getAttributes().toXML(doc, RelationshipTypes.BrilabexRelationshipTypes.AlertAttributes.name());
-        element.appendChild(eConfiguration);
+        if (this.getAttributes() != null) {
+            Element eConfiguration = this.getAttributes().toXML(doc, RelationshipTypes.BrilabexRelationshipTypes.AlertAttributes.name());
+            element.appendChild(eConfiguration);
+        }
         return element;
     }
 
@@ -215,7 +219,9 @@ public class AlertDefinition extends NamedObject implements Cloneable
         jsonObject.put("alertType", getAlertType().name());
         jsonObject.put("enabled", isEnabled());
         jsonObject.put("priority", getPriority());
-        jsonObject.put("alertAttributes", getAttributes().toJSON());
+        if (getAttributes() != null) {
+            jsonObject.put("alertAttributes", getAttributes().toJSON());
+        }
         return jsonObject;
     }
     
