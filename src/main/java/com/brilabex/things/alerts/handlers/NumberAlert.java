@@ -70,7 +70,7 @@ public class NumberAlert extends Alert {
 			value = (Double) this.getNumberAttribute(AlertConstants.VALUE_ATTRIBUTE);
 			state = !currentValue.equals(value);
 			if (state == true)
-				this.setMessage(Double.toString(value));
+				this.setMessage(String.valueOf(value));
 			break;
 			
 		case InRange:
