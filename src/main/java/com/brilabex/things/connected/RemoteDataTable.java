@@ -450,8 +450,11 @@ public class RemoteDataTable extends RemoteThing implements IData, IFeed, IDynam
 			params.put("sourceType", new StringPrimitive(sourceType));
 		}
 
-		// The values sent are the table as passed in by the caller.
-		params.put("values", new InfoTablePrimitive(values));
+		// The values sent are the converted values, as a one-row table of the data shape.
+		final InfoTable cleansedTable =
+				InfoTableInstanceFactory.createInfoTableFromDataShape(this.getDataShape());
+		cleansedTable.addRow(cleansedValues);
+		params.put("values", new InfoTablePrimitive(cleansedTable));
 
 		return (String) this.executeRemoteService(def, params, true).getReturnValue();
 
@@ -507,6 +510,25 @@ public class RemoteDataTable extends RemoteThing implements IData, IFeed, IDynam
 				}
 			}
 		}
+
+		// Execute a remote service to update the values
+		ServiceDefinition def = this.getInstanceServiceDefinition("UpdateDataTableEntry");
+		ValueCollection params = new ValueCollection();
+
+		if (location != null) {
+			params.put("location", new LocationPrimitive(location));
+		}
+		if (tags != null) {
+			params.put("tags", new TagCollectionPrimitive(tags));
+		}
+		params.put("source", new StringPrimitive(source));
+
+		final InfoTable cleansedTable =
+				InfoTableInstanceFactory.createInfoTableFromDataShape(this.getDataShape());
+		cleansedTable.addRow(cleansedValues);
+		params.put("values", new InfoTablePrimitive(cleansedTable));
+
+		this.executeRemoteService(def, params, true);
 	}
 
 	@BrilabexServiceDefinition(name = "DeleteDataTableEntry",
