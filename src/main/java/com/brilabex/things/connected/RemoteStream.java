@@ -394,6 +394,11 @@ public class RemoteStream extends RemoteThing implements IData, IFeed, IDynamicS
         ServiceDefinition def = getInstanceServiceDefinition("UpdateStreamEntry");
         ValueCollection params = new ValueCollection();
 
+        if (streamEntryId != null)
+        {
+            params.put("streamEntryId", new StringPrimitive(streamEntryId));
+        }
+
         if (location != null)
         {
             params.put("location", new LocationPrimitive(location));
