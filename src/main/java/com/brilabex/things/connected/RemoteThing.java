@@ -1000,8 +1000,9 @@ public class RemoteThing extends Thing implements IEndpointBindingObserver, ICon
 		// Polling drains the passed queue. Failed calls go back into the store, not into this
 		// queue, so the loop always ends.
 		while ((message = services.poll()) != null) {
+			ServiceDefinition definition = null;
 			try {
-				ServiceDefinition definition = getInstanceServiceDefinition(message.getName());
+				definition = getInstanceServiceDefinition(message.getName());
 				// Services that are not remote are dropped with a warning.
 				if (isServiceRemote(definition)) {
 					executeRemoteService(definition, (ValueCollection)message.getValue(), false);
@@ -1010,7 +1011,11 @@ public class RemoteThing extends Thing implements IEndpointBindingObserver, ICon
 				}
 			} catch (Exception x) {
 				LogUtilities.logInstanceWarn(getName(), _logger, "Could not execute remote Service [{}]", message.getName());
-				getMessageStore().addServiceInvoke(message);
+				// Queue-enabled async invokes are already stored again by executeRemoteService.
+				RemoteServiceBinding binding = (definition != null) ? _effectiveRemoteServiceBindings.get(definition.getName()) : null;
+				if (!(x instanceof CouldNotConnectException && binding != null && binding.getEnableQueue() == true && definition.isAsync())) {
+					getMessageStore().addServiceInvoke(message);
+				}
 			}
 		}
 	}
