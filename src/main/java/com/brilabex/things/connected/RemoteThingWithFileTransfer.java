@@ -108,11 +108,11 @@ public class RemoteThingWithFileTransfer extends RemoteThing
 	public InfoTable GetTransferInfo() throws Exception
 	{
         checkConnection();
-        // The edge result must carry a blockSize value that is an Integer; the cast on the next
-        // line throws for any other type.
+        // The edge result must carry a numeric blockSize value; the cast on the next line throws
+        // for any other type.
         InfoTable it = callService("GetTransferInfo", null, BaseTypes.INFOTABLE);
         // store blockSize back into the row as an integer primitive
-        int blocksize = (int)(((Integer)it.getRowValue("blockSize").getValue()).intValue());
+        int blocksize = (int)(((Number)it.getRowValue("blockSize").getValue()).intValue());
         // Only the first row is rewritten, in the same table that is returned, so callers see
         // blockSize as an IntegerPrimitive.
         it.getFirstRow().SetIntegerValue("blockSize", new IntegerPrimitive(blocksize));
@@ -321,7 +321,7 @@ public class RemoteThingWithFileTransfer extends RemoteThing
 	public InfoTable GetDirectoryStructure() throws Exception {
 	    checkConnection();
         // No parameters are sent; the edge decides which root the structure starts from.
-        return callService("GetDirectoryStructure", null, BaseTypes.NOTHING);
+        return callService("GetDirectoryStructure", null, BaseTypes.INFOTABLE);
 	}
 	
 	@BrilabexServiceDefinition(name="ValidateFileTransfer", description="validate the file transfer based on the validation signature", category="FileTransfer")
