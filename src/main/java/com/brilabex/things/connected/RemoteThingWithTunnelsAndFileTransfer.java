@@ -119,13 +119,13 @@ public class RemoteThingWithTunnelsAndFileTransfer extends RemoteThingWithTunnel
 	@BrilabexServiceResult(name="result", description="File Results", baseType="INFOTABLE", aspects="dataShape:GetTransferInfoResult")
 	public InfoTable GetTransferInfo() throws Exception {
 		// The result table must hold a blockSize value in its first row. A null table or a
-		// non-Integer value throws, through a NullPointerException or a ClassCastException on the
+		// non-numeric value throws, through a NullPointerException or a ClassCastException on the
 		// cast below.
 		checkConnection();
 		InfoTable it = (InfoTable)callService("GetTransferInfo", null, BaseTypes.INFOTABLE);
-		// The value is read as a boxed Integer and written back as an IntegerPrimitive, so the
+		// The value is read as a Number and written back as an IntegerPrimitive, so the
 		// returned table carries an INTEGER-typed blockSize.
-		int	blocksize = (Integer)it.getRowValue("blockSize").getValue();
+		int	blocksize = ((Number)it.getRowValue("blockSize").getValue()).intValue();
 			
 		// Store blockSize back into the first row as an integer primitive
 		it.getFirstRow().SetIntegerValue("blockSize", new IntegerPrimitive(blocksize));
@@ -436,7 +436,7 @@ public class RemoteThingWithTunnelsAndFileTransfer extends RemoteThingWithTunnel
 		checkConnection();		
 		// The result is cast to InfoTable, so the remote service must return a table or null for
 		// this cast to succeed.
-		return  (InfoTable) callService("GetDirectoryStructure", null, BaseTypes.NOTHING);
+		return  (InfoTable) callService("GetDirectoryStructure", null, BaseTypes.INFOTABLE);
 	}
 
 	@BrilabexServiceDefinition(
