@@ -684,7 +684,7 @@ public class RemoteWiki extends RemoteThing implements IFeed {
 		return (String) executeRemoteService(def, params, true).getReturnValue();
 	}
 	
-	// Child pages of the given parent. Only parentWikiPageId is passed to the remote call.
+	// Child pages of the given parent. parentWikiPageId and maxItems are passed to the remote call.
 	@BrilabexServiceDefinition( 
 			name="GetChildWikiPages", 
 			description="Retrieve all wiki pages",
@@ -698,7 +698,7 @@ public class RemoteWiki extends RemoteThing implements IFeed {
 			@BrilabexServiceParameter(name="maxItems",description="Maximum number of items to return", baseType="NUMBER", aspects={"defaultValue:500"}) Double maxItems ) throws Exception {
 		
 		// A null parent becomes an empty string, so the parentWikiPageId key is always present in
-		// the remote parameters. maxItems is defaulted below but is not added to params.
+		// the remote parameters. maxItems is defaulted below and always added to params.
 		if( parentWikiPageId == null ) parentWikiPageId = "";
 		if( maxItems == null ) maxItems = 500.0D;
 		
@@ -706,12 +706,13 @@ public class RemoteWiki extends RemoteThing implements IFeed {
 		ValueCollection params = new ValueCollection();
 		
 		params.put("parentWikiPageId", new StringPrimitive(parentWikiPageId));
+		params.put("maxItems", new NumberPrimitive(maxItems));
 		
 		return executeRemoteService(def, params, true);
 	}
 	
 	
-	// Child pages with comments. Only parentWikiPageId is passed to the remote call.
+	// Child pages with comments. parentWikiPageId and maxItems are passed to the remote call.
 	@BrilabexServiceDefinition( 
 			name="GetChildWikiPagesWithComments", 
 			description="Retrieve all wiki pages with comments",
@@ -731,6 +732,7 @@ public class RemoteWiki extends RemoteThing implements IFeed {
 		ValueCollection params = new ValueCollection();
 		
 		params.put("parentWikiPageId", new StringPrimitive(parentWikiPageId));
+		params.put("maxItems", new NumberPrimitive(maxItems));
 		
 		return executeRemoteService(def, params, true);
 	}
