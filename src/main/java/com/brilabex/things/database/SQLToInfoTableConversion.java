@@ -1,5 +1,6 @@
 package com.brilabex.things.database;
 
+import com.brilabex.logging.LogUtilities;
 import com.brilabex.metadata.DataShapeDefinition;
 import com.brilabex.metadata.FieldDefinition;
 import com.brilabex.types.BaseTypes;
@@ -16,10 +17,13 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.HashMap;
 
+import org.slf4j.Logger;
+
 /**
  * This class helps with converting a SQL result set into an Info Table.
  */
 public class SQLToInfoTableConversion {
+	private static Logger _logger = LogUtilities.getInstance().getApplicationLogger(SQLToInfoTableConversion.class);
 
 	/**
 	 * This function converts a SQL Resultset into an info table using the datashape specified
@@ -162,7 +166,7 @@ public class SQLToInfoTableConversion {
             	}
             	catch(Exception eConvert) 
             	{
-            		//Do Nothing
+            		_logger.warn("Unable to read or convert column [{}] to {}: {}", names[col-1], types[col-1], eConvert.getMessage());
             	}
             }
             
