@@ -586,8 +586,10 @@ public class FileRepositoryThing extends Thing {
 			byte[] bytes = new byte[count];
 			int readBytes = fis.read(bytes, 0, bytes.length);
 			// A short read at the end of the file trims the buffer to the bytes received. If the
-			// offset is at or past the end, read returns -1, the copy then throws, and the caller
-			// sees the generic read error below.
+			// offset is at or past the end, read returns -1, which counts as no bytes read.
+			if (readBytes < 0) {
+				readBytes = 0;
+			}
 			if (readBytes != count) {
 				bytes = Arrays.copyOf(bytes, readBytes);
 			}
@@ -724,10 +726,11 @@ public class FileRepositoryThing extends Thing {
 		checkFileExists(file);
 
 		String filePath = "";
-		// The directory part is cut at the last File.separator and always ends in "/". For
+		// The directory part is cut at the last "/" or File.separator and always ends in "/". For
 		// example, "docs/a.txt" with name "b.txt" gives "docs/b.txt" when the separator is "/".
-		if (path.lastIndexOf(File.separator) >= 0) {
-			filePath = path.substring( 0, path.lastIndexOf(File.separator) );
+		int lastSeparator = Math.max(path.lastIndexOf('/'), path.lastIndexOf(File.separator));
+		if (lastSeparator >= 0) {
+			filePath = path.substring( 0, lastSeparator );
 		}
 		if ( filePath.endsWith("/") == false ) {
 			filePath += "/";
@@ -770,6 +773,10 @@ public class FileRepositoryThing extends Thing {
 			@BrilabexServiceParameter( name="targetPath", description="Path of target file", baseType="STRING") String targetPath,
 			@BrilabexServiceParameter( name="overwrite", description="Overwrite existing file", baseType="BOOLEAN", aspects={ "defaultValue:false"}) Boolean overwrite) throws Exception
 	{
+		if (Boolean.FALSE.equals(overwrite)) {
+			PathUtilities.validatePath(targetPath);
+			checkFileAlreadyExists(new File( PathUtilities.concatPaths(getRootPath(), targetPath) ));
+		}
 		moveFile(sourcePath, targetPath);
 	}
 
@@ -1280,7 +1287,9 @@ public class FileRepositoryThing extends Thing {
 	{
 		if (entry.isDirectory()) {
 
-			this.internalCreateFolder(PathUtilities.concatPaths(repoPath, entry.getName()));
+			if (!new File(target, entry.getName()).exists()) {
+				this.internalCreateFolder(PathUtilities.concatPaths(repoPath, entry.getName()));
+			}
 		} else {
 
 			File targetFile = new File(target, entry.getName());
