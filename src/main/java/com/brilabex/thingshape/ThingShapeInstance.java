@@ -547,7 +547,7 @@ public class ThingShapeInstance extends ThingShapeImplementation {
     			ThingUtilities.validateEntityName(serviceDefinition.getResultType().getName());
     		}
     		
-    		String dataShapeName = serviceDefinition.getResultType().getDataShapeName();
+    		String dataShapeName = serviceDefinition.getResultType() != null ? serviceDefinition.getResultType().getDataShapeName() : null;
     		if(dataShapeName != null) {
     			DataShape dataShape = DataShapeManager.getInstance().getEntityDirect(dataShapeName);
 				
