@@ -2727,14 +2727,14 @@ public class ThingTemplate extends ServiceProviderEntity implements IRunTimeSecu
 	 */
 	@Override
 	public void persistInstanceRunTimePermissions() throws Exception {
-        // Writes the collection from getRunTimePermissions under the instance run-time key.
-        NodeUtilities.setJSONPropertyFromID(this.getID(), "instanceRunTimePermissions", this.getRunTimePermissions().toJSON());
+        // Writes the collection from getInstanceRunTimePermissions under the instance run-time key.
+        NodeUtilities.setJSONPropertyFromID(this.getID(), "instanceRunTimePermissions", this.getInstanceRunTimePermissions().toJSON());
 	}
 
 	@Override
 	public void persistInstanceDesignTimePermissions() throws Exception {
-        // Writes the collection from getDesignTimePermissions under the instance design-time key.
-        NodeUtilities.setJSONPropertyFromID(this.getID(), "instanceDesignTimePermissions", this.getDesignTimePermissions().toJSON());
+        // Writes the collection from getInstanceDesignTimePermissions under the instance design-time key.
+        NodeUtilities.setJSONPropertyFromID(this.getID(), "instanceDesignTimePermissions", this.getInstanceDesignTimePermissions().toJSON());
 	}
 
 	/**
@@ -2744,9 +2744,9 @@ public class ThingTemplate extends ServiceProviderEntity implements IRunTimeSecu
 	@Override
 	public void persistInstanceVisibilityPermissions() throws Exception {
 		
-		// Writes the collection from getVisibilityPermissions under the instance visibility key.
+		// Writes the collection from getInstanceVisibilityPermissions under the instance visibility key.
 		if(NodeUtilities.nodeExists(this.getID()))
-            NodeUtilities.setJSONPropertyFromID(this.getID(), "instanceVisibilityPermissions", this.getVisibilityPermissions().toJSON());
+            NodeUtilities.setJSONPropertyFromID(this.getID(), "instanceVisibilityPermissions", this.getInstanceVisibilityPermissions().toJSON());
 	}
 
     /**
