@@ -250,8 +250,8 @@ public class TagCollection extends ArrayList<TagLink>{
 	}
 	
 	public TagCollection clone() {
-		// Returns the same instance; tags are not copied
-		return this; 
+		// Returns a new list; the TagLink objects themselves are shared
+		return (TagCollection) super.clone(); 
 	}
 	
 	/**
