@@ -43,7 +43,7 @@ public class ConfigurationTableCollection extends NamedObjectCollection<Configur
     	if(table.getRowCount() <= 0 && table.getDataShape().getFieldDefinition(propertyName).getDefaultValue() != null){
     	    return table.getDataShape().getFieldDefinition(propertyName).getDefaultValue().getValue();
     	}
-    	return table.getRow(0).getValue(propertyName);
+    	return table.getRowCount() <= 0 ? null : table.getRow(0).getValue(propertyName);
     }
     
 
@@ -63,7 +63,7 @@ public class ConfigurationTableCollection extends NamedObjectCollection<Configur
         if(table.getRowCount() <= 0 && table.getDataShape().getFieldDefinition(propertyName).hasDefaultValue()){
             return table.getDataShape().getFieldDefinition(propertyName).getDefaultValue().getValue();
         }
-        java.lang.Object value = table.getRow(0).getValue(propertyName);
+        java.lang.Object value = table.getRowCount() <= 0 ? null : table.getRow(0).getValue(propertyName);
         return value == null ? defaultValue : value;
     }
     
