@@ -27,7 +27,8 @@ import org.json.JSONObject;
  * {"type":"near", "fieldName":f, "location":{"latitude":..,"longitude":..}, "distance":d, "units":"M|K|N"}
  * {"type":"taggedWith", "fieldName":f, "tags":"vocabulary:term;..."}
  * </pre>
- * Every filter but "and" takes "inclusive" (default true): false keeps the rows that do not match.
+ * Every filter but "and" and "range" (which has "NE") takes "inclusive" (default true): false keeps
+ * the rows that do not match.
  * Values are converted to the base type of their field in the data shape.
  */
 public class FilterParser {
