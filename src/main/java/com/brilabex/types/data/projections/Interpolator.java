@@ -106,13 +106,15 @@ public class Interpolator
         Long timeValue = null;
 
         // Find the first point in the range
-        timeValue = (Long)t.getRow(rowIndex).getSerializedValue(timeColumn);
+        if (nSourceRows > 0)
+            timeValue = (Long)t.getRow(rowIndex).getSerializedValue(timeColumn);
         int nRow = 0;
         // Skips source rows stamped before the range start. This scan and the ones after it move
         // forward only, so source rows must be in ascending time order.
         while (rowIndex < nSourceRows && timeValue < lStart) {
             rowIndex++;
-            timeValue = (Long)t.getRow(rowIndex).getSerializedValue(timeColumn);
+            if (rowIndex < nSourceRows)
+                timeValue = (Long)t.getRow(rowIndex).getSerializedValue(timeColumn);
         }
 
         // Special handling for SMOOTH method
