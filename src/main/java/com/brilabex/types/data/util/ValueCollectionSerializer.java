@@ -97,9 +97,9 @@ public class ValueCollectionSerializer {
 			}
 		}
 		catch(Exception eReadBinary) {
-			// A read error is logged, not rethrown. Values read so far are kept, and the stream
-			// may be left partway through the record.
+			// A read error is logged and rethrown, so a partial record is never returned.
 			LOG.error("Error reading value collection data: {}", eReadBinary.getMessage());
+			throw eReadBinary;
 		}
 		
 		// FILL IN WITH ANY NEEDED DEFAULT VALUES
