@@ -107,7 +107,7 @@ public class BlobPrimitive implements IPrimitiveType<BlobPrimitive, byte[]>, Clo
             return new BlobPrimitive((String)data);
         }
         else if (data instanceof Document) {
-            return BlobPrimitive.convertFromXML((Element)data);
+            return BlobPrimitive.convertFromXML(((Document)data).getDocumentElement());
         }
         else {
             BaseTypes.generateConversionException(data, BaseTypes.BLOB);
