@@ -97,7 +97,7 @@ public class BooleanPrimitive implements IPrimitiveType<BooleanPrimitive, Boolea
             return new BooleanPrimitive(((Double) data).doubleValue() != 0);
         }
         else if (data instanceof Document) {
-            return BooleanPrimitive.convertFromXML((Element)data);
+            return BooleanPrimitive.convertFromXML(((Document)data).getDocumentElement());
         }
         else {
             BaseTypes.generateConversionException(data, BaseTypes.BOOLEAN);
