@@ -113,7 +113,7 @@ public class DatetimePrimitive implements IPrimitiveType<DatetimePrimitive, Date
             return new DatetimePrimitive(DateUtilities.parseDateTime((String) data));
         }
         else if (data instanceof Document) {
-            return DatetimePrimitive.convertFromXML((Element)data);
+            return DatetimePrimitive.convertFromXML(((Document) data).getDocumentElement());
         }
         else {
             BaseTypes.generateConversionException(data, BaseTypes.DATETIME);
