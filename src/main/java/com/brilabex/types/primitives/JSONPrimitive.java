@@ -145,8 +145,13 @@ public class JSONPrimitive implements IPrimitiveType<JSONPrimitive, JSONObject>,
     }
 
 	public JSONPrimitive clone() {
-		// Returns the same instance; no copy is made
-		return this;
+		// Returns a new instance holding a deep copy of the JSON object
+		if(_values == null) return new JSONPrimitive(null);
+		try {
+			return new JSONPrimitive(JSONUtilities.readJSON(JSONUtilities.writeJSON(_values)));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public Node convertToXML(Element parent) {
