@@ -121,7 +121,7 @@ public class LocationPrimitive implements IPrimitiveType<LocationPrimitive, Loca
 			return new LocationPrimitive(location);
 		}
 		if (data instanceof Document)
-			return convertFromXML(((Element) data));
+			return convertFromXML(((Document) data).getDocumentElement());
 		BaseTypes.generateConversionException(data, BaseTypes.LOCATION);
 		return null;
 	}
