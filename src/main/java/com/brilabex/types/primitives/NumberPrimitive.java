@@ -105,7 +105,7 @@ implements IPrimitiveType<NumberPrimitive, Double>, Cloneable
             // text throws NumberFormatException.
             return new NumberPrimitive(Double.valueOf(Double.parseDouble((String) data)));
         }
-        if ((data instanceof Document)) return convertFromXML((Element) data);
+        if ((data instanceof Document)) return convertFromXML(((Document) data).getDocumentElement());
 
         BaseTypes.generateConversionException(data, BaseTypes.NUMBER);
         return null;
