@@ -155,7 +155,7 @@ public class PasswordPrimitive implements IPrimitiveType<PasswordPrimitive, Stri
 		if (data instanceof String)
 			return new PasswordPrimitive(getDecryptedValue((String) data));
 		else if (data instanceof Document) {
-			return convertFromXML((Element) data);
+			return convertFromXML(((Document) data).getDocumentElement());
 		}
 
 		
