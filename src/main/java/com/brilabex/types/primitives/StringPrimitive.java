@@ -80,7 +80,7 @@ public class StringPrimitive implements IPrimitiveType<StringPrimitive, String>,
 			return new StringPrimitive(DateUtilities.formatDateTime((DateTime)data));
 		}
 		else if (data instanceof Document) {
-			return convertFromXML((Element)data);
+			return convertFromXML(((Document)data).getDocumentElement());
 		}
 		return new StringPrimitive(data.toString());
 	}
