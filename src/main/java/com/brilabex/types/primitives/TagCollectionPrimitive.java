@@ -91,7 +91,7 @@ public class TagCollectionPrimitive implements IPrimitiveType<TagCollectionPrimi
 			return new TagCollectionPrimitive(tagCollection);
 		}
 		if (data instanceof Document) {
-			return convertFromXML((Element)data);
+			return convertFromXML(((Document)data).getDocumentElement());
 		}
 		BaseTypes.generateConversionException(data, BaseTypes.TAGS);
 
