@@ -117,7 +117,7 @@ public class TimespanPrimitive implements IPrimitiveType<TimespanPrimitive, Time
 			return new TimespanPrimitive(timespan);
 		}
 		if (data instanceof Document)
-			return convertFromXML(((Element) data));
+			return convertFromXML(((Document) data).getDocumentElement());
 		BaseTypes.generateConversionException(data, BaseTypes.TIMESPAN);
 		return null;
 	}
