@@ -76,11 +76,11 @@ public class VariantPrimitive implements IPrimitiveType<VariantPrimitive, IPrimi
     public int compare(VariantPrimitive v1, VariantPrimitive v2)
     {
         if (v1 == null && v2 == null)
-            return 1;
-        else if (v1 == null || v2 == null)
             return 0;
+        else if (v1 == null || v2 == null)
+            return 1;
 
-        return v1.getValue().compare(v1.getValue().getValue(), v2.getValue().getValue());
+        return v1.getValue().compare(v1.getValue(), v2.getValue());
     }
 
     public String toString()
