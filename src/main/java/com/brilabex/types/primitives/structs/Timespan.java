@@ -266,29 +266,29 @@ public class Timespan
     
     public int compare(Timespan v1, Timespan v2)
     {
-        if (v1.getPeriod() == null)
+        if (v1.getPeriod() == null && v2.getPeriod() != null)
             return -1;
-        if (v2.getPeriod() == null)
-            return -1;
+        if (v2.getPeriod() == null && v1.getPeriod() != null)
+            return 1;
         
-        int result = v1.getPeriod().compareTo(v2.getPeriod());
-        if (result != 0) return -1;
+        int result = v1.getPeriod() == null ? 0 : v1.getPeriod().compareTo(v2.getPeriod());
+        if (result != 0) return result;
         
-        if (v1.getStart() == null)
+        if (v1.getStart() == null && v2.getStart() != null)
             return -1;
-        if (v2.getStart() == null)
-            return -1;
+        if (v2.getStart() == null && v1.getStart() != null)
+            return 1;
 
-        result = v1.getStart().compareTo(v2.getStart());
-        if (result != 0) return -1;
+        result = v1.getStart() == null ? 0 : v1.getStart().compareTo(v2.getStart());
+        if (result != 0) return result;
         
-        if (v1.getEnd() == null)
+        if (v1.getEnd() == null && v2.getEnd() != null)
             return -1;
-        if (v2.getEnd() == null)
-            return -1;
+        if (v2.getEnd() == null && v1.getEnd() != null)
+            return 1;
         
-        result = v1.getEnd().compareTo(v2.getEnd());
-        if (result != 0) return -1;
+        result = v1.getEnd() == null ? 0 : v1.getEnd().compareTo(v2.getEnd());
+        if (result != 0) return result;
         
         return 0;
     }
@@ -312,7 +312,7 @@ public class Timespan
         
         // Fields are parsed only when the split gives exactly three; otherwise a default span is
         // returned. A null value throws NullPointerException.
-        String[] sValues = value.split(",");
+        String[] sValues = value.split(",", -1);
         if (sValues.length == 3)
         {
             if (sValues[0].trim().length() > 0)
