@@ -34,15 +34,17 @@ public class PendingPropertyUpdatesByThing extends ConcurrentHashMap<String, Pen
 	}
 	
 	/**
-	 * The get-or-create here locks nothing. Only drainPendingUpdates locks this map.
+	 * The get-or-create here locks this map, as drainPendingUpdates does.
 	 */
 	public void queuePropertyUpdate(String thingName, PropertyValue propertyValue) {
-		PendingPropertyUpdatesByProperty list = this.get(thingName);
-		if(list == null) {
-			list = new PendingPropertyUpdatesByProperty();
-			this.put(thingName, list);
+		synchronized (this) {
+			PendingPropertyUpdatesByProperty list = this.get(thingName);
+			if(list == null) {
+				list = new PendingPropertyUpdatesByProperty();
+				this.put(thingName, list);
+			}
+			list.queuePropertyUpdate(propertyValue);
 		}
-		list.queuePropertyUpdate(propertyValue);
 	}
 	
 	public void queuePropertyUpdate(String thingName, Property property) {
@@ -50,12 +52,14 @@ public class PendingPropertyUpdatesByThing extends ConcurrentHashMap<String, Pen
 	}
 	
 	public void setPropertyUpdate(String thingName, PropertyValue property) {
-		PendingPropertyUpdatesByProperty list = this.get(thingName);
-		if(list == null) {
-			list = new PendingPropertyUpdatesByProperty();
-			this.put(thingName, list);
+		synchronized (this) {
+			PendingPropertyUpdatesByProperty list = this.get(thingName);
+			if(list == null) {
+				list = new PendingPropertyUpdatesByProperty();
+				this.put(thingName, list);
+			}
+			list.setPropertyUpdate(property);
 		}
-		list.setPropertyUpdate(property);
 	}
 	
 	public void setPropertyUpdate(String thingName, Property property) {
