@@ -241,7 +241,7 @@ public class AtomFeedService extends BaseService {
 			while (fit.hasNext()) {
 				def = fit.next();
 				// Each data shape field is read from the row by its name.
-				pwOut.println("<td>" + escapeXml(Row.getValue(def.getName()).toString()) + "</td>");
+				pwOut.println("<td>" + (Row.getValue(def.getName()) == null ? "" : escapeXml(Row.getValue(def.getName()).toString())) + "</td>");
 			}
 
 			pwOut.println("</tr>");
