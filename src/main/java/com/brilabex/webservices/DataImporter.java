@@ -85,7 +85,7 @@ public class DataImporter extends HttpServlet {
 						throw new InvalidRequestException("XML Data Import Not Supported" , RESTAPIConstants.StatusCode.STATUS_BAD_REQUEST);
 					}
 					else {
-						BufferedReader inputReader = new BufferedReader(new InputStreamReader(stream));
+						BufferedReader inputReader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 						JSONDataImportProcessor importer = new JSONDataImportProcessor();
 						// Each file part is imported as JSON, one after another.
 						importer.processDataImport(inputReader);
