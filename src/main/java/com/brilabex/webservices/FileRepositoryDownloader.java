@@ -92,10 +92,13 @@ public class FileRepositoryDownloader extends HttpServlet
 		    byte[] buffer = new byte[STREAM_CHUNK_SIZE];
 		    int length = 0;
 		    DataInputStream inStream = new DataInputStream(new FileInputStream(repoFile));
-		    while ((inStream != null) && (length = inStream.read(buffer)) != -1) {
-		    	outStream.write(buffer, 0, length);
+		    try {
+		    	while ((inStream != null) && (length = inStream.read(buffer)) != -1) {
+		    		outStream.write(buffer, 0, length);
+		    	}
+		    } finally {
+		    	inStream.close();
 		    }
-		    inStream.close();
 		    outStream.flush();
 		    outStream.close();
 
