@@ -130,10 +130,13 @@ public class FileRepositoryUploader extends HttpServlet
             		}
             		
             		FileOutputStream outStream = fileRepository.openFileForWrite(filePath, FileRepositoryThing.FileMode.WRITE);
-            		while ((bytesRead = inStream.read(streamBytes, 0 , STREAM_CHUNK_SIZE)) > 0) {
-            			outStream.write(streamBytes, 0, bytesRead);
+            		try {
+            			while ((bytesRead = inStream.read(streamBytes, 0 , STREAM_CHUNK_SIZE)) > 0) {
+            				outStream.write(streamBytes, 0, bytesRead);
+            			}
+            		} finally {
+            			fileRepository.closeOutputStream(outStream);
             		}
-            		fileRepository.closeOutputStream(outStream);
             	}
             }
         }
