@@ -51,7 +51,9 @@ public class InfoTableHTMLConverter	implements IInfoTableSerializer{
 	@Override
 	public void toStream(OutputStream stream, InfoTable it,
 			NamedValueCollection properties) throws Exception {
-		toWriter(new PrintWriter(stream), it, properties);
+		PrintWriter printWriter = new PrintWriter(stream);
+		toWriter(printWriter, it, properties);
+		printWriter.flush();
 	}
 
 	@SuppressWarnings("rawtypes")
@@ -197,7 +199,7 @@ public class InfoTableHTMLConverter	implements IInfoTableSerializer{
 							sURL = value.getStringValue();
 							html.writeImageTag(sURL, field.getName() + "...", null, cellClass, null);
 							html.endTableCell();
-					} else if (field.getBaseType() == BaseTypes.IMAGE) {
+					} else if (field.getBaseType() == BaseTypes.IMAGE && value instanceof ImagePrimitive) {
 						html.startTableCell();
 						String mimeType = ((ImagePrimitive) value).getMimeType();
 						sURL = "data:" + mimeType + ";base64," + value.getStringValue();
@@ -288,7 +290,7 @@ public class InfoTableHTMLConverter	implements IInfoTableSerializer{
 						sURL = value.getStringValue();
 						html.writeImageTag(sURL, field.getName() + "...", null, cellClass, null);
 						html.endTableCell();
-					} else if (field.getBaseType() == BaseTypes.IMAGE) {
+					} else if (field.getBaseType() == BaseTypes.IMAGE && value instanceof ImagePrimitive) {
 						html.startTableCell();
 						String mimeType = ((ImagePrimitive) value).getMimeType();
 						sURL = "data:" + mimeType + ";base64," + value.getStringValue();
