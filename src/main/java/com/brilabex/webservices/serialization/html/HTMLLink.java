@@ -50,6 +50,6 @@ public class HTMLLink {
 	}
 
 	public static HTMLLink createIconLink(String icon) {
-		return new HTMLLink("Stylesheet", icon, TYPE_ICON);
+		return new HTMLLink("icon", icon, TYPE_ICON);
 	}
 }
