@@ -11,7 +11,6 @@ import com.brilabex.system.managers.ThingManager;
 import com.brilabex.things.Thing;
 import com.brilabex.webservices.context.ThreadLocalContext;
 import com.brilabex.webservices.utils.Validator;
-import com.brilabex.websockets.subscriptions.EventSubscriptionManager;
 import com.brilabex.websockets.subscriptions.SubscriptionCollection;
 import com.brilabex.websockets.subscriptions.SubscriptionList;
 import com.brilabex.websockets.subscriptions.SubscriptionManager;
@@ -208,7 +207,7 @@ public abstract class GenericSubscriptions {
 	}
 	
 	private Collection<SubscriptionCollection> getSubscribers() {
-		return Collections.unmodifiableCollection(EventSubscriptionManager.getInstance().getSubscribers().values());
+		return Collections.unmodifiableCollection(getManager().getSubscribers().values());
 	}
 	
 	protected void addSubscriber(SubscriptionCollection subscriptionCollection) {
