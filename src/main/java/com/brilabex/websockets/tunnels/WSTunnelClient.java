@@ -80,6 +80,9 @@ public class WSTunnelClient implements TunnelSink{
         if (LOG.isDebugEnabled()) {
             LOG.debug("Closing TunnelClient websocket [onClose reason: {}]", reason);
         }
+        if (this.tunnel == null) {
+            return;
+        }
         if (reason.getCloseCode() == CloseCodes.NORMAL_CLOSURE) {
             this.tunnel.close();
         } else {
