@@ -80,6 +80,9 @@ public class WSTunnelServer implements TunnelSink{
         if (LOG.isDebugEnabled()) {
             LOG.debug("Closing TunnelServer websocket [onClose reason: {}]", reason);
         }
+        if (this.tunnel == null) {
+            return;
+        }
         if (reason.getCloseCode() == CloseCodes.NORMAL_CLOSURE) {
             this.tunnel.close();
         } else {
