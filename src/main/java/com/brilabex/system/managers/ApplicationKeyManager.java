@@ -113,7 +113,7 @@ public class ApplicationKeyManager extends BaseManager {
             throw new Exception("ApplicationKey " + entityName + " Does Not Exist - Cannot Delete");
 
         // Storage is deleted before either map is touched. If storage deletion throws, both maps
-        // are left unchanged and the error is only logged, not rethrown.
+        // are left unchanged and the error is logged and rethrown.
         try{
             ApplicationKeyFactory factory = new ApplicationKeyFactory();
             factory.deleteFromStorage(applicationKey);
@@ -121,6 +121,7 @@ public class ApplicationKeyManager extends BaseManager {
             this.getEntityCollection().remove(entityName);
         }catch(Exception ex){
             _logger.warn("Unable to delete applicationKey: [" + entityName + "] " + ex.getMessage());
+            throw new Exception("Unable to delete applicationKey: " + ex.getMessage());
         }
     }
 

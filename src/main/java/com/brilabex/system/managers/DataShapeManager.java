@@ -94,7 +94,7 @@ public class DataShapeManager extends BaseManager implements IDataShapeDefinitio
         if (dataShape == null) {
             throw new Exception("DataShape " + dataShapeName + " Does Not Exist - Cannot Delete");
         }
-        // Storage is deleted before the cached entry is removed. A failure is only logged, and the
+        // Storage is deleted before the cached entry is removed. A failure is logged and rethrown, and the
         // entry stays in the collection if the storage delete threw.
         try {
             DataShapeFactory factory = new DataShapeFactory();
@@ -102,6 +102,7 @@ public class DataShapeManager extends BaseManager implements IDataShapeDefinitio
             this.getEntityCollection().remove(dataShapeName);
         } catch (Exception ex) {
             _logger.warn("Unable to delete datashape: [" + dataShapeName + "] " + ex.getMessage());
+            throw new Exception("Unable to delete datashape: " + ex.getMessage());
         }
     }
 

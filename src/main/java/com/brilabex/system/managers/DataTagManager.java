@@ -100,8 +100,8 @@ public class DataTagManager extends BaseManager {
             throw new Exception("Vocabulary " + vocabularyID
                     + " Does Not Exist - Cannot Delete");
         }
-        // Storage delete runs first. A failure is only logged, and then the entry stays in the
-        // collection.
+        // Storage delete runs first. A failure is logged and rethrown, and then the entry stays in
+        // the collection.
         try {
             VocabularyFactory factory = new VocabularyFactory(
                     RelationshipTypes.BrilabexRelationshipTypes.DataTagVocabulary);
@@ -110,6 +110,7 @@ public class DataTagManager extends BaseManager {
         } catch (Exception ex) {
             _logger.warn("Unable to delete vocabulary: [" + vocabularyID + "] "
                     + ex.getMessage());
+            throw new Exception("Unable to delete vocabulary: " + ex.getMessage());
         }
     }
 

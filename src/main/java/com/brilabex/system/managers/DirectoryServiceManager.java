@@ -147,10 +147,10 @@ public class DirectoryServiceManager extends BaseManager {
             getEntityCollection().remove(directoryServiceID);
         } catch (Exception ex) {
             _logger.warn("Unable to delete directoryService: [" + directoryServiceID + "] " + ex.getMessage());
+            throw new Exception("Unable to delete directoryService: " + ex.getMessage());
         }
 
-                // Runs even when the delete failed and was only logged, so the list always mirrors
-                // the collection.
+                // Runs after a successful delete, so the list always mirrors the collection.
                 generateOrderedServicesList();
 
     }

@@ -77,13 +77,14 @@ public class LocalizationTableManager extends BaseManager {
 
         try {
             LocalizationTableFactory factory = new LocalizationTableFactory();
-            // Storage is deleted before the cache entry. Failures are logged and not rethrown, so
-            // if the storage delete throws, the entry stays cached and the caller sees no error.
+            // Storage is deleted before the cache entry. Failures are logged and rethrown, so
+            // if the storage delete throws, the entry stays cached and the caller sees the error.
             factory.deleteFromStorage(localizationTable);
             getEntityCollection().remove(name);
         }
         catch (Exception ex) {
             _logger.warn("Unable to delete localizationTable: [" + name + "] " + ex.getMessage());
+            throw new Exception("Unable to delete localizationTable: " + ex.getMessage());
         }
     }
 

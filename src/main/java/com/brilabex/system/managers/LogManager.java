@@ -76,13 +76,14 @@ public class LogManager extends BaseManager {
 
         try {
             LogFactory factory = new LogFactory();
-            // Failures are logged and not rethrown. If the storage delete throws, the entry stays
+            // Failures are logged and rethrown. If the storage delete throws, the entry stays
             // cached.
             factory.deleteFromStorage(log);
             getEntityCollection().remove(name);
         }
         catch (Exception ex) {
             _logger.warn("Unable to delete log: [" + name + "] " + ex.getMessage());
+            throw new Exception("Unable to delete log: " + ex.getMessage());
         }
     }
 

@@ -82,7 +82,7 @@ public class ThingPackageManager extends BaseManager {
     protected void handleDeleteEntity(String entityName) throws Exception {
         ThingPackage thingPackage = (ThingPackage)this.getEntityCollection().get(entityName);
         if(thingPackage == null) throw new Exception("ThingPackage " + entityName + " Does Not Exist - Cannot Delete");
-        // A storage failure is only logged, not thrown. The package then stays in the collection,
+        // A storage failure is logged and rethrown. The package then stays in the collection,
         // because removal happens after the storage delete succeeds.
         try { 
         	com.brilabex.persistence.neo4j.factories.entities.ThingPackageFactory factory = new com.brilabex.persistence.neo4j.factories.entities.ThingPackageFactory();
@@ -91,6 +91,7 @@ public class ThingPackageManager extends BaseManager {
         }
         catch(Exception ex) {
             _logger.warn("Unable to delete thingPackage: [" + entityName + "] " + ex.getMessage());
+            throw new Exception("Unable to delete thingPackage: " + ex.getMessage());
         }
     }
 

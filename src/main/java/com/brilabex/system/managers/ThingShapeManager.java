@@ -145,7 +145,7 @@ public class ThingShapeManager extends BaseManager {
 		/** delete from store **/
 		try {
 			// Storage is deleted before the collection entry. If deleteFromStorage throws, the
-			// shape stays in the collection, and the exception is logged rather than rethrown.
+			// shape stays in the collection, and the exception is logged and rethrown.
 			ThingShapeFactory factory = new ThingShapeFactory();
 			factory.deleteFromStorage(thingShape);
 
@@ -165,6 +165,7 @@ public class ThingShapeManager extends BaseManager {
 
 		} catch (Exception ex) {
 			_logger.warn("Unable to delete ThingShape: [" + thingShapeName + "] " + ex.getMessage());
+			throw new Exception("Unable to delete thing shape: " + ex.getMessage());
 		}
 	}
 

@@ -91,7 +91,7 @@ public class WidgetManager extends BaseManager {
 		/** delete from store **/
 		try {
 			// Storage is deleted first. If that throws, the widget stays in the collection and the
-			// error is only logged.
+			// error is logged and rethrown.
 			WidgetFactory factory = new WidgetFactory();
 			factory.deleteFromStorage(widget);
 
@@ -99,6 +99,7 @@ public class WidgetManager extends BaseManager {
 			getEntityCollection().remove(widgetID);
 		} catch (Exception ex) {
 			_logger.warn("Unable to delete widget: [" + widgetID + "] " + ex.getMessage());
+			throw new Exception("Unable to delete widget: " + ex.getMessage());
 		}
 	}
 
