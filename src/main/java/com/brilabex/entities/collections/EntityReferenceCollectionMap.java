@@ -32,8 +32,13 @@ public class EntityReferenceCollectionMap
 
 		// An unseen name gets an empty entry stored, so this never returns null.
 		if (entityReferenceTypeMap == null) {
-			entityReferenceTypeMap = new EntityReferenceTypeMap();
-			this.put(name, entityReferenceTypeMap);
+			synchronized (this) {
+				entityReferenceTypeMap = this.get(name);
+				if (entityReferenceTypeMap == null) {
+					entityReferenceTypeMap = new EntityReferenceTypeMap();
+					this.put(name, entityReferenceTypeMap);
+				}
+			}
 		}
 
 		return entityReferenceTypeMap;

@@ -14,8 +14,13 @@ public class EntityReferenceTypeMap
 		EntityReferenceNameMap entityReferenceMap = this.get(type);
 
 		if (entityReferenceMap == null) {
-			entityReferenceMap = new EntityReferenceNameMap();
-			this.put(type, entityReferenceMap);
+			synchronized (this) {
+				entityReferenceMap = this.get(type);
+				if (entityReferenceMap == null) {
+					entityReferenceMap = new EntityReferenceNameMap();
+					this.put(type, entityReferenceMap);
+				}
+			}
 		}
 
 		return entityReferenceMap;
