@@ -52,7 +52,7 @@ public class MetadataAnnotationParser {
 
 	/**
 	 * Walks entityClass and then each superclass. Returns null if no class declares a data shape
-	 * with this name. An exception ends the walk and returns whatever has been built so far.
+	 * with this name. An exception while building the shape is rethrown to the caller.
 	 */
 	public static DataShapeDefinition getInternalDataShape(Class entityClass,
 			String name) {
@@ -85,6 +85,7 @@ public class MetadataAnnotationParser {
 				c = c.getSuperclass();
 			}
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 
 		return dataShape;
