@@ -232,9 +232,8 @@ public class DataQuery {
 			resultNodes.add(NodeUtilities.getIDFromNode(nEntry));			
 			nItemCount++;
 			
-			// Only accepted entries count toward the limit. With maxItems 0 the loop stops after
-			// the first accepted entry.
-			if (nItemCount >= maxItems)
+			// Only accepted entries count toward the limit. With maxItems 0 there is no limit.
+			if (maxItems != 0 && nItemCount >= maxItems)
 				break;
 		}		
 		
