@@ -79,7 +79,7 @@ public class IntegerAlert extends Alert {
 			value = (Integer) this.getIntegerAttribute(AlertConstants.VALUE_ATTRIBUTE);
 			state = !currentValue.equals(value);
 			if (state == true)
-				this.setMessage(Integer.toString(value));
+				this.setMessage(String.valueOf(value));
 			break;
 			
 		case InRange:
