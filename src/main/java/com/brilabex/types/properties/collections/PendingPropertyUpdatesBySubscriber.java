@@ -9,24 +9,28 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class PendingPropertyUpdatesBySubscriber extends ConcurrentHashMap<String, PendingPropertyUpdatesByThing> {
 	public void queuePropertyUpdate(String subscriberName, String thingName, PropertyValue propertyValue) {
-		// Creates the subscriber's map on first use. This level takes no lock of its own.
-		PendingPropertyUpdatesByThing map = this.get(subscriberName);
-		if(map == null) {
-			map = new PendingPropertyUpdatesByThing();
-			this.put(subscriberName, map);
+		// Creates the subscriber's map on first use, under this map's lock.
+		synchronized (this) {
+			PendingPropertyUpdatesByThing map = this.get(subscriberName);
+			if(map == null) {
+				map = new PendingPropertyUpdatesByThing();
+				this.put(subscriberName, map);
+			}
+			
+			map.queuePropertyUpdate(thingName, propertyValue);
 		}
-		
-		map.queuePropertyUpdate(thingName, propertyValue);
 	}
 	
 	public void setPropertyUpdate(String subscriberName, String thingName, PropertyValue propertyValue) {
-		PendingPropertyUpdatesByThing map = this.get(subscriberName);
-		if(map == null) {
-			map = new PendingPropertyUpdatesByThing();
-			this.put(subscriberName, map);
+		synchronized (this) {
+			PendingPropertyUpdatesByThing map = this.get(subscriberName);
+			if(map == null) {
+				map = new PendingPropertyUpdatesByThing();
+				this.put(subscriberName, map);
+			}
+			
+			map.setPropertyUpdate(thingName, propertyValue);
 		}
-		
-		map.setPropertyUpdate(thingName, propertyValue);
 	}
 	
 	/**
