@@ -87,4 +87,16 @@ class CollaborationTest {
 		assertEquals(200, feed.statusCode(), feed.body());
 		assertTrue(feed.body().contains("Edited"), feed.body());
 	}
+
+	@Test
+	void addOrUpdateWikiPageWithoutAParentKeepsTheParentOfAnExistingPage() throws Exception {
+		String wiki = WIKI + "Pages";
+		assertEquals(200, WebAppServer.admin("PUT", "/Things", "{\"name\":\"" + wiki + "\",\"thingTemplate\":\"Wiki\"}").statusCode());
+		String index = result(wiki, "AddWikiPage", "{\"title\":\"Index\"}");
+		String valves = result(wiki, "AddWikiPage", "{\"parentWikiPageId\":\"" + index + "\",\"title\":\"Valves\"}");
+		assertEquals(valves, result(wiki, "AddOrUpdateWikiPage", "{\"title\":\"Valves\",\"content\":\"Valve list\"}"));
+		JSONArray children = rows(wiki, "GetChildWikiPages", "{\"parentWikiPageId\":\"" + index + "\"}");
+		assertEquals(1, children.length());
+		assertEquals("Valve list", children.getJSONObject(0).getString("content"));
+	}
 }

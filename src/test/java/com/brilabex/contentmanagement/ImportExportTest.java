@@ -138,4 +138,11 @@ class ImportExportTest {
 		assertEquals(200, upload("/Importer", "ImportExportTestMashup.xml", "text/xml", xml));
 		assertEquals("kept", new JSONObject(WebAppServer.admin("GET", "/Mashups/ImportExportTestMashup", null).body()).getString("description"));
 	}
+
+	@Test
+	void aDataFileCutBeforeItsEndIsRefused() throws Exception {
+		String cut = "{\"start\":true,\"majorVersion\":\"5\",\"minorVersion\":\"0\",\"revision\":\"0\"}\n{\"name\":\"ImportExportTestCut\",\"type\":\"DataTable\"}\n";
+		assertEquals(406, org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(30),
+				() -> upload("/DataImporter", "data.json", "application/json", cut)));
+	}
 }

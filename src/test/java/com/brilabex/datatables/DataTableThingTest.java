@@ -84,4 +84,14 @@ class DataTableThingTest {
 		HttpResponse<String> response = createThing("DataTableThingTest_NoKeyTable", "DataTableThingTest_NoKey");
 		assertTrue(response.statusCode() >= 400 && response.body().contains("does not have a primary key"), response.body());
 	}
+
+	@Test
+	void assignReplacesTheEntriesWithTheGivenRows() throws Exception {
+		assertEquals(200, createThing("DataTableThingTest_Assigned", "DataTableThingTest_Keyed").statusCode());
+		String services = "/Things/DataTableThingTest_Assigned/Services/";
+		assertEquals(200, WebAppServer.admin("POST", services + "AddOrUpdateDataTableEntry", String.format(VALUES, "{\"id\":\"old\",\"n\":1}")).statusCode());
+		assertEquals(200, WebAppServer.admin("POST", services + "AssignDataTableEntries", String.format(VALUES, "{\"id\":\"a\",\"n\":2},{\"id\":\"b\",\"n\":3}")).statusCode());
+		HttpResponse<String> entries = WebAppServer.admin("POST", services + "QueryDataTableEntries", "{\"query\":{\"sorts\":[{\"fieldName\":\"id\",\"isAscending\":true}]}}");
+		assertEquals("ab", ids(new JSONObject(entries.body()).getJSONArray("rows")));
+	}
 }

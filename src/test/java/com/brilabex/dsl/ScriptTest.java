@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brilabex.testing.WebAppServer;
 import com.brilabex.things.RuntimeThings;
 
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -37,5 +38,33 @@ class ScriptTest {
 		assertEquals(false, broken.getBoolean("status"));
 		assertTrue(broken.getString("message").contains("syntax error"));
 		assertEquals(true, rows("/Resources/ScriptServices/Services/CheckScript", new JSONObject().put("script", "var x = 1;")).getJSONObject(0).getBoolean("status"));
+	}
+
+	@Test
+	void aJSONValueWithADateAndANullArrayElementIsWrittenOut() throws Exception {
+		WebAppServer.start();
+		new RuntimeThings().service("Json", "INFOTABLE", "var t = Resources['InfoTableFunctions'].CreateInfoTable({infoTableName: 't'});"
+				+ "t.AddField({name: 'doc', baseType: 'JSON'});"
+				+ "t.AddRow({doc: {when: new Date(1500000000000), list: [1, null]}});"
+				+ "var result = t;").create("ScriptTestJson", "GenericThing");
+
+		JSONObject doc = rows("/Things/ScriptTestJson/Services/Json", null).getJSONObject(0).getJSONObject("doc");
+		assertEquals(1500000000000L, new DateTime(doc.getString("when")).getMillis());
+		assertEquals(2, doc.getJSONArray("list").length());
+		assertTrue(doc.getJSONArray("list").isNull(1));
+	}
+
+	@Test
+	void aScriptReturnsItsLastValueOrATablesCellAndWalksItsThing() throws Exception {
+		WebAppServer.start();
+		assertEquals(200, WebAppServer.admin("PUT", "/DataShapes", "{\"name\":\"ScriptTestCount\",\"fieldDefinitions\":{\"count\":{\"name\":\"count\",\"baseType\":\"NUMBER\"}}}").statusCode());
+		new RuntimeThings().service("Last", "NUMBER", "x * 2;", "x", "NUMBER")
+				.service("Count", "NUMBER", "var table = Resources['InfoTableFunctions'].CreateInfoTableFromDataShape({infoTableName: 't', dataShapeName: 'ScriptTestCount'});"
+						+ "table.AddRow({count: 5}); var result = table;")
+				.service("Walk", "NUMBER", "var n = 0; for (var key in me) n++; var result = n;").create("ScriptTestValues", "GenericThing");
+
+		assertEquals(42.0, rows("/Things/ScriptTestValues/Services/Last", new JSONObject().put("x", 21)).getJSONObject(0).getDouble("result"));
+		assertEquals(5.0, rows("/Things/ScriptTestValues/Services/Count", null).getJSONObject(0).getDouble("result"));
+		rows("/Things/ScriptTestValues/Services/Walk", null);
 	}
 }

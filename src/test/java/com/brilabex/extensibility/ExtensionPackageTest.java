@@ -85,4 +85,20 @@ class ExtensionPackageTest {
 			assertEquals(pages[i], page(PAGES[i]), PAGES[i]);
 		assertFalse(new File(WebAppServer.webapp(), "Common/extensions/" + PACKAGE).exists());
 	}
+
+	@Test
+	void updateRefusedForAMissingDependencyKeepsTheEntitiesItDrops() throws Exception {
+		String name = "ExtensionPackageTestDrop";
+		String head = "<Entities><ExtensionPackages><ExtensionPackage name=\"" + name + "\" vendor=\"Tester\" packageVersion=\"%s\" minimumBrilaBexVersion=\"5.0.0\" dependsOn=\"%s\"/>"
+				+ "</ExtensionPackages><Widgets><Widget name=\"ExtensionPackageTestKept\"/>";
+		String first = String.format(head, "1.0.0", "") + "<Widget name=\"ExtensionPackageTestDropped\"/></Widgets></Entities>";
+		String second = String.format(head, "2.0.0", "ExtensionPackageTestMissing") + "</Widgets></Entities>";
+		assertEquals(200, WebAppServer.upload("/Extensions", name + ".zip", "application/zip", zip("metadata.xml", first)).statusCode());
+		try {
+			assertTrue(WebAppServer.upload("/Extensions", name + ".zip", "application/zip", zip("metadata.xml", second)).statusCode() >= 400);
+			assertEquals(200, WebAppServer.admin("GET", "/Widgets/ExtensionPackageTestDropped", null).statusCode());
+		} finally {
+			WebAppServer.admin("POST", "/Subsystems/PlatformSubsystem/Services/DeleteExtensionPackage", "{\"packageName\":\"" + name + "\"}");
+		}
+	}
 }

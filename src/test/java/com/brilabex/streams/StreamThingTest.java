@@ -1,6 +1,7 @@
 package com.brilabex.streams;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brilabex.testing.WebAppServer;
 
@@ -86,5 +87,42 @@ class StreamThingTest {
 		assertEquals(77.0, written.getJSONObject(0).getDouble("temp"));
 		assertEquals("from thing", written.getJSONObject(0).getString("label"));
 		assertEquals(thing, written.getJSONObject(0).getString("source"));
+	}
+
+	@Test
+	void maxItemsOfZeroReturnsEveryEntry() throws Exception {
+		String stream = "StreamThingTest_Unlimited";
+		assertEquals(200, WebAppServer.admin("PUT", "/Things", "{\"name\":\"" + stream + "\",\"thingTemplate\":\"Stream\",\"configurationTables\":{\"Settings\":"
+				+ "{\"name\":\"Settings\",\"dataShape\":{\"fieldDefinitions\":{\"dataShape\":{\"name\":\"dataShape\",\"baseType\":\"DATASHAPENAME\"}}},"
+				+ "\"rows\":[{\"dataShape\":\"StreamThingTest_Shape\"}]}}}").statusCode());
+		rows(stream, "AddStreamEntry", String.format(ENTRY, 1000000, "", 10, "one"));
+		rows(stream, "AddStreamEntry", String.format(ENTRY, 2000000, "", 20, "two"));
+		long deadline = System.currentTimeMillis() + 10000;
+		while (rows(stream, "GetStreamEntryCount", "{}").getJSONObject(0).getInt("result") != 2 && System.currentTimeMillis() < deadline)
+			Thread.sleep(50);
+		assertEquals(2, rows(stream, "QueryStreamEntries", "{\"maxItems\":0}").length());
+	}
+
+	@Test
+	void anEntryWithAFieldLeftEmptyShowsInTheFeedAndAsHtml() throws Exception {
+		String stream = "StreamThingTest_Sparse";
+		assertEquals(200, WebAppServer.admin("PUT", "/DataShapes", "{\"name\":\"StreamThingTest_SparseShape\",\"fieldDefinitions\":{"
+				+ "\"temp\":{\"name\":\"temp\",\"baseType\":\"NUMBER\",\"ordinal\":0},\"picture\":{\"name\":\"picture\",\"baseType\":\"IMAGE\",\"ordinal\":1}}}").statusCode());
+		assertEquals(200, WebAppServer.admin("PUT", "/Things", "{\"name\":\"" + stream + "\",\"thingTemplate\":\"Stream\",\"configurationTables\":{\"Settings\":"
+				+ "{\"name\":\"Settings\",\"dataShape\":{\"fieldDefinitions\":{\"dataShape\":{\"name\":\"dataShape\",\"baseType\":\"DATASHAPENAME\"}}},"
+				+ "\"rows\":[{\"dataShape\":\"StreamThingTest_SparseShape\"}]}}}").statusCode());
+		rows(stream, "AddStreamEntry", "{\"timestamp\":1000000,\"values\":{\"dataShape\":{\"fieldDefinitions\":{\"temp\":{\"name\":\"temp\",\"baseType\":\"NUMBER\"}}},"
+				+ "\"rows\":[{\"temp\":5}]}}");
+		long deadline = System.currentTimeMillis() + 10000;
+		while (rows(stream, "GetStreamEntryCount", "{}").getJSONObject(0).getInt("result") != 1 && System.currentTimeMillis() < deadline)
+			Thread.sleep(50);
+
+		String admin = WebAppServer.basic("Administrator", "admin");
+		HttpResponse<String> feed = WebAppServer.send("GET", "/AtomFeedService/" + stream, null, "Authorization", admin);
+		assertEquals(200, feed.statusCode(), feed.body());
+		assertTrue(feed.body().contains("<td></td>"), feed.body());
+		HttpResponse<String> html = WebAppServer.send("POST", "/Things/" + stream + "/Services/GetStreamEntriesWithData", "{}", "Authorization", admin, "Accept", "text/html");
+		assertEquals(200, html.statusCode(), html.body());
+		assertTrue(html.body().contains("---"), html.body());
 	}
 }

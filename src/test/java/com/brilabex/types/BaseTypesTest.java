@@ -34,4 +34,11 @@ public class BaseTypesTest {
 		assertFalse(BaseTypes.isTrue(new NumberPrimitive(Double.NaN)));
 		assertFalse(BaseTypes.isTrue(new StringPrimitive("")));
 	}
+
+	@Test
+	public void convertsAnXMLDocumentByItsText() throws Exception {
+		assertEquals(12.5, BaseTypes.ConvertToPrimitive(com.brilabex.common.utils.XMLUtilities.createDocument("<v>12.5</v>"), BaseTypes.NUMBER).getValue());
+		assertEquals(true, BaseTypes.ConvertToPrimitive(com.brilabex.common.utils.XMLUtilities.createDocument("<v>true</v>"), BaseTypes.BOOLEAN).getValue());
+		assertEquals("abc", BaseTypes.ConvertToPrimitive(com.brilabex.common.utils.XMLUtilities.createDocument("<v>abc</v>"), BaseTypes.STRING).getValue());
+	}
 }

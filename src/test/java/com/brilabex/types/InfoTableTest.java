@@ -118,4 +118,24 @@ public class InfoTableTest {
 			assertArrayEquals(new byte[] { 0, -1, 42 }, (byte[]) r.getValue("x"));
 		}
 	}
+
+	@Test
+	public void findsByVariantValueAndSortsByTimespan() throws Exception {
+		InfoTable t = new InfoTable();
+		t.addField(new FieldDefinition("v", BaseTypes.VARIANT));
+		t.addField(new FieldDefinition("span", BaseTypes.TIMESPAN));
+		for (long start : new long[] { 1000L, 2000L }) {
+			ValueCollection row = new ValueCollection();
+			row.put("v", new com.brilabex.types.primitives.VariantPrimitive(new StringPrimitive("at" + start)));
+			row.put("span", new com.brilabex.types.primitives.TimespanPrimitive(new com.brilabex.types.primitives.structs.Timespan(new DateTime(start), null, com.brilabex.types.primitives.structs.Timespan.DEFAULT_PERIOD)));
+			t.addRow(row);
+		}
+		ValueCollection match = new ValueCollection();
+		match.put("v", new com.brilabex.types.primitives.VariantPrimitive(new StringPrimitive("at2000")));
+		assertEquals(2000L, ((com.brilabex.types.primitives.structs.Timespan) t.find(match).getValue("span")).getStart().getMillis());
+
+		SortCollection sorts = new SortCollection();
+		sorts.addSort(new GenericSorter("span", true));
+		assertEquals(1000L, ((com.brilabex.types.primitives.structs.Timespan) t.sortRowsToNewTable(sorts).getRow(0).getValue("span")).getStart().getMillis());
+	}
 }

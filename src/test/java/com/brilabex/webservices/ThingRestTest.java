@@ -1,6 +1,7 @@
 package com.brilabex.webservices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brilabex.testing.WebAppServer;
@@ -86,5 +87,28 @@ class ThingRestTest {
 		assertTrue(metadata.getJSONObject("serviceDefinitions").has("Calc") && metadata.getJSONObject("eventDefinitions").has("Ping"));
 		assertTrue(WebAppServer.admin("GET", THING + "/PropertyDefinitions", null).body().contains("\"name\":\"label\""));
 		assertTrue(WebAppServer.admin("GET", THING + "/ServiceDefinitions", null).body().contains("\"name\":\"Calc\""));
+	}
+
+	@Test
+	void aThingKeepsItsIdentifierWhenAnUpdateAsksForAnIdentifierInUse() throws Exception {
+		assertEquals(200, WebAppServer.admin("PUT", "/Things", "{\"name\":\"ThingRestTestIdA\",\"thingTemplate\":\"GenericThing\",\"identifier\":\"idA\"}").statusCode());
+		assertEquals(200, WebAppServer.admin("PUT", "/Things", "{\"name\":\"ThingRestTestIdB\",\"thingTemplate\":\"GenericThing\",\"identifier\":\"idB\"}").statusCode());
+
+		assertNotEquals(200, WebAppServer.admin("PUT", "/Things/ThingRestTestIdB", "{\"name\":\"ThingRestTestIdB\",\"thingTemplate\":\"GenericThing\",\"identifier\":\"idA\"}").statusCode());
+		assertEquals("ThingRestTestIdB", firstRow("POST", "/Things/*idB/Services/GetPropertyValues", null).getString("name"));
+
+		assertNotEquals(200, WebAppServer.admin("POST", "/Things/ThingRestTestIdB/Services/SetIdentifier", "{\"identifer\":\"idA\"}").statusCode());
+		assertEquals("ThingRestTestIdB", firstRow("POST", "/Things/*idB/Services/GetPropertyValues", null).getString("name"));
+	}
+
+	@Test
+	void updatePropertyValuesKeepsTheTimeGivenInEachRow() throws Exception {
+		String values = "{\"values\":{\"dataShape\":{\"fieldDefinitions\":{\"name\":{\"name\":\"name\",\"baseType\":\"STRING\"},"
+				+ "\"value\":{\"name\":\"value\",\"baseType\":\"STRING\"},\"time\":{\"name\":\"time\",\"baseType\":\"DATETIME\"}}},"
+				+ "\"rows\":[{\"name\":\"label\",\"value\":\"stamped\",\"time\":1500000000000}]}}";
+		assertEquals(200, WebAppServer.admin("POST", THING + "/Services/UpdatePropertyValues", values).statusCode());
+		JSONObject label = firstRow("GET", THING + "/PropertiesVTQ", null).getJSONObject("label").getJSONArray("rows").getJSONObject(0);
+		assertEquals("stamped", label.getString("value"));
+		assertEquals(1500000000000L, label.getLong("time"));
 	}
 }

@@ -46,4 +46,11 @@ class ConnectedThingClientTest {
 		assertFalse(refused.isConnected() || thing.isConnected());
 		refused.shutdown();
 	}
+
+	@Test
+	void aDeviceBoundToAnUnknownThingLeavesTheBoundListReadable() throws Exception {
+		ConnectedThingClient client = EdgeDevices.connect(EdgeDevices.appKey("ConnectedThingClientTestGhostKey"), new VirtualThing("ConnectedThingClientTestGhost", ""));
+		EdgeDevices.call("POST", "/Resources/DeviceFunctions/Services/GetBoundRemoteThings", "{}");
+		client.shutdown();
+	}
 }

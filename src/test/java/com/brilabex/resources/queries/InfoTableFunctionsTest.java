@@ -46,4 +46,21 @@ public class InfoTableFunctionsTest {
 		Exception ex = assertThrows(Exception.class, () -> functions.SetFilter(table(), "nope", "a", true));
 		assertEquals("Invalid Field Name In Filter: nope", ex.getMessage());
 	}
+
+	@Test
+	public void interpolateGivesAnEmptyTableWhenNoSourceRowIsInRange() throws Exception {
+		InfoTable t = new InfoTable();
+		t.addField(new FieldDefinition("time", BaseTypes.DATETIME));
+		t.addField(new FieldDefinition("v", BaseTypes.NUMBER));
+		org.joda.time.DateTime start = new org.joda.time.DateTime(10000L);
+		org.joda.time.DateTime end = new org.joda.time.DateTime(20000L);
+		InfoTableFunctions functions = new InfoTableFunctions();
+		assertEquals(0, functions.Interpolate(t, "time", "v", "ROWCOUNT", 2d, "LAST", start, end, true).getRowCount());
+		// every source row stamped before the range start
+		ValueCollection row = new ValueCollection();
+		row.put("time", new com.brilabex.types.primitives.DatetimePrimitive(new org.joda.time.DateTime(5000L)));
+		row.put("v", new NumberPrimitive(1d));
+		t.addRow(row);
+		assertEquals(0, functions.Interpolate(t, "time", "v", "ROWCOUNT", 2d, "LAST", start, end, true).getRowCount());
+	}
 }

@@ -84,4 +84,11 @@ class LoginTest {
 				.POST(HttpRequest.BodyPublishers.ofString(form)).build();
 		return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
 	}
+
+	@Test
+	void basicPasswordWithAColonLogsIn() throws Exception {
+		assertEquals(200, WebAppServer.admin("POST", "/Resources/EntityServices/Services/CreateUser",
+				"{\"name\":\"LoginTestColonUser\",\"description\":\"\",\"password\":\"pass:word1\"}").statusCode());
+		assertEquals(200, status("/Things", "Authorization", WebAppServer.basic("LoginTestColonUser", "pass:word1")));
+	}
 }

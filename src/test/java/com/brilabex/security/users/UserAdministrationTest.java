@@ -95,4 +95,19 @@ class UserAdministrationTest {
 		assertEquals(200, WebAppServer.admin("POST", "/ApplicationKeys/UserAdminTestKey/Services/SetIPWhitelist", "{\"list\":\"10.1.2.3,127.0.0.*\"}").statusCode());
 		assertEquals(200, withKey(keyId));
 	}
+
+	@Test
+	void deletingAUnitMovesOnlyItsChildrenUp() throws Exception {
+		assertEquals(200, WebAppServer.admin("POST", "/Resources/EntityServices/Services/CreateOrganization",
+				"{\"name\":\"UserAdminTestTree\",\"description\":\"\",\"topOUName\":\"UserAdminTestRoot\",\"topOUDescription\":\"\"}").statusCode());
+		String org = "/Organizations/UserAdminTestTree/Services/";
+		String[][] units = { { "UserAdminTestRoot", "UserAdminTestA" }, { "UserAdminTestA", "UserAdminTestB" }, { "UserAdminTestB", "UserAdminTestC" } };
+		for (String[] unit : units)
+			assertEquals(200, WebAppServer.admin("POST", org + "AddOrganizationalUnit", "{\"parentName\":\"" + unit[0] + "\",\"name\":\"" + unit[1] + "\"}").statusCode());
+		assertEquals(200, WebAppServer.admin("POST", org + "DeleteOrganizationalUnit", "{\"name\":\"UserAdminTestA\",\"deleteChildren\":false}").statusCode());
+		for (String[] parentAndUnit : new String[][] { { "UserAdminTestRoot", "UserAdminTestB" }, { "UserAdminTestB", "UserAdminTestC" } }) {
+			String body = WebAppServer.admin("POST", org + "GetParentName", "{\"name\":\"" + parentAndUnit[1] + "\"}").body();
+			assertEquals(parentAndUnit[0], new JSONObject(body).getJSONArray("rows").getJSONObject(0).getString("result"));
+		}
+	}
 }

@@ -34,4 +34,13 @@ class SubsystemsTest {
 		assertEquals(405, WebAppServer.admin("POST", "/Subsystems/EventProcessingSubsystem/Services/Restart", "{}").statusCode());
 		assertEquals("RUNNING", result("EventProcessingSubsystem", "GetSubsystemState"));
 	}
+
+	@Test
+	void sessionShapesSkipADeletedShape() throws Exception {
+		assertEquals(200, WebAppServer.admin("PUT", "/ThingShapes", "{\"name\":\"SubsystemsTestSessionShape\"}").statusCode());
+		String users = "/Subsystems/UserManagementSubsystem/Services/";
+		assertEquals(200, WebAppServer.admin("POST", users + "AddSessionShape", "{\"name\":\"SubsystemsTestSessionShape\"}").statusCode());
+		assertEquals(200, WebAppServer.admin("DELETE", "/ThingShapes/SubsystemsTestSessionShape", null).statusCode());
+		assertEquals(200, WebAppServer.admin("POST", users + "GetSessionShapes", "{}").statusCode());
+	}
 }

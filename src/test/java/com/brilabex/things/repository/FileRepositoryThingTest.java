@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brilabex.testing.WebAppServer;
 
+import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -94,5 +97,29 @@ class FileRepositoryThingTest {
 
 	static HttpResponse<byte[]> upload(String path, String fileName, String content) throws Exception {
 		return WebAppServer.upload("/FileRepositoryUploader", fileName, "text/plain", content.getBytes(StandardCharsets.UTF_8), "upload-repository-0", REPO, "upload-path-0", path);
+	}
+
+	@Test
+	void moveFileWithoutOverwriteKeepsTheExistingTarget() throws Exception {
+		ok("SaveText", "{\"path\":\"/move/a.txt\",\"content\":\"a\"}");
+		ok("SaveText", "{\"path\":\"/move/b.txt\",\"content\":\"b\"}");
+		assertEquals(406, call("MoveFile", "{\"sourcePath\":\"/move/a.txt\",\"targetPath\":\"/move/b.txt\",\"overwrite\":false}").statusCode());
+		assertEquals("b", ok("LoadText", "{\"path\":\"/move/b.txt\"}").getJSONArray("rows").getJSONObject(0).getString("Content"));
+		ok("MoveFile", "{\"sourcePath\":\"/move/a.txt\",\"targetPath\":\"/move/b.txt\",\"overwrite\":true}");
+		assertEquals("a", ok("LoadText", "{\"path\":\"/move/b.txt\"}").getJSONArray("rows").getJSONObject(0).getString("Content"));
+	}
+
+	@Test
+	void anArchiveWithFolderEntriesExtractsAgainOverItsFolders() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("d/"));
+			zip.putNextEntry(new ZipEntry("d/f.txt"));
+			zip.write("in d".getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, WebAppServer.upload("/FileRepositoryUploader", "folders.zip", "application/zip", bytes.toByteArray(), "upload-repository-0", REPO, "upload-path-0", "/zips").statusCode());
+		ok("ExtractZipArchive", "{\"zipFileName\":\"/zips/folders.zip\",\"path\":\"/twice\"}");
+		ok("ExtractZipArchive", "{\"zipFileName\":\"/zips/folders.zip\",\"path\":\"/twice\"}");
+		assertEquals("in d", ok("LoadText", "{\"path\":\"/twice/d/f.txt\"}").getJSONArray("rows").getJSONObject(0).getString("Content"));
 	}
 }

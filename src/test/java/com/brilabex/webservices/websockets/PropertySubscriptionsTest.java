@@ -3,6 +3,7 @@ package com.brilabex.webservices.websockets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.brilabex.testing.WebAppServer;
+import com.brilabex.things.RuntimeThings;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -80,5 +81,25 @@ public class PropertySubscriptionsTest {
 						return null;
 					}
 				}).get(10, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void aBoundPropertyGetsEachValueOfItsSubscribedSourceOnce() throws Exception {
+		new RuntimeThings().numbers("q").subscription("OnQ", "", "DataChange", "q", "var seen = eventData.newValue.value;").create(THING + "Source", "GenericThing");
+		new RuntimeThings().property("p", "NUMBER", new JSONObject().put("dataChangeType", "ALWAYS")).create(THING + "Bound", "GenericThing");
+		assertEquals(200, RuntimeThings.call(THING + "Bound", "SetLocalPropertyBinding",
+				new JSONObject().put("propertyName", "p").put("sourceThingName", THING + "Source").put("sourcePropertyName", "q")).statusCode());
+		assertEquals(200, WebAppServer.admin("POST", "/Resources/EntityServices/Services/CreateApplicationKey",
+				"{\"name\":\"PropertySubscriptionsTestBoundKey\",\"user\":\"Administrator\",\"whitelist\":\"\"}").statusCode());
+		String keyId = new JSONObject(WebAppServer.admin("GET", "/ApplicationKeys/PropertySubscriptionsTestBoundKey", null).body()).getString("keyId");
+
+		BlockingQueue<String> messages = new LinkedBlockingQueue<String>();
+		WebSocket socket = connect("/PropertySubscriptions", messages);
+		socket.sendText("{\"type\":\"subscribe\",\"applicationKey\":\"" + keyId + "\",\"subscriptions\":{\"" + THING + "Bound\":[\"p\"]}}", true).get();
+		assertEquals("subscribed", next(messages).getString("type"));
+		assertEquals(200, WebAppServer.admin("PUT", "/Things/" + THING + "Source/Properties/*", "{\"q\":3}").statusCode());
+		assertEquals(3.0, next(messages).getJSONObject("content").getDouble("value"));
+		assertEquals(null, messages.poll(1, TimeUnit.SECONDS));
+		socket.sendClose(WebSocket.NORMAL_CLOSURE, "").get();
 	}
 }

@@ -53,4 +53,15 @@ class MessageStoreSubsystemTest {
 		assertTrue(call("POST", "/Things/" + THING + "/Services/GetQueuedTasks", "{}").contains("\"rows\":[]"));
 		client.shutdown();
 	}
+
+	@Test
+	void aReplacedWriteCountsOnce() throws Exception {
+		String thing = "MessageStoreSubsystemTestFolded";
+		call("PUT", "/Things", "{\"name\":\"" + thing + "\",\"thingTemplate\":\"RemoteThing\",\"thingShape\":{\"propertyDefinitions\":{"
+				+ "\"Setpoint\":{\"name\":\"Setpoint\",\"baseType\":\"NUMBER\"}}},"
+				+ "\"remotePropertyBindings\":{\"Setpoint\":{\"name\":\"Setpoint\",\"pushType\":\"NEVER\",\"foldType\":\"FOLD\"}}}");
+		for (String write : new String[] { "{\"Setpoint\":1}", "{\"Setpoint\":2}" })
+			assertTrue(WebAppServer.admin("PUT", "/Things/" + thing + "/Properties/Setpoint", write).body().contains("will be queued"));
+		assertTrue(call("POST", "/Subsystems/MessageStoreSubsystem/Services/GetMessageCount", "{\"thingName\":\"" + thing + "\"}").contains("\"result\":1.0"));
+	}
 }

@@ -116,4 +116,11 @@ public class FilterTest {
 		InfoTable t = table();
 		return t.filterRowsToNewTable(FilterParser.ParseFilters(new JSONObject(filter), t.getDataShape()));
 	}
+
+	@Test
+	public void nearFilterKeepsTheRowAtItsCenter() throws Exception {
+		InfoTable t = table();
+		addRow(t, "Delta", 50, "Colors:Blue", new Location(5d, 12d), null);
+		assertEquals("Delta", names(t.filterRowsToNewTable(new NearFilter("location", new Location(5d, 12d), 1d, "K", true))));
+	}
 }

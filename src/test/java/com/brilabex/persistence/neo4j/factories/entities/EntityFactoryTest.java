@@ -166,4 +166,32 @@ class EntityFactoryTest {
 		assertEquals("Base", readPackage.getDependsOn());
 		assertEquals("FactoryTestExtension", readPackage.getManifest().getName());
 	}
+
+	@Test
+	void savingAgainClearsTheDescriptionAndKeepsTheAvatar() throws Exception {
+		Log log = new Log();
+		log.setName("FactoryTestResaved");
+		log.setOwner(new EntityReference("Owner", BrilabexRelationshipTypes.User));
+		log.setDescription("old");
+		log.setImportedAvatar(new byte[] { 1, 2, 3 });
+		LogFactory factory = new LogFactory();
+		Transaction tx = neo.beginTx();
+		try {
+			factory.toStorage(log);
+			log.setDescription("");
+			factory.toStorage(log);
+			tx.success();
+		} finally {
+			tx.finish();
+		}
+		assertEquals("", new LogFactory().fromStorage(log.getID()).getDescription());
+		assertEquals(3, log.getAvatarContent().length);
+		tx = neo.beginTx();
+		try {
+			factory.deleteFromStorage(log);
+			tx.success();
+		} finally {
+			tx.finish();
+		}
+	}
 }
