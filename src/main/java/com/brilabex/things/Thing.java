@@ -3107,7 +3107,7 @@ public class Thing extends RootEntity implements IServiceProvider, IPropertyProv
 
 	@BrilabexServiceDefinition(isLocalOnly = true, name = "RestartThing", description = "Restart this thing", category = "Lifecycle")
 	public void RestartThing() throws Exception {
-		// This delegates to the inherited restart and does nothing else here.
+		// This delegates to restart() and does nothing else here.
 		restart();
 	}
 

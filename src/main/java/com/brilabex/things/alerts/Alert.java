@@ -149,8 +149,9 @@ public class Alert {
 	public Boolean doRangeComparison(Boolean inclusive, Double currentValue, Double targetValue, Double minValue, Double maxValue, Boolean minInclusive, Boolean maxInclusive) {
 		Boolean rawAlertState = false;
 		
-		// currentValue and inclusive are always unboxed, so either being null throws
-		// NullPointerException. Each inclusive flag is unboxed only when its bound is set.
+		// inclusive is always unboxed, and currentValue is unboxed whenever a target or a bound is
+		// set, so a null there throws NullPointerException. Each inclusive flag is unboxed only when
+		// its bound is set.
 		Double valueToCompare = currentValue;
 		if( targetValue != null ) {
 			valueToCompare = currentValue - targetValue;

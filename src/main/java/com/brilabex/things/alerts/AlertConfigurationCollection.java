@@ -28,10 +28,10 @@ public class AlertConfigurationCollection extends HashMap<String, AlertDefinitio
 		ArrayList<Element> nlElements = XMLUtilities.getChildElementsByTagName(element, RelationshipTypes.BrilabexRelationshipTypes.AlertDefinitions.name());
 		for(int i = 0; i < nlElements.size(); i++ ) {			
 			Element eAlertConfiguration = nlElements.get(i);
-			String alertName = eAlertConfiguration.getAttribute("name");
+			String propertyName = eAlertConfiguration.getAttribute("name");
 			AlertDefinitionCollection alertConfiguration = AlertDefinitionCollection.fromXML(eAlertConfiguration);
 			
-			alertConfigurationCollection.put(alertName, alertConfiguration);
+			alertConfigurationCollection.put(propertyName, alertConfiguration);
 		}
 		return alertConfigurationCollection ;
 	}
@@ -88,11 +88,11 @@ public class AlertConfigurationCollection extends HashMap<String, AlertDefinitio
 		
 		Iterator<String> propertyNames = this.keySet().iterator();
 		while( propertyNames.hasNext()) {
-			String alertName = propertyNames.next();
-			AlertDefinitionCollection alertConfiguration = this.get(alertName);
+			String propertyName = propertyNames.next();
+			AlertDefinitionCollection alertConfiguration = this.get(propertyName);
 			
 			Element eAlertConfiguration = alertConfiguration.toXML(doc, RelationshipTypes.BrilabexRelationshipTypes.AlertDefinitions.name());
-			eAlertConfiguration.setAttribute("name", alertName);
+			eAlertConfiguration.setAttribute("name", propertyName);
 			
 			element.appendChild(eAlertConfiguration);
 		}
@@ -124,12 +124,12 @@ public class AlertConfigurationCollection extends HashMap<String, AlertDefinitio
 		
 		Iterator<String> propertyNames = this.keySet().iterator();
 		while( propertyNames.hasNext()) {
-			String alertName = propertyNames.next();
-			AlertDefinitionCollection alertConfiguration = this.get(alertName);
+			String propertyName = propertyNames.next();
+			AlertDefinitionCollection alertConfiguration = this.get(propertyName);
 			
 			JSONArray jsonAlertConfiguration = alertConfiguration.toJSON();
 			
-			json.put(alertName, jsonAlertConfiguration);
+			json.put(propertyName, jsonAlertConfiguration);
 		}
 		
 		return json;

@@ -40,9 +40,9 @@ public class AlertDefinitionCollection extends HashMap<String,AlertDefinition>
         						RelationshipTypes.BrilabexRelationshipTypes.AlertDefinition.name());
         for (int i = 0; i < nlElements.size(); i++)
         {
-            Element eThing = nlElements.get(i);
-            AlertDefinition connection = AlertDefinition.fromXML(eThing);
-            collection.put(connection.getName(), connection);
+            Element eAlertDefinition = nlElements.get(i);
+            AlertDefinition alertDefinition = AlertDefinition.fromXML(eAlertDefinition);
+            collection.put(alertDefinition.getName(), alertDefinition);
         }
 		return collection;
 	}
@@ -72,17 +72,17 @@ public class AlertDefinitionCollection extends HashMap<String,AlertDefinition>
 	    int nRows = jsonRows.length();
 	    for (int rowNo = 0; rowNo < nRows; rowNo++) {
 	        JSONObject jsonRow = jsonRows.getJSONObject(rowNo);
-	        AlertDefinition connection = AlertDefinition.fromJSON(jsonRow);
-	        collection.put(connection.getName(), connection);
+	        AlertDefinition alertDefinition = AlertDefinition.fromJSON(jsonRow);
+	        collection.put(alertDefinition.getName(), alertDefinition);
 	    }
         return collection;
 	}
 
 	public JSONArray toJSON() throws Exception {
 		JSONArray jsonArray = JSONUtilities.createJSONArray();
-		for (AlertDefinition connection : this.values()) {
-			JSONObject jsonConnection = connection.toJSON();
-            jsonArray.put(jsonConnection);
+		for (AlertDefinition alertDefinition : this.values()) {
+			JSONObject jsonAlertDefinition = alertDefinition.toJSON();
+            jsonArray.put(jsonAlertDefinition);
         }
 	    return jsonArray;
 	}

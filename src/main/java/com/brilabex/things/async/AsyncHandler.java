@@ -93,7 +93,6 @@ public class AsyncHandler implements Runnable
 
     public static void executeNow(IServiceProvider provider, IServiceHandler handler, SecurityContext securityContext,ValueCollection params, Logger logger)
     {
-        AsyncHandler ah = new AsyncHandler(provider,handler,securityContext,params,logger);
-        ah.execute();
+        new AsyncHandler(provider,handler,securityContext,params,logger).execute();
     }
 }

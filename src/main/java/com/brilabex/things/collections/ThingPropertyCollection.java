@@ -18,8 +18,6 @@ public class ThingPropertyCollection extends NamedObjectCollection<ThingProperty
     public InfoTable toInfoTable() {
     	// The table is created with no fields or rows, so callers get an empty InfoTable whatever
     	// the collection holds.
-    	InfoTable results = new InfoTable();
-
-    	return results;
+    	return new InfoTable();
     }
 }

@@ -26,6 +26,6 @@ public class BrilabexServer extends RemoteThingWithLogging {
 		// checkConnection() runs before the remote call, which takes no parameters and returns an
 		// EntityList table.
 		checkConnection();
-		return (InfoTable) callService("GetPublishedThings", null, BaseTypes.INFOTABLE);
+		return callService("GetPublishedThings", null, BaseTypes.INFOTABLE);
 	}	
 }

@@ -23,16 +23,14 @@ public class ConnectionServer extends RemoteThingWithLogging {
     	this.checkConnection(); // this throws if not connected
      	// The INFOTABLE comes back as the remote side built it. Its fields follow the dataShape
      	// aspect declared on the result.
-     	InfoTable result = callService("GetSystemStatus", null, BaseTypes.INFOTABLE);
-     	return result;
+     	return callService("GetSystemStatus", null, BaseTypes.INFOTABLE);
     }
 	
 	@BrilabexServiceDefinition(name="GetPerformanceMetrics", description = "returns current performance metrics for the ConnectionServer", aspects = {"isRemote:true"})
     @BrilabexServiceResult(name="result", description="performance metrics", baseType="INFOTABLE", aspects = {"dataShape:BrilabexMetric"})    	
 	public InfoTable GetPerformanceMetrics() throws Exception {
     	this.checkConnection(); // this throws if not connected
-     	InfoTable result = callService("GetPerformanceMetrics", null, BaseTypes.INFOTABLE);
-    	return result;
+     	return callService("GetPerformanceMetrics", null, BaseTypes.INFOTABLE);
     }
 
 
@@ -40,16 +38,14 @@ public class ConnectionServer extends RemoteThingWithLogging {
     @BrilabexServiceResult(name="result", description="bound entities", baseType="INFOTABLE", aspects = {"dataShape:EntityList"})    	
 	public InfoTable GetBoundEntities() throws Exception {
     	this.checkConnection(); // this throws if not connected
-     	InfoTable result = callService("GetBoundEntities", null, BaseTypes.INFOTABLE);
-     	return result;
+     	return callService("GetBoundEntities", null, BaseTypes.INFOTABLE);
 	}
 
 	@BrilabexServiceDefinition(name="GetSystemInformation", description = "returns current system information for the ConnectionServer", aspects = {"isRemote:true"})
     @BrilabexServiceResult(name="result", description="system information", baseType="INFOTABLE", aspects = {"dataShape:SystemInformation"})    	
 	public InfoTable GetSystemInformation() throws Exception {
     	this.checkConnection(); // this throws if not connected
-     	InfoTable result = callService("GetSystemInformation", null, BaseTypes.INFOTABLE);
-     	return result;
+     	return callService("GetSystemInformation", null, BaseTypes.INFOTABLE);
 	}
 
 }

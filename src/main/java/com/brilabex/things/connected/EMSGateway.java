@@ -26,8 +26,7 @@ public class EMSGateway extends RemoteThingWithLogging {
     @BrilabexServiceResult(name="result", description="Edge things", baseType="INFOTABLE", aspects = {"dataShape:EdgeThingEndpoint"})    	
 	public InfoTable GetEdgeThings() throws Exception {
     	this.checkConnection(); // this throws if not connected
-     	InfoTable result = callService("GetEdgeThings", null, BaseTypes.INFOTABLE);
-     	return result;
+     	return callService("GetEdgeThings", null, BaseTypes.INFOTABLE);
     }
 	@BrilabexServiceDefinition(name="GetMicroServerVersion", description = "Return the version of the EMS", aspects = {"isRemote:true"})
     @BrilabexServiceResult(name="result", description="EMS version", baseType="STRING")    	

@@ -393,7 +393,7 @@ public class RemoteDataTable extends RemoteThing implements IData, IFeed, IDynam
 
 			if (firstRow.containsKey(field.getName())) {
 
-				final IPrimitiveType existingValue = (IPrimitiveType) firstRow.get(field.getName());
+				final IPrimitiveType existingValue = firstRow.get(field.getName());
 
 				// A value whose base type differs from its field's type is converted to the
 				// field's type. For example, a STRING primitive "42" sent for a NUMBER field
@@ -417,7 +417,7 @@ public class RemoteDataTable extends RemoteThing implements IData, IFeed, IDynam
 			}
 		}
 
-		// If our source or source type isn't set, assume the user
+		// If our source isn't set, assume the user
 		if (StringUtilities.isNullOrEmpty(source)) {
 			// A null or empty source falls back to the name in the current security context, which
 			// is the calling user.
@@ -493,7 +493,7 @@ public class RemoteDataTable extends RemoteThing implements IData, IFeed, IDynam
 
 			if (firstRow.containsKey(field.getName())) {
 
-				final IPrimitiveType existingValue = (IPrimitiveType) firstRow.get(field.getName());
+				final IPrimitiveType existingValue = firstRow.get(field.getName());
 
 				if (existingValue.getBaseType() != field.getBaseType()) {
 

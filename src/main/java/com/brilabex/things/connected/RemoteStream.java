@@ -36,7 +36,6 @@ import com.brilabex.types.collections.ValueCollection;
 import com.brilabex.types.primitives.BooleanPrimitive;
 import com.brilabex.types.primitives.DatetimePrimitive;
 import com.brilabex.types.primitives.GUIDPrimitive;
-import com.brilabex.types.primitives.IPrimitiveType;
 import com.brilabex.types.primitives.InfoTablePrimitive;
 import com.brilabex.types.primitives.JSONPrimitive;
 import com.brilabex.types.primitives.LocationPrimitive;
@@ -145,7 +144,7 @@ public class RemoteStream extends RemoteThing implements IData, IFeed, IDynamicS
         }
         else
         {
-            _dataShape = (DataShapeDefinition) assignedDataShape.getDataShape().clone();
+            _dataShape = assignedDataShape.getDataShape().clone();
         }
     }
 
@@ -194,7 +193,7 @@ public class RemoteStream extends RemoteThing implements IData, IFeed, IDynamicS
             if (firstRow.containsKey(field.getName()))
             {
                 // if the value is being provided we assume it was set deliberately.
-                firstRow.put(field.getName(), BaseTypes.ConvertToPrimitive(((IPrimitiveType) firstRow.get(field.getName())).getValue(), field.getBaseType()));
+                firstRow.put(field.getName(), BaseTypes.ConvertToPrimitive(firstRow.get(field.getName()).getValue(), field.getBaseType()));
             }
             else
             {
@@ -377,7 +376,7 @@ public class RemoteStream extends RemoteThing implements IData, IFeed, IDynamicS
                 if (firstRow.containsKey(field.getName()))
                 {
                     // if the value is being provided we assume it was set deliberately.
-                    valueCollection.put(field.getName(), BaseTypes.ConvertToPrimitive(((IPrimitiveType) firstRow.get(field.getName())).getValue(), field.getBaseType()));
+                    valueCollection.put(field.getName(), BaseTypes.ConvertToPrimitive(firstRow.get(field.getName()).getValue(), field.getBaseType()));
                 }
                 else
                 {

@@ -108,11 +108,11 @@ public class RemoteThingWithFileTransfer extends RemoteThing
 	public InfoTable GetTransferInfo() throws Exception
 	{
         checkConnection();
-        // The edge result must carry a numeric blockSize value; the cast on the next line throws
+        // The edge result must carry a numeric blockSize value; the cast below throws
         // for any other type.
         InfoTable it = callService("GetTransferInfo", null, BaseTypes.INFOTABLE);
         // store blockSize back into the row as an integer primitive
-        int blocksize = (int)(((Number)it.getRowValue("blockSize").getValue()).intValue());
+        int blocksize = ((Number)it.getRowValue("blockSize").getValue()).intValue();
         // Only the first row is rewritten, in the same table that is returned, so callers see
         // blockSize as an IntegerPrimitive.
         it.getFirstRow().SetIntegerValue("blockSize", new IntegerPrimitive(blocksize));

@@ -95,8 +95,7 @@ public class RemoteThingWithLogging extends RemoteThing
         params.put("endDate", new DatetimePrimitive(endDate));
         params.put("maxItems", new NumberPrimitive(maxItems));
         params.put("oldestFirst", new BooleanPrimitive(oldestFirst));
-        InfoTable result = this.callService("GetLogEntries", params, BaseTypes.INFOTABLE);
-		return result;
+        return this.callService("GetLogEntries", params, BaseTypes.INFOTABLE);
 	}
 	
 }

@@ -384,18 +384,18 @@ public class RemoteThingWithTunnels extends RemoteThing {
 				);
 
 		for (ConfigurationTable table : tables) {
-			for (ValueCollection rows : table.getRows()) {
-				String name = (String)rows.getPrimitive("name").getValue();
-				String host = (String)rows.getPrimitive("host").getValue();
+			for (ValueCollection row : table.getRows()) {
+				String name = (String)row.getPrimitive("name").getValue();
+				String host = (String)row.getPrimitive("host").getValue();
 				// NUMBER fields come back as Double and are truncated toward zero, e.g. a port of
 				// 5900.0 becomes 5900. A row whose port or numConnects is empty makes intValue
 				// throw a NullPointerException, failing the whole call rather than skipping the
 				// row.
-				int port = ((Double) rows.getPrimitive("port").getValue()).intValue();
-				String desc = (String)rows.getPrimitive("description").getValue();
-				String proto = (String)rows.getPrimitive("proto").getValue();
-				int nconn = ((Double) rows.getPrimitive("numConnects").getValue()).intValue();
-				String appUri = (String)rows.getPrimitive("appUri").getValue();
+				int port = ((Double) row.getPrimitive("port").getValue()).intValue();
+				String desc = (String)row.getPrimitive("description").getValue();
+				String proto = (String)row.getPrimitive("proto").getValue();
+				int nconn = ((Double) row.getPrimitive("numConnects").getValue()).intValue();
+				String appUri = (String)row.getPrimitive("appUri").getValue();
 
 				TunnelEntry tunnel = new TunnelEntry(name, host, port, desc, proto, nconn, appUri);
 				// The tunnel name is the key that GetTunnel looks up later.

@@ -122,7 +122,7 @@ public class RemoteThingWithTunnelsAndFileTransfer extends RemoteThingWithTunnel
 		// non-numeric value throws, through a NullPointerException or a ClassCastException on the
 		// cast below.
 		checkConnection();
-		InfoTable it = (InfoTable)callService("GetTransferInfo", null, BaseTypes.INFOTABLE);
+		InfoTable it = callService("GetTransferInfo", null, BaseTypes.INFOTABLE);
 		// The value is read as a Number and written back as an IntegerPrimitive, so the
 		// returned table carries an INTEGER-typed blockSize.
 		int	blocksize = ((Number)it.getRowValue("blockSize").getValue()).intValue();
@@ -146,7 +146,7 @@ public class RemoteThingWithTunnelsAndFileTransfer extends RemoteThingWithTunnel
 		checkConnection();
 		ValueCollection params = new ValueCollection();
 		params.put("path", new StringPrimitive(path));		
-		return (InfoTable) callService("GetFileInfo", params, BaseTypes.INFOTABLE);
+		return callService("GetFileInfo", params, BaseTypes.INFOTABLE);
 	}
 
 	@BrilabexServiceDefinition(
@@ -168,7 +168,7 @@ public class RemoteThingWithTunnelsAndFileTransfer extends RemoteThingWithTunnel
        ValueCollection params = new ValueCollection();
        params.put("path", new StringPrimitive(path));       
        // The remote side returns the checksum inside an infotable rather than as a bare string.
-       InfoTable result = (InfoTable) callService("GetFileChecksum", params, BaseTypes.INFOTABLE);
+       InfoTable result = callService("GetFileChecksum", params, BaseTypes.INFOTABLE);
        String checksum = null;
        // If the table is null, the service returns null instead of throwing. A table without a
        // "result" value would still fail in getRowValue().getValue().
@@ -198,7 +198,7 @@ public class RemoteThingWithTunnelsAndFileTransfer extends RemoteThingWithTunnel
 		checkConnection();
 		ValueCollection params = new ValueCollection();
 		params.put("path", new StringPrimitive(path));
-		return (InfoTable) callService("BrowseDirectory", params, BaseTypes.INFOTABLE);
+		return callService("BrowseDirectory", params, BaseTypes.INFOTABLE);
 	}
 	
 	@BrilabexServiceDefinition(
@@ -218,7 +218,7 @@ public class RemoteThingWithTunnelsAndFileTransfer extends RemoteThingWithTunnel
 		checkConnection();
 		ValueCollection params = new ValueCollection();
 		params.put("path", new StringPrimitive(path));
-		return (InfoTable) callService("BrowseDirectory", params, BaseTypes.INFOTABLE);
+		return callService("BrowseDirectory", params, BaseTypes.INFOTABLE);
 	}
 	
 	@BrilabexServiceDefinition(
@@ -247,7 +247,7 @@ public class RemoteThingWithTunnelsAndFileTransfer extends RemoteThingWithTunnel
 		if(StringUtilities.isNonEmpty(nameMask)) {
 			params.put("nameMask", new StringPrimitive(nameMask));
 		}
-		return (InfoTable) callService("ListFiles", params, BaseTypes.INFOTABLE);
+		return callService("ListFiles", params, BaseTypes.INFOTABLE);
 	}
 	
 	@BrilabexServiceDefinition(
@@ -273,7 +273,7 @@ public class RemoteThingWithTunnelsAndFileTransfer extends RemoteThingWithTunnel
 		if(StringUtilities.isNonEmpty(nameMask)) {
 			params.put("nameMask", new StringPrimitive(nameMask));
 		}
-		return (InfoTable) callService("ListFiles", params, BaseTypes.INFOTABLE);
+		return callService("ListFiles", params, BaseTypes.INFOTABLE);
 	}
 
 	@BrilabexServiceDefinition(
@@ -293,7 +293,7 @@ public class RemoteThingWithTunnelsAndFileTransfer extends RemoteThingWithTunnel
 		checkConnection();
 		ValueCollection params = new ValueCollection();
 		params.put("path", new StringPrimitive(path));		
-		return (InfoTable) callService("ListDirectories", params, BaseTypes.INFOTABLE);
+		return callService("ListDirectories", params, BaseTypes.INFOTABLE);
 	}
 	
 	@BrilabexServiceDefinition(
@@ -346,7 +346,7 @@ public class RemoteThingWithTunnelsAndFileTransfer extends RemoteThingWithTunnel
 		params.put("offset", new NumberPrimitive(offset));
 		
 		params.put("count", new IntegerPrimitive(count));
-		return (InfoTable) callService("ReadFromBinaryFile", params, BaseTypes.INFOTABLE);
+		return callService("ReadFromBinaryFile", params, BaseTypes.INFOTABLE);
 	}
 	
 	@BrilabexServiceDefinition(
@@ -434,9 +434,8 @@ public class RemoteThingWithTunnelsAndFileTransfer extends RemoteThingWithTunnel
 	)
 	public InfoTable GetDirectoryStructure() throws Exception {
 		checkConnection();		
-		// The result is cast to InfoTable, so the remote service must return a table or null for
-		// this cast to succeed.
-		return  (InfoTable) callService("GetDirectoryStructure", null, BaseTypes.INFOTABLE);
+		// No parameters are sent; the edge decides which root the structure starts from.
+		return callService("GetDirectoryStructure", null, BaseTypes.INFOTABLE);
 	}
 
 	@BrilabexServiceDefinition(

@@ -49,7 +49,7 @@ import org.slf4j.Logger;
 		        ordinal = 0,
 		        dataShape = @BrilabexDataShapeDefinition(
 		            fields = {
-		                @BrilabexFieldDefinition(name = DatabaseSystem.JDBCDRIVERURL_FIELD, description = "JDBC Driver Class Name", baseType = "STRING", aspects = { "defaultValue:com.yourdatabase.yourDriver", "friendlyName:JDBC Driver Class Name" }, ordinal = 0),
+		                @BrilabexFieldDefinition(name = DatabaseSystem.JDBCDRIVERCLASS_FIELD, description = "JDBC Driver Class Name", baseType = "STRING", aspects = { "defaultValue:com.yourdatabase.yourDriver", "friendlyName:JDBC Driver Class Name" }, ordinal = 0),
 		                @BrilabexFieldDefinition(name = DatabaseSystem.JDBCCONNECTIONURL_FIELD, description = "JDBC Connection URL", baseType = "STRING", aspects = { "defaultValue:jdbc:mydb:/server:port/database?param=value", "friendlyName:JDBC Connection String" }, ordinal = 1),
 		                @BrilabexFieldDefinition(name = DatabaseSystem.CONNECTION_VERIFICATION, description = "Connection test string/query", baseType = "STRING", aspects = {"defaultValue:SELECT NOW()" }, ordinal = 2),
 		                @BrilabexFieldDefinition(name = DatabaseSystem.MAX_CONNECTIONS, description = "Maximum number of connections in the pool", baseType = "NUMBER", aspects = { "defaultValue:5", "friendlyName:Maxium Number of Connections" }, ordinal = 3),
@@ -88,7 +88,7 @@ public class DatabaseSystem extends ConnectableThing {
     protected static final String FIELDNAME_FIELD = "fieldName";
 	
 	protected static final String CONNECTION_INFO_CONFIG_TABLE = "ConnectionInfo";
-    protected static final String JDBCDRIVERURL_FIELD = "jDBCDriverClass";
+    protected static final String JDBCDRIVERCLASS_FIELD = "jDBCDriverClass";
     protected static final String JDBCCONNECTIONURL_FIELD = "jDBCConnectionURL";
     protected static final String CONNECTION_VERIFICATION = "connectionValidationString";
     protected static final String MAX_CONNECTIONS = "maxConnections";
@@ -110,7 +110,7 @@ public class DatabaseSystem extends ConnectableThing {
 
     @Override
     protected void initializeConnectableThing() throws Exception {
-        _driverClassName = (String) getConfigurationData().getValue(CONNECTION_INFO_CONFIG_TABLE, JDBCDRIVERURL_FIELD);
+        _driverClassName = (String) getConfigurationData().getValue(CONNECTION_INFO_CONFIG_TABLE, JDBCDRIVERCLASS_FIELD);
         _connectionVerificationQuery = (String) getConfigurationData().getValue(CONNECTION_INFO_CONFIG_TABLE, CONNECTION_VERIFICATION);
         _connectionUrl = (String) getConfigurationData().getValue(CONNECTION_INFO_CONFIG_TABLE, JDBCCONNECTIONURL_FIELD);
         _userName = (String) getConfigurationData().getValue(CONNECTION_INFO_CONFIG_TABLE, USERNAME_FIELD);
@@ -257,9 +257,7 @@ public class DatabaseSystem extends ConnectableThing {
         abandonedConfig.setRemoveAbandonedTimeout(60);
         connectionPool.setAbandonedConfig(abandonedConfig);
         poolableConnectionFactory.setPool(connectionPool);
-        PoolingDataSource<PoolableConnection> dataSource = new PoolingDataSource<>(connectionPool);
-        
-        return dataSource;
+        return new PoolingDataSource<>(connectionPool);
     }
 
     @Override

@@ -95,25 +95,25 @@ public class SecurityMonitorThing extends Thing {
 	
 	// Same pattern as the login events, but the row is built by generateApplicationKeyInfoTable
 	// and the event carries the application key data shape.
-	public void fireSuccessfulApplicationKeyEvent(String user, String message) throws Exception
+	public void fireSuccessfulApplicationKeyEvent(String appKey, String message) throws Exception
 	{
 	    if (!_enabled) { return; }
 	    
 	    BrilabexEvent event = new BrilabexEvent();
         event.setSource(this.getName());
         event.setEventName(APPKEY_SUCCEEDED_EVENT);
-        event.setEventData(generateApplicationKeyInfoTable(user, message));
+        event.setEventData(generateApplicationKeyInfoTable(appKey, message));
         dispatchBackgroundEvent(event);
 	}
 	
-	public void fireFailedApplicationKeyEvent(String user, String message) throws Exception
+	public void fireFailedApplicationKeyEvent(String appKey, String message) throws Exception
 	{
 	    if (!_enabled) { return; }
 	    
 	    BrilabexEvent event = new BrilabexEvent();
         event.setSource(this.getName());
         event.setEventName(APPKEY_FAILED_EVENT);
-        event.setEventData(generateApplicationKeyInfoTable(user, message));
+        event.setEventData(generateApplicationKeyInfoTable(appKey, message));
         dispatchBackgroundEvent(event);
 	}
 	

@@ -66,7 +66,7 @@ public class IntegerAlert extends Alert {
 		
 		switch (type) {
 		case EqualTo:
-			value = (Integer) this.getIntegerAttribute(AlertConstants.VALUE_ATTRIBUTE);
+			value = this.getIntegerAttribute(AlertConstants.VALUE_ATTRIBUTE);
 			// Integer.equals compares values, so 1000 matches 1000 even when the two boxes are
 			// distinct objects, which == would not guarantee. A null VALUE attribute never
 			// matches.
@@ -76,17 +76,17 @@ public class IntegerAlert extends Alert {
 			break;
 			
 		case NotEqualTo:
-			value = (Integer) this.getIntegerAttribute(AlertConstants.VALUE_ATTRIBUTE);
+			value = this.getIntegerAttribute(AlertConstants.VALUE_ATTRIBUTE);
 			state = !currentValue.equals(value);
 			if (state == true)
 				this.setMessage(String.valueOf(value));
 			break;
 			
 		case InRange:
-			min = (Integer) this.getIntegerAttribute(AlertConstants.MINIMUM_ATTRIBUTE);
-			max = (Integer) this.getIntegerAttribute(AlertConstants.MAXIMUM_ATTRIBUTE);
-			mininc = (Boolean) this.getBooleanAttribute(AlertConstants.MINIMUMINCLUSIVE_ATTRIBUTE);
-			maxinc = (Boolean) this.getBooleanAttribute(AlertConstants.MAXIMUMINCLUSIVE_ATTRIBUTE);
+			min = this.getIntegerAttribute(AlertConstants.MINIMUM_ATTRIBUTE);
+			max = this.getIntegerAttribute(AlertConstants.MAXIMUM_ATTRIBUTE);
+			mininc = this.getBooleanAttribute(AlertConstants.MINIMUMINCLUSIVE_ATTRIBUTE);
+			maxinc = this.getBooleanAttribute(AlertConstants.MAXIMUMINCLUSIVE_ATTRIBUTE);
 
 			// The first argument is true here and false for OutOfRange, so both cases share one
 			// comparison with the same bounds and inclusive flags.
@@ -98,10 +98,10 @@ public class IntegerAlert extends Alert {
 			break;
 			
 		case OutOfRange:
-			min = (Integer) this.getIntegerAttribute(AlertConstants.MINIMUM_ATTRIBUTE);
-			max = (Integer) this.getIntegerAttribute(AlertConstants.MAXIMUM_ATTRIBUTE);
-			mininc = (Boolean) this.getBooleanAttribute(AlertConstants.MINIMUMINCLUSIVE_ATTRIBUTE);
-			maxinc = (Boolean) this.getBooleanAttribute(AlertConstants.MAXIMUMINCLUSIVE_ATTRIBUTE);
+			min = this.getIntegerAttribute(AlertConstants.MINIMUM_ATTRIBUTE);
+			max = this.getIntegerAttribute(AlertConstants.MAXIMUM_ATTRIBUTE);
+			mininc = this.getBooleanAttribute(AlertConstants.MINIMUMINCLUSIVE_ATTRIBUTE);
+			maxinc = this.getBooleanAttribute(AlertConstants.MAXIMUMINCLUSIVE_ATTRIBUTE);
 
 			state = doRangeComparison(false, currentValue, null, min, max, mininc, maxinc);
 			
@@ -110,8 +110,8 @@ public class IntegerAlert extends Alert {
 			break;
 			
 		case Above:
-			limit = (Integer) this.getIntegerAttribute(AlertConstants.LIMIT_ATTRIBUTE);
-			limitinc = (Boolean) this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
+			limit = this.getIntegerAttribute(AlertConstants.LIMIT_ATTRIBUTE);
+			limitinc = this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
 			
 			// The limit fills the minimum slot and the maximum is null. Below mirrors this, with
 			// the limit as the maximum.
@@ -122,8 +122,8 @@ public class IntegerAlert extends Alert {
 			break;
 			
 		case Below:
-			limit = (Integer) this.getIntegerAttribute(AlertConstants.LIMIT_ATTRIBUTE);
-			limitinc = (Boolean) this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
+			limit = this.getIntegerAttribute(AlertConstants.LIMIT_ATTRIBUTE);
+			limitinc = this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
 			
 			state = doRangeComparison(true, currentValue, null, null, limit, null, limitinc);
 			
@@ -132,9 +132,9 @@ public class IntegerAlert extends Alert {
 			break;
 			
 		case DeviationAbove:
-			limit = (Integer) this.getIntegerAttribute(AlertConstants.LIMIT_ATTRIBUTE);
-			limitinc = (Boolean) this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
-			value = (Integer) this.getIntegerAttribute(AlertConstants.VALUE_ATTRIBUTE);
+			limit = this.getIntegerAttribute(AlertConstants.LIMIT_ATTRIBUTE);
+			limitinc = this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
+			value = this.getIntegerAttribute(AlertConstants.VALUE_ATTRIBUTE);
 
 			// Deviation measures against the configured VALUE attribute. When that attribute is
 			// unset, no comparison runs and the alert stays false.
@@ -147,9 +147,9 @@ public class IntegerAlert extends Alert {
 			
 			break;
 		case DeviationBelow:
-			limit = (Integer) this.getIntegerAttribute(AlertConstants.LIMIT_ATTRIBUTE);
-			limitinc = (Boolean) this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
-			value = (Integer) this.getIntegerAttribute(AlertConstants.VALUE_ATTRIBUTE);
+			limit = this.getIntegerAttribute(AlertConstants.LIMIT_ATTRIBUTE);
+			limitinc = this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
+			value = this.getIntegerAttribute(AlertConstants.VALUE_ATTRIBUTE);
 
 			if (value != null) {
 				state = doRangeComparison(true, currentValue, value, null, limit, null, limitinc);
@@ -160,8 +160,8 @@ public class IntegerAlert extends Alert {
 			break;
 					
 		case ChangeAbove:
-			limit = (Integer) this.getIntegerAttribute(AlertConstants.LIMIT_ATTRIBUTE);
-			limitinc = (Boolean) this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
+			limit = this.getIntegerAttribute(AlertConstants.LIMIT_ATTRIBUTE);
+			limitinc = this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
 			// Change alerts use the previous reading as the reference instead of the VALUE
 			// attribute. With no previous value the alert stays false.
 			value = (Integer) previousValue.getValue().getValue();
@@ -175,8 +175,8 @@ public class IntegerAlert extends Alert {
 			break;
 			
 		case ChangeBelow:
-			limit = (Integer) this.getIntegerAttribute(AlertConstants.LIMIT_ATTRIBUTE);
-			limitinc = (Boolean) this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
+			limit = this.getIntegerAttribute(AlertConstants.LIMIT_ATTRIBUTE);
+			limitinc = this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
 			value = (Integer) previousValue.getValue().getValue();
 			
 			if (value != null) {

@@ -58,7 +58,7 @@ public class LocationAlert extends Alert {
 		switch (type) {
 
 		case EqualTo:
-			value = (Location) this.getLocationAttribute(AlertConstants.VALUE_ATTRIBUTE);
+			value = this.getLocationAttribute(AlertConstants.VALUE_ATTRIBUTE);
 			// Equality means Location's compare returns 0 when called with the current location
 			// and the VALUE attribute as its two operands.
 			state = (currentValue.compare(currentValue, value) == 0);
@@ -67,18 +67,18 @@ public class LocationAlert extends Alert {
 			break;
 
 		case NotEqualTo:
-			value = (Location) this.getLocationAttribute(AlertConstants.VALUE_ATTRIBUTE);
+			value = this.getLocationAttribute(AlertConstants.VALUE_ATTRIBUTE);
 			state = (currentValue.compare(currentValue, value) != 0);
 			if (state == true)
 				this.setMessage(value.toShortString());
 			break;
 			
 		case ChangeAbove:
-			limit = (Double) this.getNumberAttribute(AlertConstants.LIMIT_ATTRIBUTE);
-			limitinc = (Boolean) this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
+			limit = this.getNumberAttribute(AlertConstants.LIMIT_ATTRIBUTE);
+			limitinc = this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
 			// Units is passed to calculateDistance, so the limit must be expressed in the same
 			// units.
-			units = (String) this.getStringAttribute(AlertConstants.UNITS_ATTRIBUTE);
+			units = this.getStringAttribute(AlertConstants.UNITS_ATTRIBUTE);
 			previousLocation = (Location) previousValue.getValue().getValue();
 
 			// With no previous location there is nothing to measure from, so the alert stays
@@ -87,7 +87,7 @@ public class LocationAlert extends Alert {
 				// The distance goes in as the value under test with a null reference, so the limit
 				// applies to the distance directly. ChangeAbove uses the limit as the lower bound
 				// and ChangeBelow uses it as the upper bound.
-				currentLimit = (Double) LocationUtilities.calculateDistance(currentValue, previousLocation, units);
+				currentLimit = LocationUtilities.calculateDistance(currentValue, previousLocation, units);
 				state = doRangeComparison(true, currentLimit, null, limit, null, limitinc, null);
 			
 				if (state == true)
@@ -97,13 +97,13 @@ public class LocationAlert extends Alert {
 			break;
 			
 		case ChangeBelow:
-			limit = (Double) this.getNumberAttribute(AlertConstants.LIMIT_ATTRIBUTE);
-			limitinc = (Boolean) this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
-			units = (String) this.getStringAttribute(AlertConstants.UNITS_ATTRIBUTE);
+			limit = this.getNumberAttribute(AlertConstants.LIMIT_ATTRIBUTE);
+			limitinc = this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
+			units = this.getStringAttribute(AlertConstants.UNITS_ATTRIBUTE);
 			previousLocation = (Location) previousValue.getValue().getValue();
 
 			if (previousLocation != null) {
-				currentLimit = (Double) LocationUtilities.calculateDistance(currentValue, previousLocation, units);
+				currentLimit = LocationUtilities.calculateDistance(currentValue, previousLocation, units);
 				state = doRangeComparison(true, currentLimit, null, null, limit, null, limitinc);
 			
 				if (state == true)
@@ -114,13 +114,13 @@ public class LocationAlert extends Alert {
 		case DeviationAbove:
 			// Deviation measures from the fixed VALUE location rather than the previous reading.
 			// An unset VALUE leaves the alert false.
-			value = (Location) this.getLocationAttribute(AlertConstants.VALUE_ATTRIBUTE);
-			limit = (Double) this.getNumberAttribute(AlertConstants.LIMIT_ATTRIBUTE);
-			limitinc = (Boolean) this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
-			units = (String) this.getStringAttribute(AlertConstants.UNITS_ATTRIBUTE);
+			value = this.getLocationAttribute(AlertConstants.VALUE_ATTRIBUTE);
+			limit = this.getNumberAttribute(AlertConstants.LIMIT_ATTRIBUTE);
+			limitinc = this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
+			units = this.getStringAttribute(AlertConstants.UNITS_ATTRIBUTE);
 
 			if (value != null) {
-				currentLimit = (Double) LocationUtilities.calculateDistance(currentValue, value, units);
+				currentLimit = LocationUtilities.calculateDistance(currentValue, value, units);
 				state = doRangeComparison(true, currentLimit, null, limit, null, limitinc, null);
 			
 				if (state == true)
@@ -129,13 +129,13 @@ public class LocationAlert extends Alert {
 			
 			break;
 		case DeviationBelow:
-			value = (Location) this.getLocationAttribute(AlertConstants.VALUE_ATTRIBUTE);
-			limit = (Double) this.getNumberAttribute(AlertConstants.LIMIT_ATTRIBUTE);
-			limitinc = (Boolean) this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
-			units = (String) this.getStringAttribute(AlertConstants.UNITS_ATTRIBUTE);
+			value = this.getLocationAttribute(AlertConstants.VALUE_ATTRIBUTE);
+			limit = this.getNumberAttribute(AlertConstants.LIMIT_ATTRIBUTE);
+			limitinc = this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
+			units = this.getStringAttribute(AlertConstants.UNITS_ATTRIBUTE);
 
 			if (value != null) {
-				currentLimit = (Double) LocationUtilities.calculateDistance(currentValue, value, units);
+				currentLimit = LocationUtilities.calculateDistance(currentValue, value, units);
 				state = doRangeComparison(true, currentLimit, null, null, limit, null, limitinc);
 			
 				if (state == true)

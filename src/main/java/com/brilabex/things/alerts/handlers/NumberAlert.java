@@ -58,7 +58,7 @@ public class NumberAlert extends Alert {
 		
 		switch (type) {
 		case EqualTo:
-			value = (Double) this.getNumberAttribute(AlertConstants.VALUE_ATTRIBUTE);
+			value = this.getNumberAttribute(AlertConstants.VALUE_ATTRIBUTE);
 			// Double.equals compares exact bit patterns. For example, 0.1 + 0.2 gives
 			// 0.30000000000000004, which does not equal 0.3. NaN equals NaN, while 0.0 and -0.0
 			// differ. A null VALUE never matches.
@@ -67,17 +67,17 @@ public class NumberAlert extends Alert {
 				this.setMessage(Double.toString(value));
 			break;
 		case NotEqualTo:
-			value = (Double) this.getNumberAttribute(AlertConstants.VALUE_ATTRIBUTE);
+			value = this.getNumberAttribute(AlertConstants.VALUE_ATTRIBUTE);
 			state = !currentValue.equals(value);
 			if (state == true)
 				this.setMessage(String.valueOf(value));
 			break;
 			
 		case InRange:
-			min = (Double) this.getNumberAttribute(AlertConstants.MINIMUM_ATTRIBUTE);
-			max = (Double) this.getNumberAttribute(AlertConstants.MAXIMUM_ATTRIBUTE);
-			mininc = (Boolean) this.getBooleanAttribute(AlertConstants.MINIMUMINCLUSIVE_ATTRIBUTE);
-			maxinc = (Boolean) this.getBooleanAttribute(AlertConstants.MAXIMUMINCLUSIVE_ATTRIBUTE);
+			min = this.getNumberAttribute(AlertConstants.MINIMUM_ATTRIBUTE);
+			max = this.getNumberAttribute(AlertConstants.MAXIMUM_ATTRIBUTE);
+			mininc = this.getBooleanAttribute(AlertConstants.MINIMUMINCLUSIVE_ATTRIBUTE);
+			maxinc = this.getBooleanAttribute(AlertConstants.MAXIMUMINCLUSIVE_ATTRIBUTE);
 
 			// The first argument is true here and false for OutOfRange, which passes the same
 			// bounds and inclusive flags.
@@ -89,10 +89,10 @@ public class NumberAlert extends Alert {
 			break;
 			
 		case OutOfRange:
-			min = (Double) this.getNumberAttribute(AlertConstants.MINIMUM_ATTRIBUTE);
-			max = (Double) this.getNumberAttribute(AlertConstants.MAXIMUM_ATTRIBUTE);
-			mininc = (Boolean) this.getBooleanAttribute(AlertConstants.MINIMUMINCLUSIVE_ATTRIBUTE);
-			maxinc = (Boolean) this.getBooleanAttribute(AlertConstants.MAXIMUMINCLUSIVE_ATTRIBUTE);
+			min = this.getNumberAttribute(AlertConstants.MINIMUM_ATTRIBUTE);
+			max = this.getNumberAttribute(AlertConstants.MAXIMUM_ATTRIBUTE);
+			mininc = this.getBooleanAttribute(AlertConstants.MINIMUMINCLUSIVE_ATTRIBUTE);
+			maxinc = this.getBooleanAttribute(AlertConstants.MAXIMUMINCLUSIVE_ATTRIBUTE);
 
 			state = doRangeComparison(false, currentValue, null, min, max, mininc, maxinc);
 			
@@ -101,8 +101,8 @@ public class NumberAlert extends Alert {
 			break;
 			
 		case Above:
-			limit = (Double) this.getNumberAttribute(AlertConstants.LIMIT_ATTRIBUTE);
-			limitinc = (Boolean) this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
+			limit = this.getNumberAttribute(AlertConstants.LIMIT_ATTRIBUTE);
+			limitinc = this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
 			
 			// The limit is the minimum and the maximum is null. Below mirrors this, with the limit
 			// as the maximum.
@@ -113,8 +113,8 @@ public class NumberAlert extends Alert {
 			break;
 			
 		case Below:
-			limit = (Double) this.getNumberAttribute(AlertConstants.LIMIT_ATTRIBUTE);
-			limitinc = (Boolean) this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
+			limit = this.getNumberAttribute(AlertConstants.LIMIT_ATTRIBUTE);
+			limitinc = this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
 			
 			state = doRangeComparison(true, currentValue, null, null, limit, null, limitinc);
 			
@@ -123,9 +123,9 @@ public class NumberAlert extends Alert {
 			break;
 			
 		case DeviationAbove:
-			limit = (Double) this.getNumberAttribute(AlertConstants.LIMIT_ATTRIBUTE);
-			limitinc = (Boolean) this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
-			value = (Double) this.getNumberAttribute(AlertConstants.VALUE_ATTRIBUTE);
+			limit = this.getNumberAttribute(AlertConstants.LIMIT_ATTRIBUTE);
+			limitinc = this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
+			value = this.getNumberAttribute(AlertConstants.VALUE_ATTRIBUTE);
 
 			// Deviation compares against the configured VALUE attribute. If it is unset, no
 			// comparison runs and the alert stays false.
@@ -138,9 +138,9 @@ public class NumberAlert extends Alert {
 			
 			break;
 		case DeviationBelow:
-			limit = (Double) this.getNumberAttribute(AlertConstants.LIMIT_ATTRIBUTE);
-			limitinc = (Boolean) this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
-			value = (Double) this.getNumberAttribute(AlertConstants.VALUE_ATTRIBUTE);
+			limit = this.getNumberAttribute(AlertConstants.LIMIT_ATTRIBUTE);
+			limitinc = this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
+			value = this.getNumberAttribute(AlertConstants.VALUE_ATTRIBUTE);
 
 			if (value != null) {
 				state = doRangeComparison(true, currentValue, value, null, limit, null, limitinc);
@@ -151,8 +151,8 @@ public class NumberAlert extends Alert {
 			break;
 					
 		case ChangeAbove:
-			limit = (Double) this.getNumberAttribute(AlertConstants.LIMIT_ATTRIBUTE);
-			limitinc = (Boolean) this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
+			limit = this.getNumberAttribute(AlertConstants.LIMIT_ATTRIBUTE);
+			limitinc = this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
 			// Change alerts use the previous reading as the reference. A null previous value
 			// leaves the alert false.
 			value = (Double) previousValue.getValue().getValue();
@@ -167,8 +167,8 @@ public class NumberAlert extends Alert {
 			break;
 			
 		case ChangeBelow:
-			limit = (Double) this.getNumberAttribute(AlertConstants.LIMIT_ATTRIBUTE);
-			limitinc = (Boolean) this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
+			limit = this.getNumberAttribute(AlertConstants.LIMIT_ATTRIBUTE);
+			limitinc = this.getBooleanAttribute(AlertConstants.LIMITINCLUSIVE_ATTRIBUTE);
 			value = (Double) previousValue.getValue().getValue();
 			
 			if (value != null) {

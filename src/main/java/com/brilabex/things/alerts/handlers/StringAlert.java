@@ -27,7 +27,7 @@ public class StringAlert extends Alert {
 
 		String currentValue = (String) newValue.getValue().getValue();
 		// Read once before the switch because both alert types compare against it.
-		String value = (String) this.getStringAttribute(AlertConstants.VALUE_ATTRIBUTE);
+		String value = this.getStringAttribute(AlertConstants.VALUE_ATTRIBUTE);
 
 		boolean state = false;
 

@@ -157,8 +157,7 @@ public class RemoteServiceBindingCollection extends HashMap<String, RemoteServic
 					sourceName = "";
 				}
 				// A missing enableQueue means false, and a missing or non-numeric timeout means 0.
-				boolean enableQueue = jsonBinding.optBoolean("enableQueue",false);
-				binding.setEnableQueue(enableQueue);
+				binding.setEnableQueue(jsonBinding.optBoolean("enableQueue",false));
 				binding.setTimeout(jsonBinding.optInt("timeout",0));
 				binding.setSourceName(sourceName);
 
