@@ -235,8 +235,7 @@ public class GraphDatabaseServiceManager
 			throws IOException
 	{
 		// Backups use the same layout: _backupRoot joined with the same DATA_DB_PATH.
-		String location = PathUtilities.concatPaths(_dbRoot, DATA_DB_PATH);
-		return location;
+		return PathUtilities.concatPaths(_dbRoot, DATA_DB_PATH);
 	}
 	
 	/**
@@ -247,8 +246,7 @@ public class GraphDatabaseServiceManager
 			throws IOException
 	{
 		String dataLocation = getDataLocation();
-		String location = PathUtilities.concatPaths(dataLocation, DATA_INDEX_PATH);
-		return location;
+		return PathUtilities.concatPaths(dataLocation, DATA_INDEX_PATH);
 	}
 	
 	/*

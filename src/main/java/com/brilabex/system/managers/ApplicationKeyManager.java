@@ -173,7 +173,6 @@ public class ApplicationKeyManager extends BaseManager {
 
     protected String generateSecureKey(){
         // A random UUID string, 36 characters in 8-4-4-4-12 hex form.
-        String secureKey = UUID.randomUUID().toString();
-        return secureKey;
+        return UUID.randomUUID().toString();
     }
 }

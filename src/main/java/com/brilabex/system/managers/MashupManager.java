@@ -282,8 +282,7 @@ public class MashupManager extends BaseManager {
                 Mashup mashup = (Mashup) entity;
 
                 if (mashupTypes != null) {
-                    String temp = mashup.getMashupType();
-                    if (!mashupTypes.contains(temp)) {
+                    if (!mashupTypes.contains(mashup.getMashupType())) {
                         continue;
                     }
                 }

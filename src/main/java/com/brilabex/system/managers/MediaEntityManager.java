@@ -39,8 +39,7 @@ public class MediaEntityManager extends BaseManager {
 
     @Override
     public RootEntity getSkeletonInstance()  throws Exception{
-        MediaEntity mediaEntity = new MediaEntity();
-        return mediaEntity;
+        return new MediaEntity();
     }
 
     public static MediaEntityManager getInstance()
@@ -72,8 +71,7 @@ public class MediaEntityManager extends BaseManager {
 
     @Override
     public RootEntityFactory getEntityFactory() {
-        MediaEntityFactory theFactory = new MediaEntityFactory();
-        return theFactory;
+        return new MediaEntityFactory();
     }
 
     @Override

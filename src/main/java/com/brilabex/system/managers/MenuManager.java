@@ -80,14 +80,12 @@ public class MenuManager extends BaseManager {
 
     @Override
     public RootEntity getSkeletonInstance()  throws Exception{
-        Menu newMenu = new Menu();
-        return newMenu;
+        return new Menu();
     }
 
     @Override
     public RootEntityFactory getEntityFactory() {
-        MenuFactory theFactory = new MenuFactory();
-        return theFactory;
+        return new MenuFactory();
     }
 
     @Override
@@ -189,12 +187,12 @@ public class MenuManager extends BaseManager {
         // the loop.
         IFilter filters = null;
         ISort sorters = null;
-        InfoTable userEntries = InfoTableInstanceFactory.createInfoTableFromDataShape("RootEntityList");
+        InfoTable menuEntries = InfoTableInstanceFactory.createInfoTableFromDataShape("RootEntityList");
 
         if(query != null){
             // Parsing against the RootEntityList table lets the query's filters and sorters refer
             // to that table's fields.
-            query.parseQuery(userEntries);
+            query.parseQuery(menuEntries);
             filters = query.getFilters();
             sorters = query.getSorters();
         }
@@ -209,7 +207,7 @@ public class MenuManager extends BaseManager {
 
             filtersWithNameMask.addFilter(new LikeFilter("name",nameMask, true, true, false));
             filters = filtersWithNameMask;
-            filters.resolveFields(userEntries.getDataShape());
+            filters.resolveFields(menuEntries.getDataShape());
         }
 
         int nItemCount=0;
@@ -231,14 +229,14 @@ public class MenuManager extends BaseManager {
                     if (filters != null) {
 
                         if (filters.evaluateFilter(parsedEntity)) {
-                            userEntries.addRow(parsedEntity);
+                            menuEntries.addRow(parsedEntity);
                             // Make sure we stop when we have enough....
                             if (++nItemCount >= nMaxItems)
                                 break;
                         }
 
                     } else {
-                        userEntries.addRow(parsedEntity);
+                        menuEntries.addRow(parsedEntity);
                         // Make sure we stop when we have enough....
                         if (++nItemCount >= nMaxItems)
                             break;
@@ -253,13 +251,13 @@ public class MenuManager extends BaseManager {
         if(sorters == null) {
             SortCollection sorts = new SortCollection();
             sorts.addSort(new GenericSorter("name", true, false));
-            userEntries.sortRows(sorts);
+            menuEntries.sortRows(sorts);
         }else
         {
-            userEntries.sortRows(sorters);
+            menuEntries.sortRows(sorters);
         }
 
-        return userEntries;
+        return menuEntries;
     }
 
     /**

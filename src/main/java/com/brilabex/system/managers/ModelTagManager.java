@@ -63,8 +63,7 @@ public class ModelTagManager extends BaseManager {
 
     @Override
     public RootEntity getSkeletonInstance()  throws Exception{
-        Vocabulary emptyVocabulary = new Vocabulary();
-        return emptyVocabulary;
+        return new Vocabulary();
     }
 
 
@@ -89,8 +88,7 @@ public class ModelTagManager extends BaseManager {
     public RootEntityFactory getEntityFactory() {
         // Every factory in this class is built with ModelTagVocabulary, and the ones in delete,
         // create and update pass the same type, so all of them must stay in step.
-        VocabularyFactory theFactory = new VocabularyFactory(RelationshipTypes.BrilabexRelationshipTypes.ModelTagVocabulary);
-        return theFactory;
+        return new VocabularyFactory(RelationshipTypes.BrilabexRelationshipTypes.ModelTagVocabulary);
     }
 
 

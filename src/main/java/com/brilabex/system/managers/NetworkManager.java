@@ -36,8 +36,7 @@ public class NetworkManager  extends BaseManager {
 
     @Override
     public RootEntity getSkeletonInstance()  throws Exception{
-        Network newNetwork = new Network();
-        return newNetwork;
+        return new Network();
     }
 
     // Get an instance of our class...
@@ -82,8 +81,7 @@ public class NetworkManager  extends BaseManager {
 
     @Override
     public RootEntityFactory getEntityFactory() {
-        NetworkFactory theFactory = new NetworkFactory();
-        return theFactory;
+        return new NetworkFactory();
     }
 
     @Override

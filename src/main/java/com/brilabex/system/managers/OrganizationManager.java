@@ -49,8 +49,7 @@ public class OrganizationManager extends BaseManager {
 
     @Override
     public RootEntity getSkeletonInstance()  throws Exception{
-        Organization emptyOrganization = new Organization();
-        return emptyOrganization;
+        return new Organization();
     }
 
     public static OrganizationManager getInstance()
@@ -70,9 +69,7 @@ public class OrganizationManager extends BaseManager {
 
     @Override
     public RootEntityFactory getEntityFactory() {
-        OrganizationFactory theFactory = new OrganizationFactory();
-
-        return theFactory;
+        return new OrganizationFactory();
     }
 
     @Override

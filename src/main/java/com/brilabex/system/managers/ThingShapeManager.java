@@ -41,7 +41,7 @@ public class ThingShapeManager extends BaseManager {
 
 	@Override
 	public RootEntity fromXML(Element sourceXml) throws Exception {
-		return ThingShape.fromXML((Element) sourceXml);
+		return ThingShape.fromXML(sourceXml);
 	}
 
 	public void initializeAllThingShapes() throws Exception {
@@ -111,14 +111,14 @@ public class ThingShapeManager extends BaseManager {
 	@Override
 	public ThingShape handleReadEntity(String name) {
 		/** retrieve the in-memory entity **/
-		RootEntity entity = (RootEntity) getEntityCollection().get(name);
+		RootEntity entity = getEntityCollection().get(name);
 		// Stays null when the name is not in memory, and also when the storage read or
 		// initializeEntity() fails.
 		ThingShape readThingShape = null;
 		if (entity != null) {
 			ThingShapeFactory factory = new ThingShapeFactory();
 			try {
-				readThingShape = (ThingShape) factory.fromStorage(entity.getID());
+				readThingShape = factory.fromStorage(entity.getID());
 
 				/** have it initialize itself - its fresh! **/
 				readThingShape.initializeEntity();

@@ -64,7 +64,7 @@ public class ThingTemplateManager extends BaseManager {
 
 	@Override
 	public RootEntity fromXML(Element sourceXml) throws Exception {
-		return ThingTemplate.fromXML((Element) sourceXml);
+		return ThingTemplate.fromXML(sourceXml);
 	}
 
 	@Override
@@ -112,12 +112,12 @@ public class ThingTemplateManager extends BaseManager {
 	@Override
 	public ThingTemplate handleReadEntity(String name) {
 		/** retrieve the in-memory entity **/
-		RootEntity entity = (RootEntity) getEntityCollection().get(name);
+		RootEntity entity = getEntityCollection().get(name);
 		ThingTemplate readThingTemplate = null;
 		if (entity != null) {
 			ThingTemplateFactory factory = new ThingTemplateFactory();
 			try {
-				readThingTemplate = (ThingTemplate) factory.fromStorage(entity.getID());
+				readThingTemplate = factory.fromStorage(entity.getID());
 
 				/** have it initialize itself - its fresh! **/
 				readThingTemplate.initializeEntity();

@@ -53,7 +53,7 @@ public class UserManager extends BaseManager {
 
 	@Override
 	public RootEntity fromXML(Element sourceXml) throws Exception {
-		return User.fromXML((Element) sourceXml);
+		return User.fromXML(sourceXml);
 	}
 
 	@Override
@@ -127,9 +127,9 @@ public class UserManager extends BaseManager {
 	protected void handleCreateEntity(RootEntity entity) throws Exception {
 		User user = (User) entity;
 		/* get reference to collection table */
-		User existingCollection = (User) getEntityCollection().get(user.getName());
+		User existingUser = (User) getEntityCollection().get(user.getName());
 		// Names are unique. A duplicate is rejected before storage is touched.
-		if (existingCollection != null) {
+		if (existingUser != null) {
 			throw new Exception("User " + user.getName() + " Already Exists");
 		}
 		/* otherwise - put the new one in */

@@ -51,7 +51,7 @@ public class WidgetManager extends BaseManager {
 
 	@Override
 	public RootEntity fromXML(Element sourceXml) throws Exception {
-		return Widget.fromXML((Element) sourceXml);
+		return Widget.fromXML(sourceXml);
 	}
 
 	@Override
@@ -107,9 +107,9 @@ public class WidgetManager extends BaseManager {
 	protected void handleCreateEntity(RootEntity entity) throws Exception {
 		Widget widget = (Widget) entity;
 		/* get reference to collection table */
-		Widget existingCollection = (Widget) getEntityCollection().get(widget.getName());
+		Widget existingWidget = (Widget) getEntityCollection().get(widget.getName());
 		// Names are unique. A duplicate is rejected before anything is written.
-		if (existingCollection != null) {
+		if (existingWidget != null) {
 			throw new Exception("Widget " + widget.getName() + " Already Exists");
 		}
 		/* otherwise - put the new one in */

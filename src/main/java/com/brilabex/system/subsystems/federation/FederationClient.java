@@ -412,8 +412,7 @@ public class FederationClient extends BaseClient implements IRequestHandler, IDa
 					throw new InvalidRequestException("Property [" + propToWrite + "] Does Not Exist On Thing [" + thing.getName() + "]", StatusCode.STATUS_NOT_FOUND);
 				}
 
-				// A value that is not an IPrimitiveType throws ClassCastException.
-				IPrimitiveType newValue = (IPrimitiveType)parameters.get(propToWrite);
+				IPrimitiveType newValue = parameters.get(propToWrite);
 				// A null value leaves the property unchanged rather than clearing it.
 				if (newValue != null) {
 					thing.internalSetPropertyVTQ(property, new VTQ(newValue), true, false);
@@ -427,7 +426,7 @@ public class FederationClient extends BaseClient implements IRequestHandler, IDa
 				throw new InvalidRequestException("Property [" + propertyName + "] Does Not Exist On Thing [" + thing.getName() + "]", StatusCode.STATUS_NOT_FOUND);
 			}
 
-			IPrimitiveType newValue = (IPrimitiveType)parameters.get(propertyName);
+			IPrimitiveType newValue = parameters.get(propertyName);
 			if (newValue != null) {
 				thing.internalSetPropertyVTQ(property, new VTQ(newValue), true, false);
 			}

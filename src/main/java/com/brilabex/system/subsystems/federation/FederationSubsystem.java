@@ -606,7 +606,7 @@ public class FederationSubsystem extends Subsystem {
 	
 		for(ValueCollection row : updates.getRows()) {
 			String thingName = row.getStringValue("name");
-			Thing thing = (Thing)ThingManager.getInstance().getEntityDirect(thingName);
+			Thing thing = ThingManager.getInstance().getEntityDirect(thingName);
 			if(thing instanceof RemoteThing) {
 				InfoTable values = (InfoTable)row.get("values").getValue();
 				((RemoteThing)thing).UpdatePropertyValues(values);
@@ -627,7 +627,7 @@ public class FederationSubsystem extends Subsystem {
 	
 		for(ValueCollection row : updates.getRows()) {
 			String thingName = row.getStringValue("name");
-			Thing thing = (Thing)ThingManager.getInstance().getEntityDirect(thingName);
+			Thing thing = ThingManager.getInstance().getEntityDirect(thingName);
 			if(thing instanceof RemoteThing) {
 				InfoTable values = (InfoTable)row.get("values").getValue();
 				((RemoteThing)thing).ProcessRemoteEvents(values);
@@ -659,12 +659,12 @@ public class FederationSubsystem extends Subsystem {
 		int nMaxItems = 500;
 		if(maxItems != null) {
 			// A fractional maxItems is truncated; 12.7 gives 12.
-			nMaxItems = (int)maxItems.intValue();
+			nMaxItems = maxItems.intValue();
 		}
 		
 		for(String boundName : boundNames) {
 			String thingName = _publishedThingsByBoundName.get(boundName);
-			Thing thing = (Thing)thingManager.getEntity(thingName);
+			Thing thing = thingManager.getEntity(thingName);
 			if(thing != null) {
 				it.addRow(thing.toValueCollection());
 			}
@@ -699,12 +699,12 @@ public class FederationSubsystem extends Subsystem {
 		ThingManager thingManager = ThingManager.getInstance();
 		int nMaxItems = 500;
 		if(maxItems != null) {
-			nMaxItems = (int)maxItems.intValue();
+			nMaxItems = maxItems.intValue();
 		}
 		
 		for(String boundName : boundNames) {
 			String thingName = _publishedThingsByBoundName.get(boundName);
-			Thing thing = (Thing)thingManager.getEntity(thingName);
+			Thing thing = thingManager.getEntity(thingName);
 			if(thing != null) {
 				ValueCollection values = new ValueCollection();
 				values.put("name", new StringPrimitive(thing.getName()));
@@ -732,11 +732,11 @@ public class FederationSubsystem extends Subsystem {
 		ThingManager thingManager = ThingManager.getInstance();
 		int nMaxItems = 500;
 		if(maxItems != null) {
-			nMaxItems = (int)maxItems.intValue();
+			nMaxItems = maxItems.intValue();
 		}
 		
 		for(String thingName : things) {
-			Thing thing = (Thing)thingManager.getEntity(thingName);
+			Thing thing = thingManager.getEntity(thingName);
 			if(thing != null) {
 				it.addRow(thing.toValueCollection());
 			}
@@ -764,12 +764,12 @@ public class FederationSubsystem extends Subsystem {
 			ThingManager thingManager = ThingManager.getInstance();
 			int nMaxItems = 500;
 			if(maxItems != null) {
-				nMaxItems = (int)maxItems.intValue();
+				nMaxItems = maxItems.intValue();
 			}
 			
 			for(String boundName : boundNames) {
 				String thingName = _publishedThingsByBoundName.get(boundName);
-				Thing thing = (Thing)thingManager.getEntity(thingName);
+				Thing thing = thingManager.getEntity(thingName);
 				if(thing != null) {
 					it.addRow(thing.toValueCollection());
 				}
@@ -794,11 +794,11 @@ public class FederationSubsystem extends Subsystem {
 		ThingManager thingManager = ThingManager.getInstance();
 		int nMaxItems = 500;
 		if(maxItems != null) {
-			nMaxItems = (int)maxItems.intValue();
+			nMaxItems = maxItems.intValue();
 		}
 		
 		for(String thingName : _publishedThingsByThingName.keySet()) {
-			Thing thing = (Thing)thingManager.getEntity(thingName);
+			Thing thing = thingManager.getEntity(thingName);
 			if(thing != null) {
 				if(thingShape == null || thing.implementsShape(thingShape)) {
 					ValueCollection values = new ValueCollection();

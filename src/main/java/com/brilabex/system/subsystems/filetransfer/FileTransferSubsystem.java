@@ -139,15 +139,15 @@ public class FileTransferSubsystem extends Subsystem {
     public void initializeSubsystem() throws Exception {
         // All values are read once at initialisation. They reach the executor and new jobs only
         // after a restart, through startSubsystem.
-        _minPoolSize = (Integer) getIntegerConfigurationSetting(FILE_TRANSFER_SETTINGS, "minimumThreadPoolSize");
-        _maxPoolSize = (Integer) getIntegerConfigurationSetting(FILE_TRANSFER_SETTINGS, "maximumThreadPoolSize");
-        _maxQueueSize = (Integer) getIntegerConfigurationSetting(FILE_TRANSFER_SETTINGS, "maximumQueueSize");
-        _maxThreadLife = (Integer) getIntegerConfigurationSetting(FILE_TRANSFER_SETTINGS, "maximumThreadLife");
+        _minPoolSize = getIntegerConfigurationSetting(FILE_TRANSFER_SETTINGS, "minimumThreadPoolSize");
+        _maxPoolSize = getIntegerConfigurationSetting(FILE_TRANSFER_SETTINGS, "maximumThreadPoolSize");
+        _maxQueueSize = getIntegerConfigurationSetting(FILE_TRANSFER_SETTINGS, "maximumQueueSize");
+        _maxThreadLife = getIntegerConfigurationSetting(FILE_TRANSFER_SETTINGS, "maximumThreadLife");
         // Only the idle timeout is converted here, from seconds to milliseconds (the default 30
         // becomes 30000). The other settings are stored as configured. A missing setting fails
         // here when the null Integer is unboxed.
-        _idleTimeout = ((Integer)getIntegerConfigurationSetting(FILE_TRANSFER_SETTINGS, Settings.IdleTimeout)).intValue() * 1000;
-        _maxFileSize = (Integer) getIntegerConfigurationSetting(FILE_TRANSFER_SETTINGS, Settings.MaxFileSize);
+        _idleTimeout = getIntegerConfigurationSetting(FILE_TRANSFER_SETTINGS, Settings.IdleTimeout).intValue() * 1000;
+        _maxFileSize = getIntegerConfigurationSetting(FILE_TRANSFER_SETTINGS, Settings.MaxFileSize);
     }
 
     @Override

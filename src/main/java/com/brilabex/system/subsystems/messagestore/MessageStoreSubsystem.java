@@ -372,7 +372,7 @@ public class MessageStoreSubsystem extends Subsystem {
 			@BrilabexServiceParameter(name = "maxMessages", description = "Maximum number of messages", baseType = "NUMBER") Double maxMessages
 			) throws Exception {
 		// intValue() truncates, so 250.7 becomes a limit of 250 in memory while the config table
-		// keeps the original 250.7 (line 465).
+		// keeps the original 250.7.
 		int maxMessageCount = maxMessages.intValue();
 		
 		_maxMessageCount = maxMessageCount;

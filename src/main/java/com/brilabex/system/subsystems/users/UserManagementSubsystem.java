@@ -146,7 +146,7 @@ public class UserManagementSubsystem extends Subsystem {
             return;
         }
 
-        ThingShape thingShape = (ThingShape)manager.getEntity(name);
+        ThingShape thingShape = manager.getEntity(name);
         if (thingShape == null) {
             throw new Exception("Cannot Add Session Shape: Invalid Thing Shape Name: " + name);
         }
@@ -195,7 +195,7 @@ public class UserManagementSubsystem extends Subsystem {
             ConfigurationTable shapes = this.getConfigurationTable(USER_SESSION_SHAPES);
 
             for (ValueCollection row : shapes.getRows()) {
-                String name = (String) row.getStringValue("name");
+                String name = row.getStringValue("name");
                 shapeNames.add(name);
             }
         } catch (Exception e) {}
@@ -209,7 +209,7 @@ public class UserManagementSubsystem extends Subsystem {
 
         for (String name : getSessionShapeNames()) {
             // A listed name that no longer resolves to a thing shape is skipped.
-            ThingShape thingShape = (ThingShape) manager.getEntityDirect(name);
+            ThingShape thingShape = manager.getEntityDirect(name);
             if (thingShape == null) {
                 continue;
             }
@@ -229,7 +229,7 @@ public class UserManagementSubsystem extends Subsystem {
         ThingShapeManager manager = ThingShapeManager.getInstance();
         
         for (String name : getSessionShapeNames()) {
-            ThingShape thingShape= (ThingShape)manager.getEntityDirect(name);
+            ThingShape thingShape= manager.getEntityDirect(name);
             
             // A listed name that no longer resolves to a shape is logged and skipped, so the
             // combined shape holds only the shapes that still exist.

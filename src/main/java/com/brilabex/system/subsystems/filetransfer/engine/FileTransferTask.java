@@ -167,9 +167,9 @@ public abstract class FileTransferTask extends TransferTask
         InfoTable sourceInfo = source.processServiceRequest("GetTransferInfo", new ValueCollection());
         InfoTable targetInfo = target.processServiceRequest("GetTransferInfo", new ValueCollection());
 
-        Integer srcDblBS = (Integer) sourceInfo.getRowValue("blockSize").getValue();
+        Integer srcIntBS = (Integer) sourceInfo.getRowValue("blockSize").getValue();
         Double srcDblMfs = (Double) sourceInfo.getRowValue("maxFileSize").getValue();
-        Integer tarDblBS = (Integer) targetInfo.getRowValue("blockSize").getValue();
+        Integer tarIntBS = (Integer) targetInfo.getRowValue("blockSize").getValue();
         Double tarDblMfs = (Double) targetInfo.getRowValue("maxFileSize").getValue();
 
         String tarStgDir = "";
@@ -178,7 +178,7 @@ public abstract class FileTransferTask extends TransferTask
             tarStgDir = (String) targetInfo.getRowValue("stagingDir").getValue();
 
         // use the smaller blocksize of the two
-        int blocksize = Math.min(srcDblBS, tarDblBS);
+        int blocksize = Math.min(srcIntBS, tarIntBS);
 
         // use the smaller max file size of the two
         int maxsize = Math.min(srcDblMfs.intValue(), tarDblMfs.intValue());

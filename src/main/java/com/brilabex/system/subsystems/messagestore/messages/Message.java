@@ -110,8 +110,7 @@ public class Message implements Cloneable {
     public Message clone() {
         // The value object is passed on as it is, so the copy and this message share it.
         // Subclasses override this to copy the value as well.
-        Message message = new Message(this.getID(), this.getTimestamp(), this.getName(), this.getValue());
-        return message;
+        return new Message(this.getID(), this.getTimestamp(), this.getName(), this.getValue());
     }
 
     public static int generateMessageId() {

@@ -39,7 +39,7 @@ public class TunnelUtilities {
             ThreadLocalContext.setSecurityContext(SecurityContext.createSuperUserContext());
 
             //Get thing
-            Thing targetThing = (Thing) ThingManager.getInstance().getEntity(thing);
+            Thing targetThing = ThingManager.getInstance().getEntity(thing);
             if (targetThing == null) {
                 // An unknown thing name is reported as not found. The session itself is left
                 // unchanged apart from the timeout reset in finally.
@@ -73,7 +73,7 @@ public class TunnelUtilities {
             ThreadLocalContext.setSecurityContext(SecurityContext.createSuperUserContext());
 
             //Get thing
-            Thing targetThing = (Thing) ThingManager.getInstance().getEntity(thing);
+            Thing targetThing = ThingManager.getInstance().getEntity(thing);
             if (targetThing == null) {
                 throw new TunnelException(RESTAPIConstants.StatusCode.STATUS_NOT_FOUND,
                                           "Could not find target thing: " + thing);
@@ -111,7 +111,7 @@ public class TunnelUtilities {
             ThreadLocalContext.setSecurityContext(SecurityContext.createSuperUserContext());
 
             //Get thing
-            Thing targetThing = (Thing) ThingManager.getInstance().getEntity(thing);
+            Thing targetThing = ThingManager.getInstance().getEntity(thing);
             if (targetThing == null) {
                 throw new TunnelException(RESTAPIConstants.StatusCode.STATUS_NOT_FOUND,
                                           "Could not find target thing: " + thing);
@@ -145,7 +145,7 @@ public class TunnelUtilities {
             ThreadLocalContext.setSecurityContext(SecurityContext.createSuperUserContext());
 
             //Get thing
-            Thing targetThing = (Thing) ThingManager.getInstance().getEntity(thing);
+            Thing targetThing = ThingManager.getInstance().getEntity(thing);
             if (targetThing == null) {
                 throw new TunnelException(RESTAPIConstants.StatusCode.STATUS_NOT_FOUND,
                                           "Could not find target thing: " + thing);
