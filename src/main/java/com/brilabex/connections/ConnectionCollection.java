@@ -70,7 +70,7 @@ public class ConnectionCollection extends ArrayList<Connection> {
         ConnectionCollection collection = new ConnectionCollection();
         ArrayList<Element> nlElements = XMLUtilities.getChildElementsByTagName(element, RelationshipTypes.BrilabexRelationshipTypes.Connection.name());
             for (int i=0; i<nlElements.size(); i++) {
-                Element eConnection = (Element)nlElements.get(i);
+                Element eConnection = nlElements.get(i);
                 Connection connection = Connection.fromXML(eConnection);
                 collection.add(connection);
             }

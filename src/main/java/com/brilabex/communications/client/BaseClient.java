@@ -319,12 +319,11 @@ public abstract class BaseClient {
 	
 	protected ResponseMessage sendRequest(RequestMessage message, int timeout) throws TimeoutException, ConnectionException, Exception {
 		checkConnection();
-		ResponseMessage resp = _endpoint.sendRequest(message, timeout);
-		return resp;
+		return _endpoint.sendRequest(message, timeout);
 	}
 	
 	/**
-	 * Sets which endpoints the monitor task watches. A new list is built on each call.
+	 * Lists the endpoints the monitor task watches. A new list is built on each call.
 	 */
 	protected List<ClientCommunicationEndpoint> getClientEndpoints() {
 		ArrayList<ClientCommunicationEndpoint> endpoints = new ArrayList<ClientCommunicationEndpoint>();

@@ -129,8 +129,7 @@ public class SecurityClaims {
 	 * @return True if the object contains any credentials. False otherwise.
 	 */
 	public boolean hasClaims() {
-		boolean hasClaims = _claims.size() > 0;
-		return hasClaims;
+		return _claims.size() > 0;
 	}
 
 	/**

@@ -12,7 +12,7 @@ public class SubscriptionManager {
         while (thingIt.hasNext()) {
             // get thing
             String thingName = (String) thingIt.next();
-            subscriptionList = (SubscriptionList) subscriptionCollection.get(thingName);
+            subscriptionList = subscriptionCollection.get(thingName);
             Iterator subNameIt = subscriptionList.iterator();
             while (subNameIt.hasNext()) {
                 _masterSubscriptionCollection.incrementSubscriptionCounter(thingName, (String) subNameIt.next());
@@ -34,7 +34,7 @@ public class SubscriptionManager {
             while (thingIt.hasNext()) {
                 // get thing
                 String thingName = (String) thingIt.next();
-                subscriptionList = (SubscriptionList) subscriptionCollection.get(thingName);
+                subscriptionList = subscriptionCollection.get(thingName);
                 Iterator subNameIt = subscriptionList.iterator();
                 while (subNameIt.hasNext()) {
                     _masterSubscriptionCollection.decrementSubscriptionCounter(thingName, (String) subNameIt.next());

@@ -37,7 +37,7 @@ public class DispatchingClientEndpoint extends ClientCommunicationEndpoint {
             if (message instanceof ResponseMessage) {
                 // The lookup is by request id. A null result means nothing is waiting for this
                 // response, so it is only logged.
-                ResponseSynchronizationContext sync = (ResponseSynchronizationContext)
+                ResponseSynchronizationContext sync =
                         this.getPendingOutboundRequests().get(message.getContext().getRequestId());
 
                 if (sync != null) {
@@ -80,7 +80,7 @@ public class DispatchingClientEndpoint extends ClientCommunicationEndpoint {
                             // This runs in finally so a completed multipart request leaves the
                             // pending map even if processing throws. The removal is keyed by
                             // compound id.
-                            RequestSynchronizationContext removedContext = (RequestSynchronizationContext)
+                            RequestSynchronizationContext removedContext =
                                     this.getPendingInboundRequests().remove(message.getContext().getCompoundId());
                             if (removedContext == null) {
                                 _logger.warn("RequestSynchronizationContext [request id: {}] was not found during cleanup.", requestId);

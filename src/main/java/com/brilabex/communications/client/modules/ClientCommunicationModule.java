@@ -7,6 +7,7 @@ import com.brilabex.communications.client.endpoints.DispatchingClientEndpoint;
 import com.brilabex.communications.common.SecurityClaims;
 import com.brilabex.communications.common.endpoints.CommunicationEndpoint;
 import com.brilabex.communications.common.endpoints.EndpointConnectException;
+import com.brilabex.communications.common.modules.CommunicationConfigConstants;
 import com.brilabex.communications.common.modules.CommunicationModuleBase;
 import com.brilabex.types.ConfigurationTable;
 import com.brilabex.types.collections.ValueCollection;
@@ -59,23 +60,23 @@ public class ClientCommunicationModule extends CommunicationModuleBase {
     protected void initializeModule() throws Exception {
         Integer connectTimeout = (Integer) getConfiguration().getValueWithDefault("CommonConfigTable",
                 "connectTimeout",
-                10000);
+                CommunicationConfigConstants.DefaultValues.ConnectTimeout);
 
         Integer requestTimeout = (Integer) getConfiguration().getValueWithDefault("CommonConfigTable",
                 "requestTimeout",
-                30);
+                CommunicationConfigConstants.DefaultValues.RequestTimeout);
 
         Integer idlePingRate = (Integer) getConfiguration().getValueWithDefault("CommonConfigTable",
                 "idlePingRate",
-                480);
+                CommunicationConfigConstants.DefaultValues.IdlePingRate);
 
         Integer maxBinaryMessageSize = (Integer) getConfiguration().getValueWithDefault("CommonConfigTable",
                 "maxBinaryMessageSize",
-                8192);
+                CommunicationConfigConstants.DefaultValues.MaxBinaryMessageSize);
 
         Integer maxTextMessageSize = (Integer) getConfiguration().getValueWithDefault("CommonConfigTable",
                 "maxTextMessageSize",
-                1024);
+                CommunicationConfigConstants.DefaultValues.MaxTextMessageSize);
 
         Integer clientIOThreads = (Integer) getConfiguration().getValue("CommonConfigTable",
                 "clientIOThreads");
@@ -87,7 +88,8 @@ public class ClientCommunicationModule extends CommunicationModuleBase {
                 "useOIO",
                 false);
 
-        // The endpoints created at 104 copy these sizes, so they have to be set first.
+        // The endpoints created in initializeClientEndpoints copy these sizes, so they have to be
+        // set first.
         setMaxBinaryMessageSize(maxBinaryMessageSize);
         setMaxTextMessageSize(maxTextMessageSize);
         setRequestTimeout(requestTimeout);

@@ -580,7 +580,7 @@ public class VirtualThing extends NamedObject implements IEntityDefinition, IDat
 	 	   			throw new InvalidRequestException("Property [" + propToWrite + "] Does Not Exist On Thing [" + this.getName() + "]", RESTAPIConstants.StatusCode.STATUS_NOT_FOUND);
 	 	   		}
 	 	   		
-	 	   		IPrimitiveType newValue = (IPrimitiveType)parameters.get(propToWrite);
+	 	   		IPrimitiveType newValue = parameters.get(propToWrite);
 	 	   		// Null values are skipped, not written.
 	 	   		if(newValue != null) {
 	 	   			// The hook runs before the value is stored, so an exception from it keeps the
@@ -596,7 +596,7 @@ public class VirtualThing extends NamedObject implements IEntityDefinition, IDat
 	 	   		throw new InvalidRequestException("Property [" + propertyName + "] Does Not Exist On Thing [" + this.getName() + "]", RESTAPIConstants.StatusCode.STATUS_NOT_FOUND);
 	 	   	}
 	 	   	
-	 	   	IPrimitiveType newValue = (IPrimitiveType)parameters.get(propertyName);
+	 	   	IPrimitiveType newValue = parameters.get(propertyName);
 	 	   	if(newValue != null) {	 	   		
 	 	   		this.processPropertyWrite(property.getPropertyDefinition(), newValue);
 	 	   		this.setPropertyValue(propertyName, newValue);
@@ -735,8 +735,7 @@ public class VirtualThing extends NamedObject implements IEntityDefinition, IDat
 	}
 	
 	public JSONObject toJSON() {
-        JSONObject jsonObject = JSONUtilities.createJSON();
-        return jsonObject;
+        return JSONUtilities.createJSON();
 	}
 	
 

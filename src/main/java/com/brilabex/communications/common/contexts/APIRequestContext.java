@@ -586,7 +586,7 @@ public class APIRequestContext extends RequestContext
     
     public IPrimitiveType getParameter(String name)
     {
-        return (IPrimitiveType)getParameters().get(name);
+        return getParameters().get(name);
     }
     
     /**
@@ -672,8 +672,7 @@ public class APIRequestContext extends RequestContext
         {
             try
             {
-                Boolean bValue = (Boolean)ConvertToObject(rawValue,BaseTypes.BOOLEAN);
-                return bValue;
+                return (Boolean)ConvertToObject(rawValue,BaseTypes.BOOLEAN);
             }
             catch(Exception e)
             {
@@ -794,7 +793,7 @@ public class APIRequestContext extends RequestContext
     
     public IPrimitiveType getHeader(String name)
     {
-        return (IPrimitiveType)_headers.get(name);
+        return _headers.get(name);
     }
     
     public IPrimitiveType getTypedHeader(String name,BaseTypes baseType)
@@ -870,8 +869,7 @@ public class APIRequestContext extends RequestContext
         {
             try
             {
-                Boolean bValue = (Boolean)ConvertToObject(rawValue,BaseTypes.BOOLEAN);
-                return bValue;
+                return (Boolean)ConvertToObject(rawValue,BaseTypes.BOOLEAN);
             }
             catch(Exception e)
             {

@@ -3,7 +3,6 @@ package com.brilabex.communications.common.endpoints;
 import com.brilabex.common.utils.CollectionUtilities;
 import com.brilabex.common.utils.SimplifiedConcurrentHashMap;
 
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -214,7 +213,7 @@ public class EndpointBindingRegistry {
     public boolean hasBindingsForEndpoint(CommunicationEndpoint endpoint) {
         // This checks the set's contents rather than whether the key is present, because
         // removeBinding leaves empty sets behind.
-        return CollectionUtilities.isNonEmpty((Collection) this.getEndpointToBindingMap().get(endpoint.getId()));
+        return CollectionUtilities.isNonEmpty(this.getEndpointToBindingMap().get(endpoint.getId()));
     }
 
     /**
@@ -247,8 +246,7 @@ public class EndpointBindingRegistry {
         // Map iteration order is unspecified, so the endpoint returned is arbitrary. The result is
         // null when no bindings exist.
         for (Iterator iterator = this.getBindingToEndpointMap().values().iterator(); iterator.hasNext();) {
-            CommunicationEndpoint endpoint = (CommunicationEndpoint) iterator.next();
-            return endpoint;
+            return (CommunicationEndpoint) iterator.next();
         }
         return null;
     }

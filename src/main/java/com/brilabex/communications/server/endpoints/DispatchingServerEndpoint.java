@@ -42,10 +42,9 @@ public class DispatchingServerEndpoint extends ServerCommunicationEndpoint {
     try {
       
       if (message instanceof ResponseMessage) {
-        // Responses are matched by request ID alone. Every pending outbound entry must be a
-        // ResponseSynchronizationContext or this cast fails. A null means no request is waiting,
-        // and that case is only logged.
-        ResponseSynchronizationContext sync = (ResponseSynchronizationContext) getPendingOutboundRequests().get(message.getContext().getRequestId());
+        // Responses are matched by request ID alone. A null means no request is waiting, and that
+        // case is only logged.
+        ResponseSynchronizationContext sync = getPendingOutboundRequests().get(message.getContext().getRequestId());
         if (sync != null) {
           sync.processResponse((ResponseMessage) message);
           if(_logger.isDebugEnabled()) {
@@ -104,7 +103,7 @@ public class DispatchingServerEndpoint extends ServerCommunicationEndpoint {
               /**
                * Clean up
                */
-              RequestSynchronizationContext removedContext = (RequestSynchronizationContext) getPendingInboundRequests()
+              RequestSynchronizationContext removedContext = getPendingInboundRequests()
                   .remove(message.getContext().getCompoundId());
               
               // Removal is keyed by compound ID while the log shows the request ID. A missing

@@ -207,8 +207,7 @@ public class LogbackUtilities {
     buffer.append(rootLoggingDirectory).append(File.separator);
     buffer.append(name).append(Constants.LOG_EXTENSION);
 
-    String logFilePath = PathUtilities.scrub(buffer.toString());
-    return logFilePath;
+    return PathUtilities.scrub(buffer.toString());
   }
 
   /**
@@ -223,8 +222,7 @@ public class LogbackUtilities {
     StringBuilder buffer = new StringBuilder();
     buffer.append(rootLoggingDirectory).append(File.separator);
     buffer.append(Constants.LOG_ARCHIVE_DIR);
-    String archiveDir = buffer.toString();
-    return archiveDir;
+    return buffer.toString();
   }
   
   /**
@@ -245,7 +243,6 @@ public class LogbackUtilities {
     buffer.append(Constants.ROLLING_PATTERN);
     buffer.append(Constants.LOG_EXTENSION);
     
-    String archiveFilePattern = PathUtilities.scrub(buffer.toString());
-    return archiveFilePattern;
+    return PathUtilities.scrub(buffer.toString());
   }
 }

@@ -99,16 +99,15 @@ public class DispatchingServerCommunicationModule extends ServerCommunicationMod
 	@Override
 	protected ResponseMessage authenticateConnection(AuthRequestMessage authRequest, Integer authenticatingEndpointId) throws NotAuthorizedException {
 		BrilabexSessionCacheEntry session = processAuthenticateMessage(authRequest, authenticatingEndpointId);
-		ResponseMessage response = new ResponseMessage(authRequest.getRequestContext().getRequestId(),
+		return new ResponseMessage(authRequest.getRequestContext().getRequestId(),
 				authenticatingEndpointId, session.getSessionId(), StatusCode.STATUS_SUCCESS, null, null);
-		return response;
 	}
 	
 	@Override
 	public void removeEndpoint(Integer endpointId) throws Exception {
 		String removedEndpointName = null;
 		// Find any thing associated with the endpoint directly
-		CommunicationEndpoint removedEndpoint = (CommunicationEndpoint) getEndpoints().get(endpointId);
+		CommunicationEndpoint removedEndpoint = getEndpoints().get(endpointId);
 		if (removedEndpoint != null) {
 			removedEndpointName = removedEndpoint.getName();
 		}
@@ -308,7 +307,7 @@ public class DispatchingServerCommunicationModule extends ServerCommunicationMod
 			EndpointBindingRegistry registry = getEndpointBindingRegistry();
 			for (String binding : bindings) {
 				// Make sure the source endpoint is currently bound on the binding name
-				CommunicationEndpoint current = (CommunicationEndpoint) registry.getBindingToEndpointMap().get(binding);
+				CommunicationEndpoint current = registry.getBindingToEndpointMap().get(binding);
 				if (current == sourceEndpoint) {
 					removeEndpointBinding(binding);
 				} else {
@@ -396,8 +395,7 @@ public class DispatchingServerCommunicationModule extends ServerCommunicationMod
 	}
 	
 	private ResponseMessage generateAuthResponseMessage(Integer msgId, Integer endpointId, Integer sessionId, StatusCode code) {
-		ResponseMessage response = new ResponseMessage(msgId, endpointId, sessionId, code, null, null);
-		return response;
+		return new ResponseMessage(msgId, endpointId, sessionId, code, null, null);
 	}
 	
 	// **********************************************************************************************************

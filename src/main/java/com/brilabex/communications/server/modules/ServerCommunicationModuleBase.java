@@ -7,6 +7,7 @@ import com.brilabex.communications.common.endpoints.CommunicationEndpoint;
 import com.brilabex.communications.common.endpoints.IServerEndpointContainer;
 import com.brilabex.communications.common.messaging.AuthRequestMessage;
 import com.brilabex.communications.common.messaging.ResponseMessage;
+import com.brilabex.communications.common.modules.CommunicationConfigConstants;
 import com.brilabex.communications.common.modules.CommunicationModuleBase;
 import com.brilabex.communications.common.security.NotAuthorizedException;
 import com.brilabex.communications.server.connection.jsr356.Jsr356ServerConnection;
@@ -46,12 +47,12 @@ public abstract class ServerCommunicationModuleBase extends CommunicationModuleB
      */
     @Override
     protected void initializeModule() throws Exception {
-        Integer serverIdleSessionTimeout = (Integer) getConfiguration().getValueWithDefault("CommonConfigTable","idleSessionTimeout",600);
+        Integer serverIdleSessionTimeout = (Integer) getConfiguration().getValueWithDefault("CommonConfigTable","idleSessionTimeout",CommunicationConfigConstants.DefaultValues.IdleSessionTimeout);
         
-        int maxBinaryMessageSize = (Integer) getConfiguration().getValueWithDefault("CommonConfigTable","maxBinaryMessageSize",8192);        
-        int maxTextMessageSize = (Integer) getConfiguration().getValueWithDefault("CommonConfigTable","maxTextMessageSize",1024);    
-        int authTimeout = (Integer) getConfiguration().getValueWithDefault("CommonConfigTable","authTimeout",3);   
-        int requestTimeout = (Integer) getConfiguration().getValueWithDefault("CommonConfigTable","requestTimeout",30);
+        int maxBinaryMessageSize = (Integer) getConfiguration().getValueWithDefault("CommonConfigTable","maxBinaryMessageSize",CommunicationConfigConstants.DefaultValues.MaxBinaryMessageSize);        
+        int maxTextMessageSize = (Integer) getConfiguration().getValueWithDefault("CommonConfigTable","maxTextMessageSize",CommunicationConfigConstants.DefaultValues.MaxTextMessageSize);    
+        int authTimeout = (Integer) getConfiguration().getValueWithDefault("CommonConfigTable","authTimeout",CommunicationConfigConstants.DefaultValues.AuthTimeout);   
+        int requestTimeout = (Integer) getConfiguration().getValueWithDefault("CommonConfigTable","requestTimeout",CommunicationConfigConstants.DefaultValues.RequestTimeout);
         Jsr356ServerConnection.initializeServerConnection(this,serverIdleSessionTimeout,authTimeout,maxBinaryMessageSize,maxTextMessageSize,requestTimeout);
     }
     

@@ -38,8 +38,7 @@ public class TunnelEntry {
 	private String appUri;
 	
 	public TunnelEntry(String name, String host, int port) {
-		// These literals equal the DEFAULT_* values the main constructor would use anyway.
-		this(name,host,port,"","",1,"");
+		this(name,host,port,DEFAULT_DESC,DEFAULT_PROTO,DEFAULT_NUMCONNECTS,DEFAULT_APP_URI);
 	}
 	
 	public TunnelEntry(String name, String host, int port, String desc, String proto, int numConnects, String appUri) {

@@ -29,7 +29,6 @@ import io.netty.util.concurrent.Future;
 import java.net.URI;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.ThreadFactory;
@@ -536,7 +535,7 @@ private NettyClientConnectionFactory(Builder builder) {
 					
 					// install a logging X509 Trust Manager, backed by the platform default, in the chain
 					SSLContext sslContext = SSLContext.getInstance("SSL");
-				    sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+				    sslContext.init(null, loggingTrustManagers, new java.security.SecureRandom());
 				    // Host and port give the engine the peer identity that endpoint identification
 				    // checks the certificate against.
 				    sslEngine = sslContext.createSSLEngine(getServerUri().getHost(), getServerUri().getPort());
@@ -585,7 +584,7 @@ private NettyClientConnectionFactory(Builder builder) {
 	}
 
     // Create a TrustManager that logs certificate checks and delegates them to the platform default
- 	TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+ 	TrustManager[] loggingTrustManagers = new TrustManager[] { new X509TrustManager() {
 		// An empty list is returned when no default trust manager can be obtained.
 		@Override
 		public X509Certificate[] getAcceptedIssuers() {
