@@ -90,7 +90,7 @@ public class FieldDefinition extends NamedObject implements IAspectContainer, Cl
 	 * IPrimitiveType throws ClassCastException.
 	 */
 	public IPrimitiveType getDefaultValue() {
-		return (IPrimitiveType)_aspects.get("defaultValue");
+		return _aspects.get("defaultValue");
 	}
 
 	public boolean hasDefaultValue() {

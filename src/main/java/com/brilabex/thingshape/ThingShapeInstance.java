@@ -111,9 +111,7 @@ public class ThingShapeInstance extends ThingShapeImplementation {
     	// invalid subscription throws and stops the loop.
     	for(Subscription subscription : this.getSubscriptions().values()) {
     		if(StringUtilities.isNullOrEmpty(subscription.getSource())) {  // Validate VirtualShape / ThingShape Subscriptions
-    			// Assumes the default thing shape is a ThingShapeInstance; any other type fails
-    			// this cast.
-    			ThingShapeInstance internalShape = (ThingShapeInstance) ThingUtilities.getDefaultThingShape();
+    			ThingShapeInstance internalShape = ThingUtilities.getDefaultThingShape();
     			
     			if(StringUtilities.isNonEmpty(subscription.getSourceProperty())) {
     				if(this.getPropertyDefinition(subscription.getSourceProperty()) == null && internalShape.getPropertyDefinition(subscription.getSourceProperty()) == null) {
@@ -401,7 +399,7 @@ public class ThingShapeInstance extends ThingShapeImplementation {
 				eventDefinition = eventMetadataProvider.getEffectiveEventDefinition(subscription.getEventName());
 
 			if(eventDefinition == null)
-				eventDefinition = ((ThingShapeInstance)ThingUtilities.getDefaultThingShape()).getEventDefinition(subscription.getEventName());
+				eventDefinition = ThingUtilities.getDefaultThingShape().getEventDefinition(subscription.getEventName());
 			
 		} else {   // It's a thing subscription
 			Thing thingSource = subscription.getSourceThingReference();
@@ -413,7 +411,7 @@ public class ThingShapeInstance extends ThingShapeImplementation {
 			else eventDefinition = thingSource.getInstanceEventDefinition(subscription.getEventName());
 			
 			if(eventDefinition == null) {
-				eventDefinition = ((ThingShapeInstance)ThingUtilities.getDefaultThingShape()).getEventDefinition(subscription.getEventName());
+				eventDefinition = ThingUtilities.getDefaultThingShape().getEventDefinition(subscription.getEventName());
 			}
 		}
 		
@@ -478,7 +476,7 @@ public class ThingShapeInstance extends ThingShapeImplementation {
 		metadata.getEventDefinitions().putAll(this.getEventDefinitions());
 		
 		// Add the default thing shape's definitions
-		ThingShapeInstance defaultShape = (ThingShapeInstance)ThingUtilities.getDefaultThingShape();
+		ThingShapeInstance defaultShape = ThingUtilities.getDefaultThingShape();
 		metadata.getPropertyDefinitions().putAll(defaultShape.getPropertyDefinitions());
 		metadata.getServiceDefinitions().putAll(defaultShape.getPublicServiceDefinitions());
 		metadata.getEventDefinitions().putAll(defaultShape.getEventDefinitions());

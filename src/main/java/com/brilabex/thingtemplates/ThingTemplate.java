@@ -1319,8 +1319,8 @@ public class ThingTemplate extends ServiceProviderEntity implements IRunTimeSecu
 
 	/**
 	 * getInstanceMetadata copies no service mappings into its result. The parent's contribution
-	 * therefore comes from its implemented shapes, its package through the recursion's own calls,
-	 * and further ancestors.
+	 * therefore comes only from its implemented shapes, and the recursion adds those of further
+	 * ancestors.
 	 */
 	protected void addInheritedServiceMappings(ThingShapeDefinition metadata) throws Exception {
 		ThingTemplate parentThingTemplate = this.getBaseThingTemplate();
@@ -2656,9 +2656,8 @@ public class ThingTemplate extends ServiceProviderEntity implements IRunTimeSecu
 	public PropertyDefinition getInstancePropertyDefinition(String propertyName) {
 		// Uses the same first-hit search as getEffectivePropertyDefinition, so the nearest
 		// definition in the hierarchy is returned.
-		PropertyDefinition propertyDefinition = getEffectivePropertyDefinition(propertyName);
 		// Result may be null when no template in the chain defines the property.
-		return propertyDefinition;
+		return getEffectivePropertyDefinition(propertyName);
 	}
 
 	/**
@@ -2738,8 +2737,8 @@ public class ThingTemplate extends ServiceProviderEntity implements IRunTimeSecu
 	}
 
 	/**
-	 * Silent no-op when the node does not exist yet, matching the guards in the add and delete
-	 * callers.
+	 * Silent no-op when the node does not exist yet. The delete caller also checks first; the add
+	 * caller relies on this check.
 	 */
 	@Override
 	public void persistInstanceVisibilityPermissions() throws Exception {

@@ -344,7 +344,7 @@ public class InfoTable implements Cloneable {
       AndFilterCollection filter = new AndFilterCollection();
       for (FieldDefinition field : this._dataShape.getFields().values()) {
         if (values.getPrimitive(field.getName()) != null) {
-          filter.addFilter(new RangeFilter(field.getName(), 0, values.getValue(
+          filter.addFilter(new RangeFilter(field.getName(), RangeFilter.EQUALS, values.getValue(
               field.getName())));
         }
 
@@ -526,7 +526,7 @@ public class InfoTable implements Cloneable {
 
     // Get the first value
     for (Iterator<String> iterator = row.keySet().iterator(); iterator.hasNext();) {
-      String key = (String) iterator.next();
+      String key = iterator.next();
       return row.getPrimitive(key).getValue();
     }
     return null;
@@ -591,7 +591,7 @@ public class InfoTable implements Cloneable {
       // Only fields present in both the shape and the given values become conditions. Keys outside
       // the shape are ignored.
       if (values.getPrimitive(field.getName()) != null) {
-        filter.addFilter(new RangeFilter(field.getName(), 0, values.getValue(field.getName())));
+        filter.addFilter(new RangeFilter(field.getName(), RangeFilter.EQUALS, values.getValue(field.getName())));
       }
 
     }
@@ -611,7 +611,7 @@ public class InfoTable implements Cloneable {
     AndFilterCollection filter = new AndFilterCollection();
     for (FieldDefinition field : this._dataShape.getFields().values()) {
       if (values.getPrimitive(field.getName()) != null) {
-        filter.addFilter(new RangeFilter(field.getName(), 0, values.getValue(field.getName())));
+        filter.addFilter(new RangeFilter(field.getName(), RangeFilter.EQUALS, values.getValue(field.getName())));
       }
 
     }
@@ -1088,7 +1088,7 @@ public class InfoTable implements Cloneable {
 
     // "dataShape" is required: org.json's getJSONObject throws when the key is missing. "rows" is
     // optional and defaults to no rows.
-    JSONObject jsonDataShape = (JSONObject) jsonObject.getJSONObject("dataShape");
+    JSONObject jsonDataShape = jsonObject.getJSONObject("dataShape");
     it.setDataShape(DataShapeDefinition.fromJSON(jsonDataShape));
 
     JSONArray jsonRows = jsonObject.optJSONArray("rows");

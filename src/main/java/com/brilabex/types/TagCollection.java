@@ -285,8 +285,8 @@ public class TagCollection extends ArrayList<TagLink>{
 	}
 	
 	/**
-	 * Unlike fromString, parts are not trimmed and duplicates are not filtered. A row missing
-	 * either key throws.
+	 * Unlike fromString, parts are not trimmed. As in fromString, duplicates are not filtered. A
+	 * row missing either key throws.
 	 */
 	public static TagCollection fromJSON(JSONArray jsonArray) throws Exception {
 		TagCollection tags = new TagCollection();

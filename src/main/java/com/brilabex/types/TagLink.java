@@ -67,8 +67,7 @@ public class TagLink {
 	}
 	
 	public boolean equals(String vocabularyName, String vocabularyTermName){
-		TagLink tag = new TagLink(vocabularyName, vocabularyTermName);
-		return this.equals(tag);
+		return this.equals(new TagLink(vocabularyName, vocabularyTermName));
 	}
 	
 	public ValueCollection toValueCollection(){

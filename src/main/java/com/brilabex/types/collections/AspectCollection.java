@@ -30,7 +30,7 @@ public class AspectCollection extends ValueCollection {
     
     public IPrimitiveType getDefaultValueAspect(){
         if(this.containsKey("defaultValue")){
-            return (IPrimitiveType)this.get("defaultValue");
+            return this.get("defaultValue");
         }else{
             return null;
         }
@@ -151,7 +151,7 @@ public class AspectCollection extends ValueCollection {
     	AspectCollection aspects = new AspectCollection();
     	Iterator<String> iAspects = jsonAspects.keys();
     	while(iAspects.hasNext()){
-    		String aspect = (String)iAspects.next();
+    		String aspect = iAspects.next();
     		if(Aspects.isTypeSpecific(aspect)){
     			aspects.put(aspect, BaseTypes.ConvertToPrimitive(jsonAspects.get(aspect), baseType));
     		}else{
@@ -298,7 +298,7 @@ public class AspectCollection extends ValueCollection {
     public AspectCollection clone(){
     	AspectCollection aspects = new AspectCollection();
 		for(String col : this.keySet()){
-			aspects.put(col, ((IPrimitiveType)this.get(col)).clone());    			
+			aspects.put(col, this.get(col).clone());    			
 		}
 		return aspects;
     }
@@ -315,7 +315,7 @@ public class AspectCollection extends ValueCollection {
     	for(String aspectName : aspectsToCompare.keySet()){
     		boolean bFoundMatch = false;
 
-    		IPrimitiveType comparisonValue = (IPrimitiveType)aspectsToCompare.get(aspectName);
+    		IPrimitiveType comparisonValue = aspectsToCompare.get(aspectName);
     	
     		// A leading "!" negates, so "!5" matches when this aspect differs from 5. The stripped
     		// value becomes a StringPrimitive, so STRING is the fallback type passed to getValue.

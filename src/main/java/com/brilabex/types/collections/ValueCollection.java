@@ -30,7 +30,7 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 		// Returns null both for an absent key and for a key stored with a null value. Use has() to
 		// tell them apart.
 		if (this.containsKey(name)) {
-			IPrimitiveType value = (IPrimitiveType) this.get(name);
+			IPrimitiveType value = this.get(name);
 			if (value != null)
 				return value.getSerializedValue();
 			return null;
@@ -94,7 +94,7 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 	
 	public Object getJSONSerializedValue(String name) throws Exception {
 		if (this.containsKey(name)) {
-			IPrimitiveType value = (IPrimitiveType) this.get(name);
+			IPrimitiveType value = this.get(name);
 			if (value != null)
 				return value.getJSONSerializedValue();
 			return null;
@@ -104,7 +104,7 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 
 	public Object getValue(String name) {
 		if (this.containsKey(name)) {
-			IPrimitiveType value = (IPrimitiveType) this.get(name);
+			IPrimitiveType value = this.get(name);
 			if (value != null)
 				return value.getValue();
 			return null;
@@ -114,7 +114,7 @@ public class ValueCollection extends HashMap<String, IPrimitiveType> implements 
 	
 	public String getStringValue(String name) {
 		if (this.containsKey(name)) {
-			IPrimitiveType value = (IPrimitiveType) this.get(name);
+			IPrimitiveType value = this.get(name);
 			if (value != null)
 				return value.getStringValue();
 			return null;

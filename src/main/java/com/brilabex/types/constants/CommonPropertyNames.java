@@ -449,9 +449,9 @@ public class CommonPropertyNames {
      */
     public static final String PROP_CHUNKSIZE = "chunksize";
     /**
-     * This key and the ones through PROP_PEER_NAME use snake_case, unlike the camelCase keys
-     * elsewhere in this class. Deriving key text from a naming convention instead of using these
-     * constants would produce keys that do not match.
+     * This key and the ones through PROP_PEER_NAME, except PROP_NUMCONNECTS, use snake_case,
+     * unlike the camelCase keys elsewhere in this class. Deriving key text from a naming
+     * convention instead of using these constants would produce keys that do not match.
      */
     public static final String PROP_IDLE_TIMEOUT = "idle_timeout";
     public static final String PROP_READ_TIMEOUT = "read_timeout";

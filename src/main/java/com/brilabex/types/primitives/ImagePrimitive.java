@@ -169,13 +169,11 @@ public class  ImagePrimitive implements IPrimitiveType<ImagePrimitive, byte[]>, 
     }
     
 	public String getStringValue() {
-		Base64Encoder encoder = new Base64Encoder(_content);
-		return encoder.processString();
+		return new Base64Encoder(_content).processString();
 	}
 
 	public org.w3c.dom.Node convertToXML(org.w3c.dom.Element parent) {
-		String content = getStringValue();
-		return parent.getOwnerDocument().createTextNode(content);
+		return parent.getOwnerDocument().createTextNode(getStringValue());
 	}
     
 	public static ImagePrimitive readFromStream(EnhancedDataInputStream dis) throws Exception {

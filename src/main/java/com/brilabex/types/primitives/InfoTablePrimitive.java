@@ -77,7 +77,7 @@ public class InfoTablePrimitive implements IPrimitiveType<InfoTablePrimitive, In
         }
         
         if(result == 0) {
-        	result = ((Integer)(v1.getRowCount())).compareTo((Integer)(v2.getRowCount()));
+        	result = v1.getRowCount().compareTo(v2.getRowCount());
         }
         
         return result;
@@ -109,8 +109,7 @@ public class InfoTablePrimitive implements IPrimitiveType<InfoTablePrimitive, In
     }
     
 	public InfoTablePrimitive clone() {
-		InfoTablePrimitive object = new InfoTablePrimitive(_infoTable.clone());
-        return object;
+		return new InfoTablePrimitive(_infoTable.clone());
 	}  // end of method
 
     public static InfoTablePrimitive convertFromXML(org.w3c.dom.Element content) throws Exception {
@@ -125,8 +124,7 @@ public class InfoTablePrimitive implements IPrimitiveType<InfoTablePrimitive, In
 			return _infoTable.toXML(parent.getOwnerDocument(), "infoTable");
 		} catch (Exception ex) {
 			// On failure an empty infoTable element is returned, so callers still get a node.
-			Element eTable = parent.getOwnerDocument().createElement("infoTable");
-			return eTable;
+			return parent.getOwnerDocument().createElement("infoTable");
 		}
 	}
 	

@@ -114,9 +114,7 @@ public class IntegerPrimitive implements IPrimitiveType<IntegerPrimitive, Intege
     }
     
 	public org.w3c.dom.Node convertToXML(org.w3c.dom.Element parent) {
-		String content = getStringValue();
-		
-		return parent.getOwnerDocument().createTextNode(content);
+		return parent.getOwnerDocument().createTextNode(getStringValue());
 	}
     
 	public static IntegerPrimitive readFromStream(EnhancedDataInputStream dis) throws Exception {

@@ -92,8 +92,7 @@ public class VariantPrimitive implements IPrimitiveType<VariantPrimitive, IPrimi
     {
         // The wrapped primitive is shared, not copied, so a change made through either object's
         // getValue() is seen by both.
-        VariantPrimitive object = new VariantPrimitive(_value);
-        return object;
+        return new VariantPrimitive(_value);
     }
 
     public static VariantPrimitive convertFromObject(Object data) throws Exception

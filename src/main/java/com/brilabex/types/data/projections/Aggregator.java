@@ -63,7 +63,7 @@ public class Aggregator {
 			// A column missing from the source table adds no field, though its initial values are
 			// still put into the rows below.
 			if(field != null){
-				FieldDefinition newField = (FieldDefinition)field.clone();
+				FieldDefinition newField = field.clone();
 				newField.setName(aggregateFieldNames[columnNo]);
 				
 				if(aggregateFunction.equalsIgnoreCase(AGGREGATE_COUNT)) {
@@ -131,8 +131,8 @@ public class Aggregator {
 				String column=aggregateColumns[columnNo];
 				String aggregateFieldName = aggregateFieldNames[columnNo];
 						
-				IPrimitiveType aggregateValue = (IPrimitiveType)aggregateRow.get(aggregateFieldName);
-				IPrimitiveType rowValue = (IPrimitiveType)row.get(column);
+				IPrimitiveType aggregateValue = aggregateRow.get(aggregateFieldName);
+				IPrimitiveType rowValue = row.get(column);
 				// Null source values are skipped, so COUNT counts non-null values and AVERAGE
 				// divides by that count.
 				if(rowValue != null) {
@@ -186,8 +186,8 @@ public class Aggregator {
 					}
 					else if(aggregateFunction.equalsIgnoreCase(AGGREGATE_AVERAGE)) {
 						//now lets get the averaging fields
-						IPrimitiveType aggregateCounterValue = (IPrimitiveType)aggregateRow.get(aggregateFieldName+"_COUNT");
-						IPrimitiveType aggregateSumValue = (IPrimitiveType)aggregateRow.get(aggregateFieldName+"_SUM");
+						IPrimitiveType aggregateCounterValue = aggregateRow.get(aggregateFieldName+"_COUNT");
+						IPrimitiveType aggregateSumValue = aggregateRow.get(aggregateFieldName+"_SUM");
 						
 						Double oAggregateCounterValue = (Double)aggregateCounterValue.getValue();
 						Double oAggregateSumValue = (Double)aggregateSumValue.getValue();

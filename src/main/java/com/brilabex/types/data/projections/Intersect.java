@@ -113,7 +113,7 @@ public class Intersect {
                 String column2 = joinColumnList2[nColumn];
                 // One filter per join column, in list order. getFilter(nColumn) below relies on
                 // this order to pair t1 column nColumn with t2 column nColumn.
-                leftFilter.addFilter(new RangeFilter(column2, 0, null));
+                leftFilter.addFilter(new RangeFilter(column2, RangeFilter.EQUALS, null));
             }
 
             // Fields are resolved once against t2's shape. Only the match values change for each
@@ -123,7 +123,7 @@ public class Intersect {
             for (ValueCollection row : t1.getRows()) {
                 for (int nColumn = 0; nColumn < joinColumnList1.length; nColumn++) {
                     String column1 = joinColumnList1[nColumn];
-                    ((RangeFilter)leftFilter.getFilter(nColumn)).setMatchValue(((IPrimitiveType)row.getPrimitive(column1)).getValue());
+                    ((RangeFilter)leftFilter.getFilter(nColumn)).setMatchValue(row.getPrimitive(column1).getValue());
                 }
 
                 // Track whether any right hand row matched
@@ -179,14 +179,14 @@ public class Intersect {
 
                 for(int nColumn = 0; nColumn < joinColumnList2.length; nColumn++){
                     String column1 = joinColumnList1[nColumn];
-                    rightFilter.addFilter(new RangeFilter(column1, 0, null));
+                    rightFilter.addFilter(new RangeFilter(column1, RangeFilter.EQUALS, null));
                 }
 
                 rightFilter.resolveFields(t1.getDataShape());
                 for (ValueCollection row : t2.getRows()) {
                     for (int nColumn = 0; nColumn < joinColumnList2.length; nColumn++) {
                         String column2 = joinColumnList2[nColumn];
-                        ((RangeFilter)rightFilter.getFilter(nColumn)).setMatchValue(((IPrimitiveType)row.getPrimitive(column2)).getValue());
+                        ((RangeFilter)rightFilter.getFilter(nColumn)).setMatchValue(row.getPrimitive(column2).getValue());
                     }
 
                     boolean hadMatch = false;

@@ -33,7 +33,7 @@ public class Renamer
 
         // Rows are changed in place, and the same infotable t is returned.
         for (ValueCollection row : t.getRows()) {
-            IPrimitiveType value = (IPrimitiveType)row.get(from);
+            IPrimitiveType value = row.get(from);
             row.remove(from);
             row.put(to, value);
         }

@@ -57,7 +57,7 @@ public class DataShapeSerializer {
 			dos.writeShort(aspectCount);
 			for(String aspectName : aspects.keySet()) {
 				dos.writeUTF8(aspectName);
-				BaseTypes.WritePrimitiveToStream(dos, (IPrimitiveType) aspects.get(aspectName));
+				BaseTypes.WritePrimitiveToStream(dos, aspects.get(aspectName));
 			}
 		}
 		dos.writeByte(0);

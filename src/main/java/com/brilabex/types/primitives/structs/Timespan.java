@@ -295,15 +295,15 @@ public class Timespan
     
     public String toString()
     {
-        StringBuilder sbLocation = new StringBuilder();
+        StringBuilder sbTimespan = new StringBuilder();
         // Format is "start,end,period", with an empty field for each null part.
-        if (_start != null) sbLocation.append(DateUtilities.formatDateTime(_start));
-        sbLocation.append(",");
-        if (_end != null) sbLocation.append(DateUtilities.formatDateTime(_end));
-        sbLocation.append(",");
-        if (_period != null) sbLocation.append(_period);
+        if (_start != null) sbTimespan.append(DateUtilities.formatDateTime(_start));
+        sbTimespan.append(",");
+        if (_end != null) sbTimespan.append(DateUtilities.formatDateTime(_end));
+        sbTimespan.append(",");
+        if (_period != null) sbTimespan.append(_period);
         
-        return sbLocation.toString();
+        return sbTimespan.toString();
     }
     
     public static Timespan fromString(String value)

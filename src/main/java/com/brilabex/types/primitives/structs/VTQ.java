@@ -323,8 +323,7 @@ public class VTQ implements Cloneable {
      * @throws Exception
      */
     public Node toXMLTyped(Element parent, String name) throws Exception {
-    	Element elemVTQ = parent.getOwnerDocument().createElement(name);
-    	return elemVTQ;
+    	return parent.getOwnerDocument().createElement(name);
     }
     
     /**
