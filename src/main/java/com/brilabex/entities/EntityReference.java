@@ -282,9 +282,7 @@ public class EntityReference {
     	// rather than fall back to Unknown.
     	BrilabexRelationshipTypes type = BrilabexRelationshipTypes.valueOf(element.getAttribute("type"));
     	
-    	EntityReference ref = new EntityReference(name, type);
-    	
-    	return ref;
+    	return new EntityReference(name, type);
     }
 	
 	public static EntityReference fromXMLWithDefault(Element element, BrilabexRelationshipTypes defaultType) throws Exception {
@@ -302,9 +300,7 @@ public class EntityReference {
     		type = BrilabexRelationshipTypes.valueOf(element.getAttribute("type"));
     	}
     	
-    	EntityReference ref = new EntityReference(name, type);
-    	
-    	return ref;
+    	return new EntityReference(name, type);
     }
 	
     public Element toXML(Document doc, String name) {
@@ -331,9 +327,7 @@ public class EntityReference {
    	 		type = BrilabexRelationshipTypes.valueOf(jsonObject.getString("type"));
    	 	}
     	
-    	EntityReference ref = new EntityReference(name, type);
-    	
-    	return ref;
+    	return new EntityReference(name, type);
     }
 	
     public static EntityReference fromJSON(JSONObject jsonObject) throws Exception {
@@ -345,9 +339,7 @@ public class EntityReference {
    	 	}
     	BrilabexRelationshipTypes type = BrilabexRelationshipTypes.valueOf(jsonObject.getString("type"));
     	
-    	EntityReference ref = new EntityReference(name, type);
-    	
-    	return ref;
+    	return new EntityReference(name, type);
     }
     
     public JSONObject toJSON() throws Exception {

@@ -87,8 +87,8 @@ public abstract class ExtensibleRootEntity extends ServiceProviderEntity {
 		}
 		Element eWebAppResources = XMLUtilities.getChildElementByTagName(element, "WebAppResources");
 		if (eWebAppResources != null) {
-			WebAppResourceCollection uiResources = WebAppResourceCollection.fromXML(eWebAppResources);
-			setWebAppResources(uiResources);
+			WebAppResourceCollection webAppResources = WebAppResourceCollection.fromXML(eWebAppResources);
+			setWebAppResources(webAppResources);
 		}
 	}
 }

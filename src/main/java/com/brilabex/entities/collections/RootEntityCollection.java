@@ -304,11 +304,11 @@ public class RootEntityCollection extends SimplifiedConcurrentHashMap<String, Ro
 	public ArrayList<RootEntity> getOrderedList() {
 		// Construct an ArrayList so we don't disturb the hash table
 		int nItems = size();
-		ArrayList<RootEntity> alFields = new ArrayList<RootEntity>(nItems);
+		ArrayList<RootEntity> alEntities = new ArrayList<RootEntity>(nItems);
 
 		// Add all the items into the list
 		for (RootEntity t : values())
-			alFields.add(t);
+			alEntities.add(t);
 
 		// Now do the sort
 
@@ -319,9 +319,9 @@ public class RootEntityCollection extends SimplifiedConcurrentHashMap<String, Ro
 			}
 		};
 
-		Collections.sort(alFields, comparator);
+		Collections.sort(alEntities, comparator);
 
-		return alFields;
+		return alEntities;
 	}
 
 	/**

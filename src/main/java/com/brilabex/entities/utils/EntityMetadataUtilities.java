@@ -421,9 +421,9 @@ public class EntityMetadataUtilities {
 		{
 			InfoTable it = InfoTableInstanceFactory.createInfoTableFromType(BrilabexRelationshipTypes.Subscription);
 			
-			for( Subscription serviceImplementation : collection.values() )
+			for( Subscription subscription : collection.values() )
 			{
-				it.addRow(serviceImplementation.toValueCollection());
+				it.addRow(subscription.toValueCollection());
 			}
 			
 			return it;

@@ -43,7 +43,6 @@ import com.brilabex.types.data.sorters.GenericSorter;
 import com.brilabex.types.data.sorters.ISort;
 import com.brilabex.types.data.sorters.SortCollection;
 import com.brilabex.types.primitives.BooleanPrimitive;
-import com.brilabex.types.primitives.IPrimitiveType;
 import com.brilabex.types.primitives.StringPrimitive;
 import com.brilabex.types.primitives.TagCollectionPrimitive;
 import com.brilabex.ux.mashups.Mashup;
@@ -250,7 +249,7 @@ public class ThingShapeUtilities {
 						try {
 							// A property with no value, or one that fails to clone, is skipped
 							// silently and its column stays unset in that row.
-							thingEntryValues.put(name, ((IPrimitiveType)values.get(name)).clone());
+							thingEntryValues.put(name, values.get(name).clone());
 						} catch(Exception eIgnore) {
 							//Do Nothing
 						}
@@ -341,7 +340,7 @@ public class ThingShapeUtilities {
 		
 		// Add dependencies from services
 		for(ServiceDefinition serviceDefinition : thingShape.getServiceDefinitions().values()) {
-			// A service may have no result type, so only its parameters are checked.
+			// A service may have no result type, so the result is checked only when one is set.
 			if(null != serviceDefinition.getResultType()) {
 				addDataShapeDependencies(dependencies,serviceDefinition.getResultType());
 			}
@@ -391,7 +390,7 @@ public class ThingShapeUtilities {
 		// named by its default value. Names that resolve to no entity are skipped without error.
 		if((fieldDefinition.getBaseType() == BaseTypes.DATASHAPENAME) && (null != fieldDefinition.getDefaultValue())) {
 			String dataShapeName = fieldDefinition.getDefaultValue().getStringValue();
-			DataShape defaultDataShape = (DataShape)DataShapeManager.getInstance().getEntityDirect(dataShapeName);
+			DataShape defaultDataShape = DataShapeManager.getInstance().getEntityDirect(dataShapeName);
 			if(null != defaultDataShape) {
 				dependencies.addMember(defaultDataShape);
 			}
@@ -399,7 +398,7 @@ public class ThingShapeUtilities {
 		
 		if((fieldDefinition.getBaseType() == BaseTypes.THINGSHAPENAME) && (null != fieldDefinition.getDefaultValue())) {
 			String thingShapeName = fieldDefinition.getDefaultValue().getStringValue();
-			ThingShape defaultThingShape = (ThingShape)ThingShapeManager.getInstance().getEntityDirect(thingShapeName);
+			ThingShape defaultThingShape = ThingShapeManager.getInstance().getEntityDirect(thingShapeName);
 			if(null != defaultThingShape) {
 				dependencies.addMember(defaultThingShape);
 			}
@@ -410,14 +409,14 @@ public class ThingShapeUtilities {
 			// only when it is absent. The default thing is added in either case.
 			String thingShapeName = fieldDefinition.getAspects().getStringAspect("thingShape");
 			if(null != thingShapeName) {
-				ThingShape thingShape = (ThingShape)ThingShapeManager.getInstance().getEntityDirect(thingShapeName);
+				ThingShape thingShape = ThingShapeManager.getInstance().getEntityDirect(thingShapeName);
 				if(null != thingShape) {
 					dependencies.addMember(thingShape);
 				}
 			} else {
 				String thingTemplateName = fieldDefinition.getAspects().getStringAspect("thingTemplate");
 				if(null != thingTemplateName) {
-					ThingTemplate thingTemplate = (ThingTemplate)ThingTemplateManager.getInstance().getEntityDirect(thingTemplateName);
+					ThingTemplate thingTemplate = ThingTemplateManager.getInstance().getEntityDirect(thingTemplateName);
 					if(null != thingTemplate) {
 						dependencies.addMember(thingTemplate);
 					}					
@@ -435,7 +434,7 @@ public class ThingShapeUtilities {
 
 		if((fieldDefinition.getBaseType() == BaseTypes.MASHUPNAME) && (null != fieldDefinition.getDefaultValue())) {
 			String mashupName = fieldDefinition.getDefaultValue().getStringValue();
-			Mashup defaultMashup = (Mashup)MashupManager.getInstance().getEntityDirect(mashupName);
+			Mashup defaultMashup = MashupManager.getInstance().getEntityDirect(mashupName);
 			if(null != defaultMashup) {
 				dependencies.addMember(defaultMashup);
 			}

@@ -26,7 +26,6 @@ import com.brilabex.types.data.sorters.GenericSorter;
 import com.brilabex.types.data.sorters.ISort;
 import com.brilabex.types.data.sorters.SortCollection;
 import com.brilabex.types.primitives.BooleanPrimitive;
-import com.brilabex.types.primitives.IPrimitiveType;
 import com.brilabex.types.primitives.StringPrimitive;
 import com.brilabex.types.primitives.TagCollectionPrimitive;
 
@@ -214,10 +213,9 @@ public class ThingTemplateUtilities {
 						ValueCollection values = thing.getPropertyValues();
 						for (String name : netPropertyShape.getPropertyDefinitions().keySet()) {
 							try {
-								// If a property has no value, the cast or clone throws and that
-								// column is left empty in the row, rather than failing the whole
-								// query.
-								thingEntryValues.put(name, ((IPrimitiveType) values.get(name)).clone());
+								// If a property has no value, the clone throws and that column is
+								// left empty in the row, rather than failing the whole query.
+								thingEntryValues.put(name, values.get(name).clone());
 							} catch (Exception ex) {
 							}
 						}

@@ -171,7 +171,7 @@ public class ThingUtilities {
     public static void convertXMLToPropertyValues(Element elementProperties, Thing thing) throws Exception {
         ArrayList<Element> alProperties = XMLUtilities.getChildElements(elementProperties);
         for (int i = 0; i < alProperties.size(); i++) {
-            Element eThingProperty = (Element) alProperties.get(i);
+            Element eThingProperty = alProperties.get(i);
             String propertyName = eThingProperty.getNodeName();
             ThingProperty property = thing.internalGetProperty(propertyName);
             // In XML, unknown element names are skipped silently, unlike in JSON.

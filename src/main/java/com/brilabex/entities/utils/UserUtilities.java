@@ -58,11 +58,11 @@ public class UserUtilities {
     }
 
     public static User findUserDirect(String name) {
-        return (User) UserManager.getInstance().getEntityDirect(name);
+        return UserManager.getInstance().getEntityDirect(name);
     }
 
     public static User findUser(String name) {
-        return (User) UserManager.getInstance().getEntity(name);
+        return UserManager.getInstance().getEntity(name);
     }
 
     /**

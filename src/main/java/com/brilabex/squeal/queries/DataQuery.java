@@ -87,7 +87,7 @@ public class DataQuery {
 				// The expression search covers data tables only. It runs when no types are given
 				// or when data tables are among them.
 				if (CollectionUtilities.isEmpty(entityTypes) || searchDataTypes.contains(BrilabexRelationshipTypes.DataTableEntry)) {
-					ThingTemplate template = (ThingTemplate)thingTemplateManager.getEntityDirect(BrilabexRelationshipTypes.DataTable.name());
+					ThingTemplate template = thingTemplateManager.getEntityDirect(BrilabexRelationshipTypes.DataTable.name());
 					EntityReferenceCollection allDataTables = ThingTemplateUtilities.getAllImplementingThings(template);				
 					for (EntityReference entityReference : allDataTables) {				
 						// entityNames narrows the data tables searched here. It does not filter

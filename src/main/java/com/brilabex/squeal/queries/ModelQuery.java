@@ -228,12 +228,12 @@ public class ModelQuery {
 				String nodeName = NodeUtilities.getNodeName(node);
 
 				// Template and shape filters apply only to Thing and ThingTemplate nodes. Every
-				// other type passes them unchecked. A non-empty but null-free list is treated as
+				// other type passes them unchecked. A list that is empty but not null still counts as
 				// given.
 				if (thingTemplatesToMatch != null || thingShapesToMatch != null || thingTemplatesToExclude != null || thingShapesToExclude != null) {					
 					if (nodeType == BrilabexRelationshipTypes.Thing) {
 						
-						Thing thing = (Thing)thingManager.getEntity(nodeName);
+						Thing thing = thingManager.getEntity(nodeName);
 						if (thing == null)
 							continue;
 						
@@ -296,7 +296,7 @@ public class ModelQuery {
 					}
 					else if (nodeType == BrilabexRelationshipTypes.ThingTemplate) {						
 						String thingTemplateName = nodeName;
-						ThingTemplate thingTemplate = (ThingTemplate)thingTemplateManager.getEntity(thingTemplateName);
+						ThingTemplate thingTemplate = thingTemplateManager.getEntity(thingTemplateName);
 						if (thingTemplate == null)
 							continue;
 						

@@ -437,7 +437,7 @@ public class TimeIndexer
 		catch(Exception eExecute)
 		{
 			LogUtilities.logInstanceError(name, _logger, "Unable to create index for stream: " + name);
-			LogUtilities.logInstanceExceptionDetails(name, TimeIndexer.class, (Exception)eExecute);
+			LogUtilities.logInstanceExceptionDetails(name, TimeIndexer.class, eExecute);
 			
 			tx.failure();
 		}

@@ -284,13 +284,13 @@ public class NodeUtilities {
 	}
 
 	public static void setNodeTags(org.neo4j.graphdb.Node node,
-			TagCollection entity) throws Exception {
+			TagCollection tags) throws Exception {
 
 		// An empty collection removes the property instead of writing an empty array. getNodeTags
 		// reads both cases the same way.
-		if (entity.size() > 0) {
+		if (tags.size() > 0) {
 			node.setProperty("tags",
-					JSONUtilities.writeJSONArray(entity.toJSON()));
+					JSONUtilities.writeJSONArray(tags.toJSON()));
 		} else {
 			if (node.hasProperty("tags")) {
 				node.removeProperty("tags");
@@ -299,11 +299,11 @@ public class NodeUtilities {
 
 	}
 
-	public static void setNodeTagsByID(String id, TagCollection entity)
+	public static void setNodeTagsByID(String id, TagCollection tags)
 			throws Exception {
 		Node node = getNodeFromID(id);
 		if (node != null) {
-			setNodeTags(node, entity);
+			setNodeTags(node, tags);
 		}
 	}
 

@@ -24,8 +24,7 @@ public class DateFacetsCollection
 	
 	public InfoTable toInfoTable() throws Exception
 	{
-		InfoTable result = InfoTableInstanceFactory.createInfoTableFromDataShape("DateFacets");
-		return result;
+		return InfoTableInstanceFactory.createInfoTableFromDataShape("DateFacets");
 	}
 
 	public void addItem(Node itemNode)

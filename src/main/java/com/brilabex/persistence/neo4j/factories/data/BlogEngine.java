@@ -27,7 +27,6 @@ import com.brilabex.types.primitives.structs.Timespan;
 import java.util.HashSet;
 
 import org.apache.lucene.search.MatchAllDocsQuery;
-import org.apache.lucene.search.Query;
 import org.joda.time.DateTime;
 import org.neo4j.graphdb.Node;
 import org.neo4j.graphdb.index.Index;
@@ -43,8 +42,8 @@ public class BlogEngine extends CollaborationEngine implements IDataEngine {
 
     // The factory is assigned only here, so every entry lookup below depends on this having run
     // first.
-    public void initializeEngine(String tenantID, String thingname) throws Exception {
-        super.initializeEngine(tenantID, thingname);
+    public void initializeEngine(String name, String id) throws Exception {
+        super.initializeEngine(name, id);
         _factory = new BlogEntryFactory();
         return;
     }
@@ -238,8 +237,7 @@ public class BlogEngine extends CollaborationEngine implements IDataEngine {
             HashSet<String> resultNodes = new HashSet<String>();
             IndexHits<Node> nodes;
             if (searchExpression.equals("*")) {
-                Query query = new MatchAllDocsQuery();
-                nodes = fulltextIndexService.query(query);
+                nodes = fulltextIndexService.query(new MatchAllDocsQuery());
             } else {
                 nodes = fulltextIndexService.query("content", searchExpression);
             }

@@ -32,8 +32,7 @@ public class BlogEntryFactory extends CollaborationEntryFactory<BlogEntry> {
 	 * ID become the node's ID.
 	 */
 	public String toStorage(BlogEntry entity) throws Exception {
-		String id = entity.getID();
-		Node node = NodeUtilities.getNodeFromID(id);
+		Node node = NodeUtilities.getNodeFromID(entity.getID());
 		if (node == null) {
 			node = this.neo.createNode();
 			entity.setID(NodeUtilities.getIDFromNode(node));

@@ -112,9 +112,7 @@ public class CollaborationEngine
     // becomes "comment".
     theQuery.add( new TermQuery( new Term( "type", type.name().toLowerCase() ) ) , BooleanClause.Occur.MUST );  
 				
-		QueryContext context = new QueryContext( theQuery );
-	
-		return context ;
+		return new QueryContext( theQuery );
 	}
 	
 	/**
@@ -323,11 +321,11 @@ public class CollaborationEngine
 						
 			if( searchExpression.equals("*"))
 			{
-				nodes = (IndexHits<Node>)fulltextIndexService.query( new MatchAllDocsQuery() );
+				nodes = fulltextIndexService.query( new MatchAllDocsQuery() );
 			}
 			else
 			{
-				nodes = (IndexHits<Node>)fulltextIndexService.query("content", searchExpression);
+				nodes = fulltextIndexService.query("content", searchExpression);
 			}
 						
 			CollaborationEntryFactory<CollaborationEntry> factory = new CollaborationEntryFactory<CollaborationEntry>();		

@@ -30,7 +30,6 @@ import com.brilabex.types.data.queries.Query;
 import com.brilabex.types.data.sorters.GenericSorter;
 import com.brilabex.types.data.sorters.ISort;
 import com.brilabex.types.data.sorters.SortCollection;
-import com.brilabex.types.primitives.IPrimitiveType;
 import com.brilabex.types.primitives.structs.Timespan;
 
 import java.util.ArrayList;
@@ -154,7 +153,7 @@ public class DataTableEngine implements IDataEngine {
 					for (FieldDefinition field : addedFields) {
 						// Cloned so that setting the ordinal does not change the field held by the
 						// current data shape.
-						FieldDefinition newField = (FieldDefinition) field.clone();
+						FieldDefinition newField = field.clone();
 						newField.setOrdinal(nextOrdinal++);
 						_accumulatedDataShape.addFieldDefinition(newField);
 					}
@@ -493,7 +492,7 @@ public class DataTableEngine implements IDataEngine {
 				// Create filters from fields not in the index
 				for (FieldDefinition field : getDataShape().getFields().values())
 					if (!bestIndex.getFields().containsKey(field.getName()) && values.containsKey(field.getName()))
-						fieldFilters.addFilter(new RangeFilter(field.getName(), 0, BaseTypes.ConvertToPrimitive(((IPrimitiveType) values.get(field.getName())).getValue(), field.getBaseType()).getValue()));
+						fieldFilters.addFilter(new RangeFilter(field.getName(), 0, BaseTypes.ConvertToPrimitive(values.get(field.getName()).getValue(), field.getBaseType()).getValue()));
 			} else {
 				// Try to generate a match expression from all fields
 				try {
@@ -505,7 +504,7 @@ public class DataTableEngine implements IDataEngine {
 				// Create filters from all supplied fields
 				for (FieldDefinition field : getDataShape().getFields().values())
 					if (values.containsKey(field.getName()))
-						fieldFilters.addFilter(new RangeFilter(field.getName(), 0, BaseTypes.ConvertToPrimitive(((IPrimitiveType) values.get(field.getName())).getValue(), field.getBaseType()).getValue()));
+						fieldFilters.addFilter(new RangeFilter(field.getName(), 0, BaseTypes.ConvertToPrimitive(values.get(field.getName()).getValue(), field.getBaseType()).getValue()));
 			}
 
 			// Add Field Filters
@@ -551,8 +550,8 @@ public class DataTableEngine implements IDataEngine {
 		try {
 			IndexHits<Node> matches = getKeyIndex().query(new MatchAllDocsQuery());
 			for (Node nEntry : matches) {
-				// These are raw Neo4j node IDs, not the IDs from NodeUtilities.getIDFromNode used
-				// elsewhere.
+				// Raw Neo4j node IDs as decimal strings, the same form NodeUtilities.getIDFromNode
+				// gives.
 				results.add(Long.toString(nEntry.getId()));
 			}
 			matches.close();
@@ -740,7 +739,7 @@ public class DataTableEngine implements IDataEngine {
 			// Create filters from fields not in the index
 			for (FieldDefinition field : getDataShape().getFields().values())
 				if (!bestIndex.getFields().containsKey(field.getName()) && values.containsKey(field.getName()))
-					filters.addFilter(new RangeFilter(field.getName(), 0, BaseTypes.ConvertToPrimitive(((IPrimitiveType) values.get(field.getName())).getValue(), field.getBaseType()).getValue()));
+					filters.addFilter(new RangeFilter(field.getName(), 0, BaseTypes.ConvertToPrimitive(values.get(field.getName()).getValue(), field.getBaseType()).getValue()));
 		} else {
 			// Try to generate a match expression from all fields
 			try {
@@ -750,7 +749,7 @@ public class DataTableEngine implements IDataEngine {
 			// Create filters from all supplied fields
 			for (FieldDefinition field : getDataShape().getFields().values())
 				if (values.containsKey(field.getName()))
-					filters.addFilter(new RangeFilter(field.getName(), 0, BaseTypes.ConvertToPrimitive(((IPrimitiveType) values.get(field.getName())).getValue(), field.getBaseType()).getValue()));
+					filters.addFilter(new RangeFilter(field.getName(), 0, BaseTypes.ConvertToPrimitive(values.get(field.getName()).getValue(), field.getBaseType()).getValue()));
 		}
 		// The filter collection is never null, even when empty, so this query never takes the
 		// index-sorted path in rawQueryEntries.
@@ -759,8 +758,7 @@ public class DataTableEngine implements IDataEngine {
 
 	public DataTableEntry getDataTableEntryByNode(Node node) {
 		try {
-			DataTableEntry dataTableEntry = _factory.fromStorage(NodeUtilities.getIDFromNode(node), getDataShape(), getOrderedFields());
-			return dataTableEntry;
+			return _factory.fromStorage(NodeUtilities.getIDFromNode(node), getDataShape(), getOrderedFields());
 		} catch (Exception eLoad) {
 			// Any load failure yields null.
 			return null;

@@ -79,7 +79,7 @@ public class LocalStreamEntryProcessor extends StreamEntryProcessor {
 						message.incrementRetryCount();
 						// The count is incremented before the check, so a message is requeued
 						// while its count is 1 to 4. On the fifth pass it is logged and dropped.
-						if ( message.getRetryCount() < 5 ) {
+						if ( message.getRetryCount() < MAX_RETRY_COUNT ) {
 							// Putting it at the head means it is retried ahead of newer queued
 							// entries.
 							_streamWriteQueue.addFirst(message);

@@ -568,7 +568,7 @@ public class WikiEngine extends CollaborationEngine implements IDataEngine {
 		Iterator<String> iter = searchResults.iterator();
 
 		while (iter.hasNext()) {
-			String historyId = (String) iter.next();
+			String historyId = iter.next();
 
 			WikiHistory wikiHistory = historyFactory.fromStorage(historyId);
 
@@ -615,7 +615,7 @@ public class WikiEngine extends CollaborationEngine implements IDataEngine {
 		Iterator<String> iter = searchResults.iterator();
 
 		while (iter.hasNext()) {
-			String historyId = (String) iter.next();
+			String historyId = iter.next();
 
 			WikiHistory wikiHistory = historyFactory.fromStorage(historyId);
 

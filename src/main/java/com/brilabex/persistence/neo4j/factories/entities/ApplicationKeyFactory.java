@@ -36,8 +36,7 @@ public class ApplicationKeyFactory extends RootEntityFactory<ApplicationKey>
 	public String toStorage(ApplicationKey entity) throws Exception
 	{
 		// Check for the node already being made
-		String id = entity.getID();
-		Node node = NodeUtilities.getNodeFromID(id);
+		Node node = NodeUtilities.getNodeFromID(entity.getID());
 		
 		// With no node for the ID, a new node is created and the entity's ID is replaced by the
 		// new node's ID, which is what gets returned.

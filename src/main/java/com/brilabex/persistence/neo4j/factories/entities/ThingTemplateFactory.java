@@ -97,8 +97,8 @@ public class ThingTemplateFactory extends RootEntityFactory<ThingTemplate> {
 		readConfigurationDataFromNeo(node, thingTemplate);			
 		
 		readPermissionsFromNeo(node, thingTemplate);
-		// Permissions and instance permissions are read separately. toStorage writes only instance
-		// permissions.
+		// Permissions and instance permissions are read separately. toStorage writes both: the
+		// permissions through writeRootEntityToNeo, then the instance permissions.
 		readInstancePermissionsFromNeo(node, thingTemplate);
 	
 		return thingTemplate;
