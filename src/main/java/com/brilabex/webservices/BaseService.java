@@ -2981,9 +2981,9 @@ public abstract class BaseService extends HttpServlet
 		case COMPRESSEDJSON:
 		case JSON:
 			if (withPermissions) {
-				processJSONOutput(context, ((RootEntity) entity).GetInstanceMetadataWithPermissionsAsJSON());
+				processJSONOutput(context, entity.GetInstanceMetadataWithPermissionsAsJSON());
 			} else {
-				processJSONOutput(context, ((RootEntity) entity).GetInstanceMetadataAsJSON());
+				processJSONOutput(context, entity.GetInstanceMetadataAsJSON());
 			}
 			break;
 		}
@@ -3015,9 +3015,9 @@ public abstract class BaseService extends HttpServlet
 		case COMPRESSEDJSON:
 		case JSON:
 			if (withPermissions) {
-				processJSONOutput(context, ((RootEntity) entity).GetMetadataWithPermissionsAsJSON());
+				processJSONOutput(context, entity.GetMetadataWithPermissionsAsJSON());
 			} else {
-				processJSONOutput(context, ((RootEntity) entity).GetMetadataAsJSON());
+				processJSONOutput(context, entity.GetMetadataAsJSON());
 			}
 			break;
 		}

@@ -327,9 +327,9 @@ public class DeviceFunctions extends Resource {
                 resultTable.addRow(values);
             }
 
-            // The cap is checked after each row that got past the skips, and only after at least
-            // one row is added. Because maxItems is compared as a double, a value of 2.5 stops at
-            // 3 rows, and 0 or less still returns the first matching row.
+            // The cap is checked after each row that got past the skips, also when its tags did not
+            // match. Because maxItems is compared as a double, a value of 2.5 stops at 3 rows, and 0
+            // or less stops after the first such row, which is returned only if its tags matched.
             if (resultTable.getRowCount().intValue() >= maxItems) {
                 break;
             }

@@ -577,8 +577,7 @@ public class InfoTableFunctions extends Resource
     ){
     	// The table is created with no fields and no rows. The infoTableName parameter is not
     	// applied to it.
-    	InfoTable it = new InfoTable();
-    	return it;
+    	return new InfoTable();
     }
 
 }

@@ -38,14 +38,13 @@ public class OUConnection {
 	}
 	
 	public static OUConnection fromValueCollection(ValueCollection values) throws Exception {
-		String from = (String)values.getStringValue("from");
-		String to = (String)values.getStringValue("to");
+		String from = values.getStringValue("from");
+		String to = values.getStringValue("to");
 		// Only to is required here. A missing from is allowed and becomes an empty string in the
 		// constructor.
 		if(to == null)
 			throw new Exception("Missing To Field in Connection");
-		OUConnection connection = new OUConnection(from, to);
-		return connection;
+		return new OUConnection(from, to);
 	}
 	
 	public ValueCollection toValueCollection(){

@@ -31,7 +31,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Class that represents an organization
+ * Class that represents an organizational unit
  *
  */
 public class OrganizationalUnit extends NamedObject {
@@ -219,14 +219,14 @@ public class OrganizationalUnit extends NamedObject {
 	 * for entries.
 	 */
 	public static OrganizationalUnit fromXML(Element element) throws Exception {		
-		OrganizationalUnit organization;
+		OrganizationalUnit organizationalUnit;
 		Element elementMembers = null;
 		EntityReferenceCollection principals = null;
 		EntityReferenceTypeMap members = null;
 		
-		organization = new OrganizationalUnit();
+		organizationalUnit = new OrganizationalUnit();
 
-		SerializationUtilities.readNameFromXML(element, organization);
+		SerializationUtilities.readNameFromXML(element, organizationalUnit);
 		members = new EntityReferenceTypeMap();
 		
 		elementMembers = XMLUtilities.getChildElementByTagName(element, BrilabexRelationshipTypes.Members.name());	
@@ -238,14 +238,14 @@ public class OrganizationalUnit extends NamedObject {
 			members.addMembers(principals);
 			
 			if(ThreadLocalContext.isImportActive()){ 
-				organization.setImportedMembers(members);
+				organizationalUnit.setImportedMembers(members);
 			}
 			else{
-				organization.setMembers(members);
+				organizationalUnit.setMembers(members);
 			}
 		}
 		
-		return organization;
+		return organizationalUnit;
 	}
 	
 	public Element toXML(Document doc, String name) throws Exception {

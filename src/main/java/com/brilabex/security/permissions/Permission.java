@@ -47,8 +47,7 @@ public class Permission
 		// The principal type defaults to User when the element does not state one.
 		EntityReference principal = EntityReference.fromXMLWithDefault(element, RelationshipTypes.BrilabexRelationshipTypes.User);
 		boolean isPermitted = StringUtilities.parseBoolean(element.getAttribute("isPermitted"));
-		Permission permission = new Permission(principal, isPermitted);		
-		return permission;
+		return new Permission(principal, isPermitted);
 	}		
 	
 	public Element toXML(Document doc, String name)
@@ -63,8 +62,7 @@ public class Permission
 		EntityReference principal = EntityReference.fromJSONWithDefault(jsonObject, RelationshipTypes.BrilabexRelationshipTypes.User);
 		// An absent isPermitted key reads as a grant, not a denial.
 		boolean isPermitted = jsonObject.optBoolean("isPermitted", true);
-		Permission permission = new Permission(principal, isPermitted);		
-		return permission;
+		return new Permission(principal, isPermitted);
 	}		
 	
 	public JSONObject toJSON() throws Exception

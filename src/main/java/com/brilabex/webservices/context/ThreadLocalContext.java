@@ -263,9 +263,7 @@ public class ThreadLocalContext {
     protected static boolean securityContextStackIsEmpty() {
 
         // True when the stack has no entries.
-        boolean hasContext = getSecurityContextStack().empty();
-
-        return hasContext;
+        return getSecurityContextStack().empty();
 
     }
 

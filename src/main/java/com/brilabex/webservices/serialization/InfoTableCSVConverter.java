@@ -73,7 +73,7 @@ public class InfoTableCSVConverter implements IInfoTableSerializer {
 				} else {
 					writeSeparator(pw);
 				}
-				IPrimitiveType value = (IPrimitiveType) row.get(fieldDefinition.getName());
+				IPrimitiveType value = row.get(fieldDefinition.getName());
 				if (value != null) {
 					if (fieldDefinition.getBaseType() == BaseTypes.NUMBER) {
 						writeNumber(pw, ((NumberPrimitive) value).getValue());
@@ -130,7 +130,6 @@ public class InfoTableCSVConverter implements IInfoTableSerializer {
 	}
 	
 	protected ArrayList<FieldDefinition> getOrderedFields(InfoTable it) {
-		ArrayList<FieldDefinition> alFD = it.getDataShape().getFields().getOrderedFieldsByOrdinal();
-		return alFD;
+		return it.getDataShape().getFields().getOrderedFieldsByOrdinal();
 	}
 }

@@ -42,12 +42,12 @@ public class ServletUtilities {
 			}
 		} else {
 			// Check if accept header is set from the request
-			String acceptParameter = request.getHeader("Accept");
+			String acceptHeader = request.getHeader("Accept");
 
 			// If the accept parameter is not set then use the value from the accept header
-			if (acceptParameter != null) {
+			if (acceptHeader != null) {
 				// Get all of the accept types
-				String[] acceptTypes = acceptParameter.split(",");
+				String[] acceptTypes = acceptHeader.split(",");
 
 				// Check if accept type is supported and set return type if it is supported
 				for(int i = 0; i < acceptTypes.length; i++) {

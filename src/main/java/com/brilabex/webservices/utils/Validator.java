@@ -78,7 +78,7 @@ public class Validator {
 	 */
 	public static SecurityContext validateCredentials(SecurityClaims claims) throws Exception {
 		// Check for an application key in the request.
-		String appKey = (String)claims.getClaims().get("applicationKey");
+		String appKey = claims.getClaims().get("applicationKey");
 
 		if(StringUtilities.isNonEmpty(appKey)) {
 			// See if application key is valid
@@ -96,8 +96,8 @@ public class Validator {
 			}
 		} else {
 			// Check for a user and password.
-			String userName = (String)claims.getClaims().get("user");
-			String password = (String)claims.getClaims().get("password");
+			String userName = claims.getClaims().get("user");
+			String password = claims.getClaims().get("password");
 
 			// Check if required fields are included.
 			if ((!StringUtilities.isNullOrEmpty(userName)) && (!StringUtilities.isNullOrEmpty(password))) {
