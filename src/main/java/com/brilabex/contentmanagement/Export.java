@@ -1,6 +1,8 @@
 package com.brilabex.contentmanagement;
 
 import com.brilabex.common.RESTAPIConstants;
+import com.brilabex.common.SchemaVersionInfo;
+import com.brilabex.common.VersionInfo;
 import com.brilabex.common.exceptions.InvalidRequestException;
 import com.brilabex.common.utils.XMLUtilities;
 import com.brilabex.entities.RootEntity;
@@ -10,8 +12,6 @@ import com.brilabex.system.entities.BrilaBexEntityManager;
 import com.brilabex.system.managers.BaseManager;
 import com.brilabex.types.TagCollection;
 import com.brilabex.types.primitives.structs.Timespan;
-
-import java.util.AbstractMap;
 
 import org.joda.time.DateTime;
 import org.slf4j.Logger;
@@ -52,11 +52,11 @@ public class Export {
         Element rootElement = doc.createElement(ROOT_ELEMENT);
         // These root attributes are repeated in every export method here and in
         // ExportSystemContent and ExportThemeContent, so keep them in step.
-        rootElement.setAttribute("schemaVersion", Integer.toString(701));
-        rootElement.setAttribute("majorVersion", Integer.toString(5));
-        rootElement.setAttribute("minorVersion", Integer.toString(0));
-        rootElement.setAttribute("revision", Integer.toString(0));
-        rootElement.setAttribute("build", Integer.toString(396));
+        rootElement.setAttribute("schemaVersion", Integer.toString(SchemaVersionInfo.SCHEMA_VERSION));
+        rootElement.setAttribute("majorVersion", Integer.toString(VersionInfo.MAJOR_VERSION));
+        rootElement.setAttribute("minorVersion", Integer.toString(VersionInfo.MINOR_VERSION));
+        rootElement.setAttribute("revision", Integer.toString(VersionInfo.REVISION));
+        rootElement.setAttribute("build", Integer.toString(VersionInfo.BUILD));
         doc.appendChild(rootElement);
 
         for(BaseManager manager :  BrilaBexEntityManager.getInstance().getEntityManagers().values()) {
@@ -70,11 +70,11 @@ public class Export {
         Document doc = XMLUtilities.createDocument();
 
         Element rootElement = doc.createElement(ROOT_ELEMENT);
-        rootElement.setAttribute("schemaVersion", Integer.toString(701));
-        rootElement.setAttribute("majorVersion", Integer.toString(5));
-        rootElement.setAttribute("minorVersion", Integer.toString(0));
-        rootElement.setAttribute("revision", Integer.toString(0));
-        rootElement.setAttribute("build", Integer.toString(396));
+        rootElement.setAttribute("schemaVersion", Integer.toString(SchemaVersionInfo.SCHEMA_VERSION));
+        rootElement.setAttribute("majorVersion", Integer.toString(VersionInfo.MAJOR_VERSION));
+        rootElement.setAttribute("minorVersion", Integer.toString(VersionInfo.MINOR_VERSION));
+        rootElement.setAttribute("revision", Integer.toString(VersionInfo.REVISION));
+        rootElement.setAttribute("build", Integer.toString(VersionInfo.BUILD));
         doc.appendChild(rootElement);
 
         for(BaseManager manager :  BrilaBexEntityManager.getInstance().getEntityManagers().values()) {
@@ -101,11 +101,11 @@ public class Export {
         Document doc = XMLUtilities.createDocument();
 
         Element rootElement = doc.createElement(ROOT_ELEMENT);
-        rootElement.setAttribute("schemaVersion", Integer.toString(701));
-        rootElement.setAttribute("majorVersion", Integer.toString(5));
-        rootElement.setAttribute("minorVersion", Integer.toString(0));
-        rootElement.setAttribute("revision", Integer.toString(0));
-        rootElement.setAttribute("build", Integer.toString(396));
+        rootElement.setAttribute("schemaVersion", Integer.toString(SchemaVersionInfo.SCHEMA_VERSION));
+        rootElement.setAttribute("majorVersion", Integer.toString(VersionInfo.MAJOR_VERSION));
+        rootElement.setAttribute("minorVersion", Integer.toString(VersionInfo.MINOR_VERSION));
+        rootElement.setAttribute("revision", Integer.toString(VersionInfo.REVISION));
+        rootElement.setAttribute("build", Integer.toString(VersionInfo.BUILD));
         doc.appendChild(rootElement);
         
         // An unknown collection name ends in a not-found InvalidRequestException, and the partly
@@ -132,11 +132,11 @@ public class Export {
         Document doc = XMLUtilities.createDocument();
 
         Element rootElement = doc.createElement(ROOT_ELEMENT);
-        rootElement.setAttribute("schemaVersion", Integer.toString(701));
-        rootElement.setAttribute("majorVersion", Integer.toString(5));
-        rootElement.setAttribute("minorVersion", Integer.toString(0));
-        rootElement.setAttribute("revision", Integer.toString(0));
-        rootElement.setAttribute("build", Integer.toString(396));
+        rootElement.setAttribute("schemaVersion", Integer.toString(SchemaVersionInfo.SCHEMA_VERSION));
+        rootElement.setAttribute("majorVersion", Integer.toString(VersionInfo.MAJOR_VERSION));
+        rootElement.setAttribute("minorVersion", Integer.toString(VersionInfo.MINOR_VERSION));
+        rootElement.setAttribute("revision", Integer.toString(VersionInfo.REVISION));
+        rootElement.setAttribute("build", Integer.toString(VersionInfo.BUILD));
         doc.appendChild(rootElement);
         
         BaseManager manager = BrilaBexEntityManager.getInstance().getEntityManagerByEntityCollectionName(collection);
@@ -171,9 +171,7 @@ public class Export {
 
         Timespan timePeriod = new Timespan(startDate, endDate, "");
         
-        // The cast requires the entity collection to be an AbstractMap keyed by entity name; any
-        // other type throws ClassCastException.
-        for(String entityName : ((AbstractMap<String, RootEntity>)manager.getEntityCollection()).keySet()) {
+        for(String entityName : manager.getEntityCollection().keySet()) {
             if (manager.isVisible(entityName) && !manager.isEphemeral(entityName)) {
                 RootEntity rootEntity = manager.readEntity(entityName, false);
                 if (rootEntity.getTags().matches(tags) && timePeriod.containsInstant(rootEntity.getLastModifiedDate())) {

@@ -1,12 +1,12 @@
 package com.brilabex.contentmanagement;
 
+import com.brilabex.common.SchemaVersionInfo;
+import com.brilabex.common.VersionInfo;
 import com.brilabex.common.utils.XMLUtilities;
 import com.brilabex.entities.RootEntity;
 import com.brilabex.logging.LogUtilities;
 import com.brilabex.system.entities.BrilaBexEntityManager;
 import com.brilabex.system.managers.BaseManager;
-
-import java.util.AbstractMap;
 
 import org.slf4j.Logger;
 import org.w3c.dom.Document;
@@ -35,11 +35,11 @@ public class ExportThemeContent  {
         Document doc = XMLUtilities.createDocument();
 
         Element rootElement = doc.createElement(ROOT_ELEMENT);
-        rootElement.setAttribute("schemaVersion", Integer.toString(701));
-        rootElement.setAttribute("majorVersion", Integer.toString(5));
-        rootElement.setAttribute("minorVersion", Integer.toString(0));
-        rootElement.setAttribute("revision", Integer.toString(0));
-        rootElement.setAttribute("build", Integer.toString(396));
+        rootElement.setAttribute("schemaVersion", Integer.toString(SchemaVersionInfo.SCHEMA_VERSION));
+        rootElement.setAttribute("majorVersion", Integer.toString(VersionInfo.MAJOR_VERSION));
+        rootElement.setAttribute("minorVersion", Integer.toString(VersionInfo.MINOR_VERSION));
+        rootElement.setAttribute("revision", Integer.toString(VersionInfo.REVISION));
+        rootElement.setAttribute("build", Integer.toString(VersionInfo.BUILD));
         doc.appendChild(rootElement);
 
         for(BaseManager manager :  BrilaBexEntityManager.getInstance().getEntityManagers().values()) {
@@ -53,8 +53,7 @@ public class ExportThemeContent  {
         Element collectionElement = doc.createElement(manager.getCollectionType().name());
         rootElement.appendChild(collectionElement);
         
-        // The cast requires the entity collection to be an AbstractMap keyed by entity name.
-        for(String entityName : ((AbstractMap<String, RootEntity>)manager.getEntityCollection()).keySet()) {
+        for(String entityName : manager.getEntityCollection().keySet()) {
             if (manager.isVisible(entityName) && !manager.isEphemeral(entityName)) {
                 RootEntity rootEntity = manager.readEntity(entityName, false);
                 // An entity that is both a theme and a system object is left out here; the

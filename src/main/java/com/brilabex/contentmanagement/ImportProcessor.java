@@ -518,7 +518,7 @@ public class ImportProcessor {
                             
                             // Take new design time permissions and assign them to the existing system object:
                             for(PermissionTypes permissionType : rootEntity.getDesignTimePermissions().getPermissions().keySet()) {
-                                AssignedPermissionCollection permissions = (AssignedPermissionCollection)rootEntity.getDesignTimePermissions().getPermissions().get(permissionType);
+                                AssignedPermissionCollection permissions = rootEntity.getDesignTimePermissions().getPermissions().get(permissionType);
                                 for(Permission permission : permissions.values()) {
                                     try {                                       
                                         existingEntity.addDesignTimePermission(permissionType, permission);
@@ -547,7 +547,7 @@ public class ImportProcessor {
                             // Take new instance design time permissions and assign them to the existing system object:
                             if (existingEntity instanceof IInstanceSecurable) {
                                 for(PermissionTypes permissionType : ((IInstanceSecurable)rootEntity).getInstanceDesignTimePermissions().getPermissions().keySet()) {
-                                    AssignedPermissionCollection permissions = (AssignedPermissionCollection)((IInstanceSecurable)rootEntity).getInstanceDesignTimePermissions().getPermissions().get(permissionType);
+                                    AssignedPermissionCollection permissions = ((IInstanceSecurable)rootEntity).getInstanceDesignTimePermissions().getPermissions().get(permissionType);
                                     for(Permission permission : permissions.values()) {
                                         try {                                       
                                             ((IInstanceSecurable)existingEntity).addInstanceDesignTimePermission(permissionType, permission);

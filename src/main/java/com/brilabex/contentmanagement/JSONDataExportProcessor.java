@@ -2,6 +2,8 @@ package com.brilabex.contentmanagement;
 
 import com.brilabex.collaboration.blogs.BlogThing;
 import com.brilabex.collaboration.wikis.WikiThing;
+import com.brilabex.common.SchemaVersionInfo;
+import com.brilabex.common.VersionInfo;
 import com.brilabex.common.utils.JSONUtilities;
 import com.brilabex.common.utils.StringUtilities;
 import com.brilabex.datatables.DataTableThing;
@@ -236,11 +238,11 @@ public class JSONDataExportProcessor {
 	 */
 	public JSONObject createStartObject() throws Exception {
 		JSONObject jsonObject = JSONUtilities.createJSON();
-		jsonObject.put("schemaVersion", Integer.toString(701));
-		jsonObject.put("majorVersion", Integer.toString(5));
-        jsonObject.put("minorVersion", Integer.toString(0));
-        jsonObject.put("revision", Integer.toString(0));
-        jsonObject.put("build", Integer.toString(396));
+		jsonObject.put("schemaVersion", Integer.toString(SchemaVersionInfo.SCHEMA_VERSION));
+		jsonObject.put("majorVersion", Integer.toString(VersionInfo.MAJOR_VERSION));
+        jsonObject.put("minorVersion", Integer.toString(VersionInfo.MINOR_VERSION));
+        jsonObject.put("revision", Integer.toString(VersionInfo.REVISION));
+        jsonObject.put("build", Integer.toString(VersionInfo.BUILD));
 		jsonObject.put(START_ATTRIBUTE, true);
 		return jsonObject;
 	}

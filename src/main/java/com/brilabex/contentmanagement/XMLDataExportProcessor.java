@@ -2,6 +2,8 @@ package com.brilabex.contentmanagement;
 
 import com.brilabex.collaboration.blogs.BlogThing;
 import com.brilabex.collaboration.wikis.WikiThing;
+import com.brilabex.common.SchemaVersionInfo;
+import com.brilabex.common.VersionInfo;
 import com.brilabex.common.utils.StringUtilities;
 import com.brilabex.common.utils.XMLUtilities;
 import com.brilabex.datatables.DataTableThing;
@@ -272,7 +274,7 @@ public class XMLDataExportProcessor {
 	}
 	
 	/**
-	 * The version attributes are fixed literals and are not read from the running server.
+	 * The version attributes come from the SchemaVersionInfo and VersionInfo constants.
 	 */
 	protected Document createDocument() {
 		// Create a Base Document
@@ -282,13 +284,13 @@ public class XMLDataExportProcessor {
 		Element rootElement = doc.createElement(DATA_ELEMENT);
 		
 		// Set the schema version
-		rootElement.setAttribute("schemaVersion", Integer.toString(701));
+		rootElement.setAttribute("schemaVersion", Integer.toString(SchemaVersionInfo.SCHEMA_VERSION));
 		
 		// Add the version attributes
-		rootElement.setAttribute("majorVersion", Integer.toString(5));
-		rootElement.setAttribute("minorVersion", Integer.toString(0));
-		rootElement.setAttribute("revision", Integer.toString(0));
-		rootElement.setAttribute("build", Integer.toString(396));
+		rootElement.setAttribute("majorVersion", Integer.toString(VersionInfo.MAJOR_VERSION));
+		rootElement.setAttribute("minorVersion", Integer.toString(VersionInfo.MINOR_VERSION));
+		rootElement.setAttribute("revision", Integer.toString(VersionInfo.REVISION));
+		rootElement.setAttribute("build", Integer.toString(VersionInfo.BUILD));
 		doc.appendChild(rootElement);
 
 		return doc;

@@ -410,7 +410,7 @@ public class ExtensionPackage extends ExtensibleRootEntity implements IServicePr
 	public ValueCollection toValueCollection()
 	{
 		ValueCollection values = super.toValueCollection();
-		// These key names, including "minimumBrilaBexVersion" with a capital W, match the keys
+		// These key names, including "minimumBrilaBexVersion" with a capital B, match the keys
 		// used by the XML and JSON readers and writers.
 		values.put("vendor", new StringPrimitive(this.getVendor()));
 		values.put("packageVersion",new StringPrimitive(this.getPackageVersion()));

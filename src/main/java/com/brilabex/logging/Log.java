@@ -218,19 +218,19 @@ public class Log extends ServiceProviderEntity {
 		// Dispatches on logback's integer level values. ALL (Integer.MIN_VALUE) is written as
 		// DEBUG, and OFF or any other value falls to the default and is not written.
 		switch (loggerLevel.toInt()) {
-    		case Integer.MIN_VALUE: case 10000:
+    		case Integer.MIN_VALUE: case Level.DEBUG_INT:
     			LogUtilities.logInstanceDebug(instanceName, _logger, message);
     			break;
-    		case 5000:
+    		case Level.TRACE_INT:
     			LogUtilities.logInstanceTrace(instanceName, _logger, message);
                 break;
-    		case 20000:
+    		case Level.INFO_INT:
     			LogUtilities.logInstanceInfo(instanceName, _logger, message);
                 break;
-    		case 30000:
+    		case Level.WARN_INT:
     			LogUtilities.logInstanceWarn(instanceName, _logger, message);
                 break;
-    		case 40000:
+    		case Level.ERROR_INT:
     			LogUtilities.logInstanceError(instanceName, _logger, message);
                 break;
     		// off is not written
@@ -421,16 +421,16 @@ public class Log extends ServiceProviderEntity {
                     // yields TRACE, WARN, DEBUG and INFO. Adjacent pairs such as DEBUG..INFO need
                     // nothing extra.
                     switch (startLogLevel) {
-                        case 5000:
+                        case Level.TRACE_INT:
                             switch (endLogLevel) {
-                                case 20000:
+                                case Level.INFO_INT:
                                     alItems.add(Level.DEBUG.levelStr);
                                     break;
-                                case 30000:
+                                case Level.WARN_INT:
                                     alItems.add(Level.DEBUG.levelStr);
                                     alItems.add(Level.INFO.levelStr);
                                     break;
-                                case 40000:
+                                case Level.ERROR_INT:
                                     alItems.add(Level.DEBUG.levelStr);
                                     alItems.add(Level.INFO.levelStr);
                                     alItems.add(Level.WARN.levelStr);
@@ -439,12 +439,12 @@ public class Log extends ServiceProviderEntity {
                                     break;
                             }
                             break;
-                        case 10000:
+                        case Level.DEBUG_INT:
                             switch (endLogLevel) {
-                                case 30000:
+                                case Level.WARN_INT:
                                     alItems.add(Level.INFO.levelStr);
                                     break;
-                                case 40000:
+                                case Level.ERROR_INT:
                                     alItems.add(Level.INFO.levelStr);
                                     alItems.add(Level.WARN.levelStr);
                                     break;
@@ -452,9 +452,9 @@ public class Log extends ServiceProviderEntity {
                                     break;
                             }
                             break;
-                        case 20000:
+                        case Level.INFO_INT:
                             switch (endLogLevel) {
-                                case 40000:
+                                case Level.ERROR_INT:
                                     alItems.add(Level.WARN.levelStr);
                                     break;
                                 default:

@@ -169,7 +169,7 @@ public class ConfigurationTableUtilities {
 			// throws.
 			for (ValueCollection row : table.getRows()) {
 				for (FieldDefinition field : dataShape.getFields().values()) {
-					IPrimitiveType oldValue = (IPrimitiveType) row.get(field.getName());
+					IPrimitiveType oldValue = row.get(field.getName());
 					if (oldValue == null) {
 						table.getDataShape().addFieldDefinition(field);
 

@@ -13,7 +13,6 @@ import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.NTCredentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
@@ -103,13 +102,13 @@ public class HttpUtilities
 						domain = "";
 					}
 					NTCredentials creds = new NTCredentials(username, password, workstation, domain);
-					((CredentialsProvider) provider).setCredentials(AuthScope.ANY, creds);
+					provider.setCredentials(AuthScope.ANY, creds);
 				}
 				else
 				{
-					((CredentialsProvider) provider).setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
+					provider.setCredentials(AuthScope.ANY, new UsernamePasswordCredentials(username, password));
 				}
-				clientBuilder.setDefaultCredentialsProvider((CredentialsProvider) provider);
+				clientBuilder.setDefaultCredentialsProvider(provider);
 			}
 			
 			// Build the client

@@ -737,7 +737,7 @@ public class JSONUtilities {
 		IPrimitiveType newValue;
 		ValueCollection values = new ValueCollection();
 		for (FieldDefinition field : dataShape.getFields().values()) {
-			oValue = (IPrimitiveType) rawValues.get(field.getName());
+			oValue = rawValues.get(field.getName());
 			if (oValue != null) {
                 newValue = null;
 				if (oValue.getBaseType() == field.getBaseType()) {

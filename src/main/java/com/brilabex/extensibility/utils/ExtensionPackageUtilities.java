@@ -90,7 +90,7 @@ public class ExtensionPackageUtilities {
 			try {
 				// Checked before the import, because the import would create the entity and hide
 				// whether this is an update.
-				ExtensionPackage existing = (ExtensionPackage)manager.getEntityDirect(xPackage.getName());
+				ExtensionPackage existing = manager.getEntityDirect(xPackage.getName());
 				if (existing != null) {
 					alreadyInstalled = true;
 				}				
@@ -573,15 +573,15 @@ public class ExtensionPackageUtilities {
 			Integer major = Integer.valueOf(versionParts[0]);
 			Integer minor = Integer.valueOf(versionParts[1]);
 			Integer revision = Integer.valueOf(versionParts[2]);
-			if (5 < major) {
+			if (VersionInfo.MAJOR_VERSION < major) {
 				generateVersionException(minimumBrilabexVersion);
 			}
-			else if (5 == major) {
-				if (0 < minor) {
+			else if (VersionInfo.MAJOR_VERSION == major) {
+				if (VersionInfo.MINOR_VERSION < minor) {
 					generateVersionException(minimumBrilabexVersion);
 				}
 				else {
-					if ((0 == minor) && (0 < revision)) {
+					if ((VersionInfo.MINOR_VERSION == minor) && (VersionInfo.REVISION < revision)) {
 						generateVersionException(minimumBrilabexVersion);
 					}
 				}
@@ -634,7 +634,7 @@ public class ExtensionPackageUtilities {
 		if (StringUtilities.isNonEmpty(dependsOn)) {
 			_logger.info("Checking ExtensionPackage dependencies [package: {}, dependsOn: {}]", manifest.getName(), dependsOn);
 			ExtensionPackageManager manager = ExtensionPackageManager.getInstance();
-			ExtensionPackage dependencyPackage = (ExtensionPackage)manager.getEntityDirect(dependsOn);
+			ExtensionPackage dependencyPackage = manager.getEntityDirect(dependsOn);
 			if (dependencyPackage == null) {
 				String errorMsg = String.format("ExtensionPackage [%s] depends on [%s] which is not installed!", manifest.getName(), dependsOn);
 				throw new ExtensibilityException(ExtensionPackageManagementPhase.VALIDATE, errorMsg);
@@ -649,7 +649,7 @@ public class ExtensionPackageUtilities {
 	private static void checkExistingManifest(ExtensionPackage xPackage) throws Exception {  
 		String packageName = xPackage.getName();
 		ExtensionPackageManager manager = ExtensionPackageManager.getInstance();
-		ExtensionPackage existingPackage = (ExtensionPackage)manager.getEntityDirect(packageName);
+		ExtensionPackage existingPackage = manager.getEntityDirect(packageName);
 		if (existingPackage != null ) {
 			List<RootEntity> removedEntities = xPackage.getRemovedRootEntities(existingPackage);
 			if (removedEntities.size() > 0) {
@@ -674,7 +674,7 @@ public class ExtensionPackageUtilities {
 	private static ExtensionPackageManifest getExistingManifest(ExtensionPackage xPackage) throws Exception {  
 		String packageName = xPackage.getName();
 		ExtensionPackageManager manager = ExtensionPackageManager.getInstance();
-		ExtensionPackage existingPackage = (ExtensionPackage)manager.getEntityDirect(packageName);
+		ExtensionPackage existingPackage = manager.getEntityDirect(packageName);
 		if (existingPackage != null) {
 			return existingPackage.getManifest();
 		}

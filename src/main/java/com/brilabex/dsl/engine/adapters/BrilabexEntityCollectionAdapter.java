@@ -5,8 +5,6 @@ import com.brilabex.entities.collections.RootEntityCollection;
 import com.brilabex.logging.LogUtilities;
 import com.brilabex.webservices.context.ThreadLocalContext;
 
-import java.util.AbstractMap;
-
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.NativeJavaObject;
 import org.mozilla.javascript.Scriptable;
@@ -59,9 +57,8 @@ public class BrilabexEntityCollectionAdapter extends NativeJavaObject {
 
 	@Override
 	public Object[] getIds() {
-		// Requires the collection to be an AbstractMap, otherwise this throws ClassCastException.
-		// Its keys give for-in the entity names.
-		return ((AbstractMap)getList()).keySet().toArray();
+		// The collection's keys give for-in the entity names.
+		return getList().keySet().toArray();
 	}	
 	
 	@Override

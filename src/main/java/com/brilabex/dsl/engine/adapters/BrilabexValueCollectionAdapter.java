@@ -101,26 +101,26 @@ public class BrilabexValueCollectionAdapter extends NativeJavaObject
 			if(existingValue != null)
 			{
 				//set
-				getMap().put(name, (IPrimitiveType)BaseTypes.ConvertToPrimitive(oValue, existingValue.getBaseType()) );
+				getMap().put(name, BaseTypes.ConvertToPrimitive(oValue, existingValue.getBaseType()) );
 			}
 			else
 			{
 				//if boolean then must be bool
 				if( oValue instanceof Boolean )
 				{
-					getMap().put(name, (IPrimitiveType)BaseTypes.ConvertToPrimitive(oValue, BaseTypes.BOOLEAN) );
+					getMap().put(name, BaseTypes.ConvertToPrimitive(oValue, BaseTypes.BOOLEAN) );
 				}
 				else if(oValue instanceof Number)
 				{
-					getMap().put(name, (IPrimitiveType)BaseTypes.ConvertToPrimitive(oValue, BaseTypes.NUMBER) );
+					getMap().put(name, BaseTypes.ConvertToPrimitive(oValue, BaseTypes.NUMBER) );
 				}
 				else if(oValue instanceof Integer)
 				{
-					getMap().put(name, (IPrimitiveType)BaseTypes.ConvertToPrimitive(oValue, BaseTypes.INTEGER) );
+					getMap().put(name, BaseTypes.ConvertToPrimitive(oValue, BaseTypes.INTEGER) );
 				}
 				else if( (oValue != null && oValue.getClass().getName().endsWith("NativeDate")) || oValue instanceof DateTime || oValue instanceof Date)
 				{
-					getMap().put(name, (IPrimitiveType)BaseTypes.ConvertToPrimitive(oValue, BaseTypes.DATETIME) );
+					getMap().put(name, BaseTypes.ConvertToPrimitive(oValue, BaseTypes.DATETIME) );
 				}
 				else if( oValue != null && oValue.getClass().getName().endsWith("XML"))
 				{
@@ -146,7 +146,7 @@ public class BrilabexValueCollectionAdapter extends NativeJavaObject
 				else
 				{
 					//Just to string
-					getMap().put(name, (IPrimitiveType)BaseTypes.ConvertToPrimitive(oValue, BaseTypes.STRING) );
+					getMap().put(name, BaseTypes.ConvertToPrimitive(oValue, BaseTypes.STRING) );
 				}
 			}
 		}

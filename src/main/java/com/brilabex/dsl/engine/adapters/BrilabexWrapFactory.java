@@ -66,14 +66,14 @@ public class BrilabexWrapFactory extends WrapFactory
 			return new VTQAdapter(scope, javaObject, staticType);
 		else if(javaObject instanceof XMLPrimitive)
 		{
-			Object[] args = {(Object)((XMLPrimitive)javaObject).getValue()};
+			Object[] args = {((XMLPrimitive)javaObject).getValue()};
 			// XML becomes a native E4X object built from the Document, so scripts use E4X syntax
 			// on it.
 			return cx.newObject(scope, "XML", args);
 		}
 		else if(javaObject instanceof Document)
 		{
-			Object[] args = {(Object)(Document)javaObject};
+			Object[] args = {javaObject};
 			return cx.newObject(scope, "XML", args);
 		}
 		else if(javaObject instanceof DateTime)
