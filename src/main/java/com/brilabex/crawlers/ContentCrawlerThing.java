@@ -221,7 +221,7 @@ public class ContentCrawlerThing extends DataTableThing {
 
     for(Map.Entry<String,ServiceDefinition> entry : metadata.getServiceDefinitions().entrySet()) {
 
-      serviceDefinition = (ServiceDefinition)entry.getValue();
+      serviceDefinition = entry.getValue();
       serviceName = serviceDefinition.getName();
 
       if(CONTENT_SERVICES.contains(serviceName)) {

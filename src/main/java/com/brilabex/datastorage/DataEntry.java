@@ -17,11 +17,11 @@ public abstract class DataEntry extends GenericEntry    {
     public void setValues(ValueCollection value) { _values = value; }
 
     public ValueCollection toTypedValueCollection()  {
-        ValueCollection streamEntryValues = super.toValueCollection();
+        ValueCollection entryValues = super.toValueCollection();
         // Values are added after the generic fields, so a value named like a generic field (for
         // example "id") replaces it.
-        streamEntryValues.putAll(getValues());
-        return(streamEntryValues);
+        entryValues.putAll(getValues());
+        return(entryValues);
     }
 
     public static void readDataEntryFromJSON(JSONObject jsonObject, DataEntry entity, DataShapeDefinition td) throws Exception {

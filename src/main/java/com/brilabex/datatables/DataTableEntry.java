@@ -32,7 +32,7 @@ public class DataTableEntry extends DataEntry {
         for(int i=0; i<fields.size(); i++)   {
             FieldDefinition field = fields.get(i);
             if(field.isPrimaryKey())    {
-                IPrimitiveType value = (IPrimitiveType)values.get(field.getName());
+                IPrimitiveType value = values.get(field.getName());
                 // A primary key field without a value rejects the request with status not
                 // acceptable.
                 if(value==null) throw new InvalidRequestException("Key field ["+field.getName()+"] had no value", RESTAPIConstants.StatusCode.STATUS_NOT_ACCEPTABLE);

@@ -36,7 +36,7 @@ public class DataTableIndexDefinition	{
 		ArrayList<FieldDefinition> fields = getFields().getOrderedList();
 		for(int i=0; i<fields.size(); i++)   {
 			FieldDefinition field = fields.get(i);
-			IPrimitiveType value = (IPrimitiveType)values.get(field.getName());
+			IPrimitiveType value = values.get(field.getName());
 			if(value==null) throw new InvalidRequestException("Key field ["+field.getName()+"] had no value", RESTAPIConstants.StatusCode.STATUS_NOT_ACCEPTABLE);
 			sbKey.append(value.getStringValue());
 		}

@@ -367,7 +367,7 @@ public class DataTableThing extends DataThingWithEvents implements IData, IFeed,
 		ValueCollection cleansedValues = new ValueCollection();
 		for (FieldDefinition field : getDataShape().getFields().values()) {
 			if(values.containsKey(field.getName())) {
-				IPrimitiveType existingValue = (IPrimitiveType)values.get(field.getName());
+				IPrimitiveType existingValue = values.get(field.getName());
 				if(existingValue.getBaseType() != field.getBaseType()) {
 					cleansedValues.put(field.getName(), BaseTypes.ConvertToPrimitive(existingValue.getValue(), field.getBaseType()));
 				}
@@ -498,7 +498,7 @@ public class DataTableThing extends DataThingWithEvents implements IData, IFeed,
 		for (FieldDefinition field : getDataShape().getFields().values()) {
 			if(firstRow.containsKey(field.getName())) {
 				valueCollection.put(field.getName(), BaseTypes.ConvertToPrimitive(
-						((IPrimitiveType)firstRow.get(field.getName())).getValue(), 
+						firstRow.get(field.getName()).getValue(), 
 						field.getBaseType()));
 			}
 		}
@@ -556,7 +556,7 @@ public class DataTableThing extends DataThingWithEvents implements IData, IFeed,
 		for (FieldDefinition field : getDataShape().getFields().values()) {
 			if(firstRow.containsKey(field.getName())) {
 				valueCollection.put(field.getName(), BaseTypes.ConvertToPrimitive(
-						((IPrimitiveType)firstRow.get(field.getName())).getValue(), 
+						firstRow.get(field.getName()).getValue(), 
 						field.getBaseType()));
 			}
 		}

@@ -1,5 +1,7 @@
 package com.brilabex.instrumentation;
 
+import com.brilabex.common.SchemaVersionInfo;
+import com.brilabex.common.VersionInfo;
 import com.brilabex.logging.LogUtilities;
 import com.brilabex.system.BrilaBexServer;
 import com.brilabex.system.managers.UserManager;
@@ -88,20 +90,20 @@ public class BrilaBexServerInstrumentation implements BrilaBexServerInstrumentat
     public String getSoftwareVersion()
     {
         // Gives the four numbers joined by dots, e.g. 5.0.0.396.
-        StringBuilder sb = new StringBuilder(Integer.toString(5));
+        StringBuilder sb = new StringBuilder(Integer.toString(VersionInfo.MAJOR_VERSION));
         sb.append(".");
-        sb.append(Integer.toString(0));
+        sb.append(Integer.toString(VersionInfo.MINOR_VERSION));
         sb.append(".");
-        sb.append(Integer.toString(0));
+        sb.append(Integer.toString(VersionInfo.REVISION));
         sb.append(".");
-        sb.append(Integer.toString(396));
+        sb.append(Integer.toString(VersionInfo.BUILD));
 
         return sb.toString();
     }
 
     public String getSchemaVersion()
     {
-        return Integer.toString(701);
+        return Integer.toString(SchemaVersionInfo.SCHEMA_VERSION);
     }
     
     public int getNamedUserCount()

@@ -84,7 +84,7 @@ public class LocalizationTable extends ServiceProviderEntity
 		if(this.getName().equals(LocalizationTable.DEFAULT_LANGUAGE_CODE))
 		{
 			// Add system tokens
-			effectiveTokens.putAll(((LocalizationTable) LocalizationTableManager.getInstance().getEntityDirect(LocalizationTable.SYSTEM_LANGUAGE_CODE)).getTokens());
+			effectiveTokens.putAll(LocalizationTableManager.getInstance().getEntityDirect(LocalizationTable.SYSTEM_LANGUAGE_CODE).getTokens());
 		}
 		
 		// Add this table's tokens
@@ -96,8 +96,7 @@ public class LocalizationTable extends ServiceProviderEntity
 	@BrilabexServiceResult(name="result",description="Localization tokens",baseType="INFOTABLE",aspects = {"dataShape:LocalizationToken"})
 	public InfoTable GetTokens() throws Exception
 	{
-		InfoTable it = LocalizationTable.tokensToInfoTable(this.getEffectiveTokens());
-		return it;
+		return LocalizationTable.tokensToInfoTable(this.getEffectiveTokens());
 	}
 
 	@BrilabexServiceDefinition(name = "GetToken", description = "Return the value for the given token", category = "Tokens")
@@ -144,7 +143,7 @@ public class LocalizationTable extends ServiceProviderEntity
 	{
 		// A name defined only in System still counts as valid, because it is checked against
 		// Default's effective tokens.
-		return ((LocalizationTable)LocalizationTableManager.getInstance().getEntityDirect(LocalizationTable.DEFAULT_LANGUAGE_CODE)).getEffectiveTokens().containsKey(name);
+		return LocalizationTableManager.getInstance().getEntityDirect(LocalizationTable.DEFAULT_LANGUAGE_CODE).getEffectiveTokens().containsKey(name);
 	}
 	
 	@BrilabexServiceDefinition(name = "AddToken", description = "Add a token and its value", category = "Tokens")

@@ -2,6 +2,7 @@ package com.brilabex.migration;
 
 import ch.qos.logback.classic.Level;
 
+import com.brilabex.common.VersionInfo;
 import com.brilabex.contentmanagement.ImportedEntityCollection;
 import com.brilabex.logging.LogUtilities;
 import com.brilabex.system.managers.SubsystemManager;
@@ -20,7 +21,7 @@ public class MigrationProcessor {
      * Migration stops once a migrator's to-version compares at or above this. Its build 396
      * matches any three-part version, because those have build -1.
      */
-    private Version _currentVersion = new Version(5,0,0,396);
+    private Version _currentVersion = new Version(VersionInfo.MAJOR_VERSION,VersionInfo.MINOR_VERSION,VersionInfo.REVISION,VersionInfo.BUILD);
     private static  Logger _logger = LogUtilities.getInstance().getApplicationLogger(SUBLOGGER_NAME);
     private static MigrationProcessor _singleton = null;
     private static List<MigratorBase> _migrators = null;

@@ -374,8 +374,8 @@ public class Menu extends ServiceProviderEntity {
         element.appendChild(eEntityReferences);
 
         // Effective Menu
-        InfoTable itEffectiveShape = loadEffectiveMenu(SecurityContext.createSuperUserContext());
-        Element eEffectiveMenu = itEffectiveShape.toXML(doc, "effectiveMenu");
+        InfoTable itEffectiveMenu = loadEffectiveMenu(SecurityContext.createSuperUserContext());
+        Element eEffectiveMenu = itEffectiveMenu.toXML(doc, "effectiveMenu");
         element.appendChild(eEffectiveMenu);
 
         return element;
@@ -427,8 +427,8 @@ public class Menu extends ServiceProviderEntity {
         jsonObject.put("groupReferences", getGroups().toJSON());
 
         // Effective Menu
-        InfoTable itEffectiveShape = loadEffectiveMenu(SecurityContext.createSuperUserContext());
-        JSONObject jsonEffectiveMenu = itEffectiveShape.toJSON();
+        InfoTable itEffectiveMenu = loadEffectiveMenu(SecurityContext.createSuperUserContext());
+        JSONObject jsonEffectiveMenu = itEffectiveMenu.toJSON();
         jsonObject.put("effectiveMenu", jsonEffectiveMenu);
 
         return jsonObject;

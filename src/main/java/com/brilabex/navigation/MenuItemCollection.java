@@ -48,8 +48,8 @@ public class MenuItemCollection extends ArrayList<MenuItem> {
 
         for (int i = 0; i < nlElements.size(); i++) {
             Element eThing = nlElements.get(i);
-            MenuItem connection = MenuItem.fromXML(eThing);
-            collection.add(connection);
+            MenuItem item = MenuItem.fromXML(eThing);
+            collection.add(item);
         }
         return collection;
     }

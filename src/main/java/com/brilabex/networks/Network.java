@@ -588,8 +588,7 @@ public class Network extends ServiceProviderEntity {
 		InfoTable it = InfoTableInstanceFactory.createInfoTableFromDataShape("NetworkConnection");
 
 		if (maxDepth == null) {
-			// Same default as MAX_DEPTH.
-			maxDepth = 256D;
+			maxDepth = (double) MAX_DEPTH;
 		}
 		// Add the starting thing first
 		ValueCollection values = new ValueCollection();
@@ -619,8 +618,7 @@ public class Network extends ServiceProviderEntity {
 		InfoTable it = InfoTableInstanceFactory.createInfoTableFromDataShape("NetworkConnectionWithTemplate");
 
 		if (maxDepth == null) {
-			// Same default as MAX_DEPTH.
-			maxDepth = 256D;
+			maxDepth = (double) MAX_DEPTH;
 		}
 		// Add the first one
 		ValueCollection values = new ValueCollection();

@@ -64,14 +64,14 @@ public class FunctionDefinitionCollection extends NamedObjectCollection<Function
 
 		FunctionDefinitionCollection collection = new FunctionDefinitionCollection();
 		
-		Element eThingField;
+		Element eFunctionDefinition;
 		ArrayList<Element> nlElements = XMLUtilities.getChildElementsByTagName(element, RelationshipTypes.BrilabexRelationshipTypes.FunctionDefinition.name());
 
 		for(int i=0;i<nlElements.size();i++)
 		{
-			eThingField = nlElements.get(i);
-			FunctionDefinition thingField = FunctionDefinition.fromXML(eThingField);
-			collection.put(thingField.getName(),thingField);
+			eFunctionDefinition = nlElements.get(i);
+			FunctionDefinition functionDefinition = FunctionDefinition.fromXML(eFunctionDefinition);
+			collection.put(functionDefinition.getName(),functionDefinition);
 		}
 		return(collection);
 	}

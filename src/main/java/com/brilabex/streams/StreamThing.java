@@ -34,7 +34,6 @@ import com.brilabex.types.TagCollection;
 import com.brilabex.types.collections.ValueCollection;
 import com.brilabex.types.data.queries.Query;
 import com.brilabex.types.primitives.GUIDPrimitive;
-import com.brilabex.types.primitives.IPrimitiveType;
 import com.brilabex.types.primitives.StringPrimitive;
 import com.brilabex.types.primitives.structs.Location;
 import com.brilabex.types.primitives.structs.Timespan;
@@ -112,7 +111,7 @@ public class StreamThing extends DataThing implements IData, IFeed, IDynamicServ
 		// The shape is looked up among existing entities first, then among the entities being
 		// imported in the same batch. This lets a stream validate when its data shape arrives in
 		// the same import.
-		DataShape dataShape = (DataShape)DataShapeManager.getInstance().getEntityDirect(dataShapeName);
+		DataShape dataShape = DataShapeManager.getInstance().getEntityDirect(dataShapeName);
 		if(dataShape == null) {
 			
 			dataShape = (DataShape)importedEntityCollections.get(RelationshipTypes.BrilabexRelationshipTypes.DataShapes).get(dataShapeName);
@@ -141,7 +140,7 @@ public class StreamThing extends DataThing implements IData, IFeed, IDynamicServ
 		String dataShapeName = (String)  getConfigurationData().getValue("Settings","dataShape");
 		// Unlike validateConfiguration, this does not throw for an unknown shape. It logs,
 		// disables the stream and carries on.
-		DataShape assignedDataShape = (DataShape)DataShapeManager.getInstance().getEntityDirect(dataShapeName);
+		DataShape assignedDataShape = DataShapeManager.getInstance().getEntityDirect(dataShapeName);
 		if(assignedDataShape == null) {
 			LogUtilities.logInstanceError(getName(), _logger, "Invalid DataShape [" + dataShapeName + "] assigned to stream " + getName());
 			// An empty definition keeps getDataShape() non-null, so services that loop over its
@@ -152,7 +151,7 @@ public class StreamThing extends DataThing implements IData, IFeed, IDynamicServ
 		else {
 			// The stream keeps the result of clone() rather than the shape entity's own definition
 			// object.
-			_dataShape = (DataShapeDefinition)assignedDataShape.getDataShape().clone();
+			_dataShape = assignedDataShape.getDataShape().clone();
 		}
 	}
 
@@ -379,7 +378,7 @@ public class StreamThing extends DataThing implements IData, IFeed, IDynamicServ
 		// Each kept value is converted to the field's base type.
 		for(FieldDefinition field : getDataShape().getFields().values()) {
 			if(firstRow.containsKey(field.getName())) {
-				valueCollection.put(field.getName(), BaseTypes.ConvertToPrimitive(((IPrimitiveType)firstRow.get(field.getName())).getValue(), field.getBaseType()));
+				valueCollection.put(field.getName(), BaseTypes.ConvertToPrimitive(firstRow.get(field.getName()).getValue(), field.getBaseType()));
 			}
 			else if(field.getBaseType() == BaseTypes.GUID) {
 				valueCollection.put(field.getName(), GUIDPrimitive.getNewGUID());
@@ -451,7 +450,7 @@ public class StreamThing extends DataThing implements IData, IFeed, IDynamicServ
 			ValueCollection firstRow = values.getRow(0);
 			for(FieldDefinition field : getDataShape().getFields().values()) {
 				if(firstRow.containsKey(field.getName())) {
-					valueCollection.put(field.getName(), BaseTypes.ConvertToPrimitive(((IPrimitiveType)firstRow.get(field.getName())).getValue(), field.getBaseType()));
+					valueCollection.put(field.getName(), BaseTypes.ConvertToPrimitive(firstRow.get(field.getName()).getValue(), field.getBaseType()));
 				}
 			}	
 			
@@ -802,7 +801,7 @@ public class StreamThing extends DataThing implements IData, IFeed, IDynamicServ
 		String dataShapeName = (String)  getConfigurationData().getValue("Settings","dataShape");
 		// The dependency is resolved by name from the configuration at call time, not from the
 		// shape held in _dataShape.
-		dependencies.addMember((DataShape)DataShapeManager.getInstance().getEntityDirect(dataShapeName));
+		dependencies.addMember(DataShapeManager.getInstance().getEntityDirect(dataShapeName));
 		return dependencies;
 	}
 
@@ -837,7 +836,7 @@ public class StreamThing extends DataThing implements IData, IFeed, IDynamicServ
 		ValueCollection valueCollection = new ValueCollection();
 		for(FieldDefinition field : getDataShape().getFields().values()) {
 			if(values.containsKey(field.getName())) {
-				valueCollection.put(field.getName(), BaseTypes.ConvertToPrimitive(((IPrimitiveType)values.get(field.getName())).getValue(), field.getBaseType()));
+				valueCollection.put(field.getName(), BaseTypes.ConvertToPrimitive(values.get(field.getName()).getValue(), field.getBaseType()));
 			}
 		}
 		streamEntry.setValues(valueCollection);

@@ -139,8 +139,7 @@ public class ThingPackage extends ExtensibleRootEntity implements IEventMetadata
 			description = "Handler definitions",
 			baseType = "INFOTABLE", aspects = { "dataShape:HandlerDefinition" })
 	public InfoTable GetHandlerDefinitions() throws Exception {
-		InfoTable result = this.getHandlerDefinitions().toInfoTable();
-		return result;
+		return this.getHandlerDefinitions().toInfoTable();
 	}
 	
 	@BrilabexServiceDefinition(

@@ -26,7 +26,7 @@ public class HTMLUtils {
 		StringBuilder	sb			= new StringBuilder();
 		char[]			chars		= new char[length];
 		
-		while ((no = reader.read(chars, 0, 8192)) != -1) 
+		while ((no = reader.read(chars, 0, length)) != -1) 
 			sb.append(chars,0,no);
 		
 		char		ch;

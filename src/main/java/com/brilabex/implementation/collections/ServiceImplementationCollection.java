@@ -45,9 +45,9 @@ public class ServiceImplementationCollection extends
 		for (int i = 0; i < nlElements.size(); i++) {
 
 			Element eType = nlElements.get(i);
-			ServiceImplementation thing = ServiceImplementation.fromXML(eType);
+			ServiceImplementation serviceImplementation = ServiceImplementation.fromXML(eType);
 			// The key comes from the parsed name, so entries sharing a name land on one key.
-			collection.put(thing.getName(), thing);
+			collection.put(serviceImplementation.getName(), serviceImplementation);
 			
 		} // end for
 
