@@ -530,7 +530,7 @@ public class Network extends ServiceProviderEntity {
 			String thingName = connection.getTo();
 			Thing thing = ThingUtilities.findThingDirect(thingName);
 			// If this thing implements the shape then add it to our list
-			if (thing.implementsShape(thingShapeName)) {
+			if (thing != null && thing.implementsShape(thingShapeName)) {
 				children.add(thingName);
 			}
 		}
@@ -549,7 +549,7 @@ public class Network extends ServiceProviderEntity {
 			String thingName = connection.getTo();
 			Thing thing = ThingUtilities.findThingDirect(thingName);
 			// If this thing matches the template name then add it to our list
-			if (thing.getThingTemplateName().equalsIgnoreCase(thingTemplateName)) {
+			if (thing != null && thing.getThingTemplateName().equalsIgnoreCase(thingTemplateName)) {
 				children.add(thingName);
 			}
 		}
