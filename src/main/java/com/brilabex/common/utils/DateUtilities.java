@@ -20,7 +20,7 @@ public class DateUtilities {
 	/**
 	 * RFC 1123 date format, example: Mon, 27 Jul 2009 12:28:53 GMT
 	 */
-	public static final String RFC_1123_FORMAT = "EEE, dd MMM yyyy HH:mm:ss zzz";
+	public static final String RFC_1123_FORMAT = "EEE, dd MMM yyyy HH:mm:ss 'GMT'";
 
 	/**
 	 * Static members for formatting/parsing
@@ -35,7 +35,7 @@ public class DateUtilities {
 	/**
 	 * Day and month names are always English and the time is always printed in GMT.
 	 */
-	public static DateTimeFormatter fmtExpiresDate = DateTimeFormat.forPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'").withZoneUTC().withLocale(Locale.ENGLISH);
+	public static DateTimeFormatter fmtExpiresDate = DateTimeFormat.forPattern(RFC_1123_FORMAT).withZoneUTC().withLocale(Locale.ENGLISH);
 	public static PeriodFormatter fmtPeriod = ISOPeriodFormat.standard();
 
 	/**
