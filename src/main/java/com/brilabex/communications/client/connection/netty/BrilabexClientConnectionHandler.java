@@ -157,17 +157,10 @@ public class BrilabexClientConnectionHandler extends SimpleChannelInboundHandler
 			byte[] buffer = null;
 			BrilabexMessage decodedMessage = null;
 			
-			// Direct buffers have no backing array, so the readable bytes are copied out.
+			// Only the readable bytes are copied out, whether or not the buffer has a backing array.
 			// readBytes advances the reader index.
-			if (!rawMessage.hasArray()) {
-				int size = rawMessage.readableBytes();
-				buffer = new byte[size];
-			    rawMessage.readBytes(buffer);
-			}
-			else {
-				buffer = new byte[rawMessage.readableBytes()];
-				rawMessage.readBytes(buffer);
-			}
+			buffer = new byte[rawMessage.readableBytes()];
+			rawMessage.readBytes(buffer);
 
 			decodedMessage = BrilabexMessageFactory.fromBinary(buffer);
 			if (_logger.isTraceEnabled()) {
