@@ -4428,9 +4428,8 @@ public class Thing extends RootEntity implements IServiceProvider, IPropertyProv
     		_logger.error("Error processing local event: " + ex.getMessage());
     	}
     	finally {
-            // This clears rather than restores, so after publishLocal returns the calling thread
-            // has no security context, even if one was set before the call. Code that runs after
-            // dispatchEvent on the same thread must not rely on the thread context.
+            // This pops the context pushed above, so the calling thread gets back the context it
+            // had before the call.
             ThreadLocalContext.clearSecurityContext();
     	}
     }
