@@ -40,8 +40,8 @@ public class RemoteCommandHandler extends RemoteQueryHandler {
     	
     	if (connectedThing != null) {
     	    ValueCollection serviceParams = new ValueCollection();
-    		// Tokens in the stored raw query are filled in from the caller's params before the
-    		// query is sent.
+    		// <<name>> tokens in the stored raw query become [[name]] parameters before the query
+    		// is sent.
     		String parsedQuery = DBUtilities.replaceQueryTokens(_rawQuery, params);
      		serviceParams.put("query", new StringPrimitive(parsedQuery));
     	    // The full params are also sent as an InfoTable alongside the substituted query.

@@ -21,7 +21,7 @@ public class DBUtilities {
 			String scrubbed = match.replaceAll(prefixPattern, nullPattern).replaceAll(suffixPattern, nullPattern);
 			QueryParam qp = new QueryParam();
 			qp.name = scrubbed;
-			parsedQuery = parsedQuery.replace(match, params.get(scrubbed).getStringValue());
+			parsedQuery = parsedQuery.replace(match, "[[" + scrubbed + "]]");
 		}
 		return parsedQuery;
 	}

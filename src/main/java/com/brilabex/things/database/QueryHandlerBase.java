@@ -27,12 +27,12 @@ public abstract class QueryHandlerBase extends ServiceHandlerBase {
     protected Double _maxItems;
     protected Double _timeout;
     
-    protected String prefixPattern = "\\[\\[";
-    protected String suffixPattern = "\\]\\]";
+    protected String prefixPattern = "\\[\\[|<<";
+    protected String suffixPattern = "\\]\\]|>>";
     protected String nullPattern = "";
     protected String jdbcParamPattern = "\\?";
     
-    protected Pattern _paramPattern = Pattern.compile(prefixPattern + "\\w+" + suffixPattern);
+    protected Pattern _paramPattern = Pattern.compile("(?:" + prefixPattern + ")\\w+(?:" + suffixPattern + ")");
     protected ArrayList<QueryParam> _queryParams = new ArrayList<QueryParam>();
     
 	@Override

@@ -42,10 +42,12 @@ class DatabaseSystemTest {
 				+ "\"rows\":[{\"jDBCDriverClass\":\"org.postgresql.Driver\",\"jDBCConnectionURL\":\"" + URL + "\",\"connectionValidationString\":\"SELECT 1\","
 				+ "\"userName\":\"brilabex\",\"password\":\"" + password + "\"}]}},\"thingShape\":{\"serviceDefinitions\":{"
 				+ definition("MakeTable", "NUMBER", "") + "," + definition("AddRow", "NUMBER", field("id", "INTEGER") + "," + field("label", "STRING")) + ","
-				+ definition("ListRows", "INFOTABLE", field("minId", "INTEGER")) + "," + definition("Broken", "INFOTABLE", "") + "},\"serviceImplementations\":{"
+				+ definition("ListRows", "INFOTABLE", field("minId", "INTEGER")) + "," + definition("IdOfLabel", "INFOTABLE", field("label", "STRING")) + ","
+				+ definition("Broken", "INFOTABLE", "") + "},\"serviceImplementations\":{"
 				+ implementation("MakeTable", "SQLCommand", "DROP TABLE IF EXISTS dbthing_test; CREATE TABLE dbthing_test (id integer primary key, label varchar(40))") + ","
 				+ implementation("AddRow", "SQLCommand", "INSERT INTO dbthing_test (id, label) VALUES ([[id]], [[label]])") + ","
 				+ implementation("ListRows", "SQLQuery", "SELECT id, label FROM dbthing_test WHERE id >= [[minId]] ORDER BY id") + ","
+				+ implementation("IdOfLabel", "SQLQuery", "SELECT id FROM dbthing_test WHERE label = <<label>>") + ","
 				+ implementation("Broken", "SQLQuery", "SELEC id FROM dbthing_test") + "}}}").statusCode());
 	}
 
@@ -85,6 +87,8 @@ class DatabaseSystemTest {
 		assertEquals(2, listed.getJSONObject(0).get("id"));
 		assertEquals("two'); DROP TABLE dbthing_test; --", listed.getJSONObject(0).getString("label"));
 		assertEquals("three", listed.getJSONObject(1).getString("label"));
+		// a <<name>> token binds its value as a parameter too
+		assertEquals(3, rows("IdOfLabel", "{\"label\":\"three\"}").getJSONObject(0).get("id"));
 
 		JSONArray tables = rows("GetTables", "{\"tableNameMask\":\"dbthing%\"}");
 		assertEquals("dbthing_test", tables.getJSONObject(0).getString("name"));
