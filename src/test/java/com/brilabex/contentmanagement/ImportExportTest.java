@@ -137,6 +137,14 @@ class ImportExportTest {
 		WebAppServer.admin("DELETE", "/Mashups/ImportExportTestMashup", null);
 		assertEquals(200, upload("/Importer", "ImportExportTestMashup.xml", "text/xml", xml));
 		assertEquals("kept", new JSONObject(WebAppServer.admin("GET", "/Mashups/ImportExportTestMashup", null).body()).getString("description"));
+
+		// the export zips inside its repository, and nowhere outside the file repositories
+		String zip = "/Resources/SourceControlFunctions/Services/CreateZipArchive";
+		String root = new File(ApplicationContext.getInstance().getRepositoryDirectory(), "ImportExportTestRepository").getAbsolutePath();
+		assertEquals(200, WebAppServer.admin("POST", zip, "{\"newFileName\":\"sc.zip\",\"rootPath\":\"" + root + "\",\"path\":\"sc\",\"files\":\"sc/run.log\"}").statusCode());
+		assertTrue(new File(root, "sc/sc.zip").isFile());
+		String outside = System.getProperty("java.io.tmpdir");
+		assertEquals(400, WebAppServer.admin("POST", zip, "{\"newFileName\":\"ImportExportTest.zip\",\"rootPath\":\"" + outside + "\",\"path\":\"/\",\"files\":\"\"}").statusCode());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.brilabex.metadata.annotations.BrilabexServiceParameter;
 import com.brilabex.metadata.annotations.BrilabexServiceResult;
 import com.brilabex.persistence.neo4j.factories.entities.RootEntityFactory;
 import com.brilabex.resources.Resource;
+import com.brilabex.system.ApplicationContext;
 import com.brilabex.system.entities.BrilaBexEntityManager;
 import com.brilabex.system.managers.BaseManager;
 import com.brilabex.system.managers.ThingManager;
@@ -119,6 +120,9 @@ public class SourceControlFunctions extends Resource
         {
             path = "";
         }
+        if (StringUtilities.isNonEmpty(path))
+            PathUtilities.validatePath(path);
+        PathUtilities.validatePath(name);
 
         String zipFileName = name + ZIP_EXT;
         String logFileName = name + LOG_EXT;
@@ -267,6 +271,11 @@ public class SourceControlFunctions extends Resource
             throw new Exception("Zip file and path must be specified");
         }
 
+        PathUtilities.validatePath(rootPath);
+        PathUtilities.validatePath(path);
+        PathUtilities.validatePath(newFileName);
+        if (!new File(PathUtilities.scrub(rootPath)).toPath().startsWith(PathUtilities.scrub(ApplicationContext.getInstance().getRepositoryDirectory())))
+            throw new InvalidRequestException("Path [" + rootPath + "] is outside of the File Repositories", RESTAPIConstants.StatusCode.STATUS_BAD_REQUEST);
         ZipOutputStream out = null;
         FileOutputStream zipTarget = null;
         BufferedInputStream bis = null;
@@ -283,6 +292,7 @@ public class SourceControlFunctions extends Resource
             // Files are given as a comma separated list of repository paths
             String[] filenames = com.brilabex.common.utils.StringUtilities.stringToList(files);
             for (int i = 0; i < filenames.length; i++) {
+                PathUtilities.validatePath(filenames[i]);
                 String fName = PathUtilities.concatPaths(rootPath, filenames[i]);
                 FileInputStream fis = new FileInputStream(fName);
                 bis = new BufferedInputStream(fis, bufferSize);
