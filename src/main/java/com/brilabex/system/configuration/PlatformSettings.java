@@ -60,6 +60,12 @@ import org.slf4j.LoggerFactory;
 							                description = "Enable backup",
 							                baseType = "BOOLEAN",
 							                aspects = "defaultValue:true"
+											),
+										@BrilabexFieldDefinition(
+							                name = PlatformSettings.ConfigurationData.AdministratorPassword, 
+							                description = "Password given to the Administrator account of a fresh installation",
+							                baseType = "STRING",
+							                aspects = "defaultValue:admin"
 											)
 								}
 						)
@@ -85,6 +91,7 @@ public class PlatformSettings
         
         public static final String EnableBackup        = "EnableBackup";
         public static final String EnableSystemLogging        = "EnableSystemLogging";
+        public static final String AdministratorPassword        = "AdministratorPassword";
     }
     
     // Configuration File
@@ -131,6 +138,7 @@ public class PlatformSettings
    	private Boolean _enableBackup = true;
     private Boolean _enableSystemLogging = false;
     private Integer _databaseLogRetentionPolicy = 7;
+    private String _administratorPassword = "admin";
     
     /**
      * @param configurationData
@@ -144,6 +152,7 @@ public class PlatformSettings
         this.backupIsEnabled((Boolean)configurationData.getValue(ConfigurationData.Settings, ConfigurationData.EnableBackup));
         this.enableSystemLogging((Boolean)configurationData.getValue(ConfigurationData.Settings, ConfigurationData.EnableSystemLogging));
         this.setDatabaseLogRetentionPolicy((Integer) configurationData.getValue(ConfigurationData.Settings, ConfigurationData.DatabaseLogRetentionPolicy));
+        this.setAdministratorPassword((String) configurationData.getValue(ConfigurationData.Settings, ConfigurationData.AdministratorPassword));
         String storageRoot = (String)configurationData.getValue(ConfigurationData.Settings, ConfigurationData.Storage);
         String backupStorageRoot = (String)configurationData.getValue(ConfigurationData.Settings, ConfigurationData.BackupStorage);
         
@@ -195,6 +204,23 @@ public class PlatformSettings
         // Null is ignored, so the default of false stays.
         if (value != null)
         	_enableSystemLogging = value;
+    }
+
+    /**
+     * @return AdministratorPassword
+     */
+    public String getAdministratorPassword()
+    {
+        return this._administratorPassword;
+    }
+    /**
+     * @param value AdministratorPassword
+     */
+    private void setAdministratorPassword(String value)
+    {
+        // Null or empty is ignored, so the default of admin stays.
+        if (!StringUtilities.isNullOrEmpty(value))
+        	_administratorPassword = value;
     }
 
     /**

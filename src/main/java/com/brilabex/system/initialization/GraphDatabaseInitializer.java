@@ -24,6 +24,7 @@ import com.brilabex.security.permissions.Permission;
 import com.brilabex.security.permissions.PermissionTypes;
 import com.brilabex.security.users.User;
 import com.brilabex.system.GraphDatabaseServiceManager;
+import com.brilabex.system.configuration.PlatformSettings;
 import com.brilabex.system.entities.BrilaBexEntityManager;
 import com.brilabex.system.managers.BaseManager;
 import com.brilabex.system.managers.GroupManager;
@@ -305,7 +306,7 @@ public class GraphDatabaseInitializer {
 				for (FieldDefinition field : configData.getDataShape().getFields().values()) {
 					values.put(field.getName(),new StringPrimitive(""));
 				}
-				values.put("password",new PasswordPrimitive("admin"));
+				values.put("password",new PasswordPrimitive(PlatformSettings.getInstance().getAdministratorPassword()));
 				values.put("language",new StringPrimitive("en"));
 				configData.addRow(values);
 				
