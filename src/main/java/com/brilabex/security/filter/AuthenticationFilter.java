@@ -18,7 +18,8 @@ import com.brilabex.webservices.context.ThreadLocalContext;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -49,7 +50,7 @@ public class AuthenticationFilter implements Filter {
     protected static Logger _applicationLogger;
     protected static Logger _securityLogger;
     private AuthenticationTypes _defaultAuthType = AuthenticationTypes.AUTH_BRILABEX_FORM;
-    private CopyOnWriteArrayList<String> _expiredSessionIds = null;
+    private LinkedHashMap<String, Long> _expiredSessionIds = null;
     private static int _sessionTimeout = 30; // seconds; replaced in init()
 
     /**
@@ -61,8 +62,8 @@ public class AuthenticationFilter implements Filter {
         _applicationLogger = LogUtilities.getInstance().getApplicationLogger(AuthenticationFilter.class);
         _securityLogger = LogUtilities.getInstance().getSecurityLogger(AuthenticationFilter.class);
 
-        // Thread-safe list shared across requests
-        _expiredSessionIds = new CopyOnWriteArrayList<String>();
+        // Shared across requests under its own lock: each id with the time it was remembered, oldest first
+        _expiredSessionIds = new LinkedHashMap<String, Long>();
 
         // The session timeout is read from the SessionTimeout configuration setting first.
         // If that cannot be loaded, the init parameter is used as the default timeout instead.
@@ -241,17 +242,25 @@ public class AuthenticationFilter implements Filter {
 
         if (!BrilabexFormAuthenticator.matchesAuthRequest(request)) {
             // A session cookie without a live session is first treated as a timed-out session and
-            // remembered; the next request carrying the same cookie is treated as a renewal.
+            // remembered; the next request carrying the same cookie within a session timeout is
+            // treated as a renewal. Ids remembered longer than that are forgotten.
             Cookie sessionCookie = getSessionCookie(request, "JSESSIONID");
             if (sessionCookie != null) {
                 String id = sessionCookie.getValue();
-                boolean sessionNeedsRenewed = _expiredSessionIds.contains(id);
-                if (sessionNeedsRenewed) {
-                    currentState = BrilabexSessionState.SESSION_RENEW;
-                    _expiredSessionIds.remove(id);
-                } else {
-                    currentState = BrilabexSessionState.SESSION_TIMEOUT;
-                    _expiredSessionIds.add(id);
+                long now = System.currentTimeMillis();
+                synchronized (_expiredSessionIds) {
+                    Iterator<Long> remembered = _expiredSessionIds.values().iterator();
+                    while (remembered.hasNext() && now - remembered.next() > _sessionTimeout * 1000L) {
+                        remembered.remove();
+                    }
+                    boolean sessionNeedsRenewed = _expiredSessionIds.containsKey(id);
+                    if (sessionNeedsRenewed) {
+                        currentState = BrilabexSessionState.SESSION_RENEW;
+                        _expiredSessionIds.remove(id);
+                    } else {
+                        currentState = BrilabexSessionState.SESSION_TIMEOUT;
+                        _expiredSessionIds.put(id, now);
+                    }
                 }
             }
         }

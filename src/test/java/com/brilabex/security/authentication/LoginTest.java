@@ -3,6 +3,7 @@ package com.brilabex.security.authentication;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brilabex.security.filter.AuthenticationFilter;
 import com.brilabex.testing.WebAppServer;
 
 import java.net.URI;
@@ -58,6 +59,21 @@ class LoginTest {
 		HttpResponse<String> refused = post("/action-login", "brilabex-form-userid=Administrator&brilabex-form-password=wrong&OrganizationName=Everyone");
 		assertEquals(302, refused.statusCode());
 		assertTrue(refused.headers().firstValue("Location").get().contains("/Brilabex/FormLogin/Everyone?loginErrorMessage="));
+	}
+
+	@Test
+	void staleSessionCookieIsForgottenAfterTheSessionTimeout() throws Exception {
+		int timeout = new AuthenticationFilter().getSessionTimout();
+		AuthenticationFilter.setSessionTimeout(1);
+		try {
+			assertEquals(401, status("/Things", "Cookie", "JSESSIONID=LoginTestStale"));
+			Thread.sleep(1500);
+			// forgotten, so it counts as timed out once more before a retry renews it
+			assertEquals(401, status("/Things", "Cookie", "JSESSIONID=LoginTestStale", "Authorization", WebAppServer.basic("Administrator", "admin")));
+			assertEquals(200, status("/Things", "Cookie", "JSESSIONID=LoginTestStale", "Authorization", WebAppServer.basic("Administrator", "admin")));
+		} finally {
+			AuthenticationFilter.setSessionTimeout(timeout);
+		}
 	}
 
 	@Test
