@@ -22,8 +22,10 @@ class ThingRestTest {
 				+ "\"label\":{\"name\":\"label\",\"baseType\":\"STRING\"}},"
 				+ "\"serviceDefinitions\":{"
 				+ "\"Calc\":{\"name\":\"Calc\",\"parameterDefinitions\":{\"a\":{\"name\":\"a\",\"baseType\":\"NUMBER\"}},\"resultType\":{\"name\":\"result\",\"baseType\":\"NUMBER\"}},"
-				+ "\"Fail\":{\"name\":\"Fail\",\"resultType\":{\"name\":\"result\",\"baseType\":\"NUMBER\"}}},"
-				+ "\"serviceImplementations\":{" + script("Calc", "var result = a * 2 + me.level;") + "," + script("Fail", "var result = undefinedThing.x;") + "},"
+				+ "\"Fail\":{\"name\":\"Fail\",\"resultType\":{\"name\":\"result\",\"baseType\":\"NUMBER\"}},"
+				+ "\"CalcInput\":{\"name\":\"CalcInput\",\"resultType\":{\"name\":\"result\",\"baseType\":\"STRING\"}}},"
+				+ "\"serviceImplementations\":{" + script("Calc", "var result = a * 2 + me.level;") + "," + script("Fail", "var result = undefinedThing.x;") + ","
+				+ script("CalcInput", "var s = me.GetMetadata().serviceDefinitions; var result = ''; for (var i = 0; i < s.rows.length; i++) if (s[i].name == 'Calc') result = s[i].Inputs[0].name;") + "},"
 				+ "\"eventDefinitions\":{\"Ping\":{\"name\":\"Ping\",\"dataShape\":\"AlertEvent\",\"aspects\":{\"isInvocable\":true}}}}";
 		assertEquals(200, WebAppServer.admin("PUT", "/Things", "{\"name\":\"ThingRestTest\",\"thingTemplate\":\"GenericThing\",\"thingShape\":" + shape + "}").statusCode());
 	}
@@ -87,6 +89,8 @@ class ThingRestTest {
 		assertTrue(metadata.getJSONObject("serviceDefinitions").has("Calc") && metadata.getJSONObject("eventDefinitions").has("Ping"));
 		assertTrue(WebAppServer.admin("GET", THING + "/PropertyDefinitions", null).body().contains("\"name\":\"label\""));
 		assertTrue(WebAppServer.admin("GET", THING + "/ServiceDefinitions", null).body().contains("\"name\":\"Calc\""));
+		// GetMetadata describes a service's inputs to a script
+		assertEquals("a", firstRow("POST", THING + "/Services/CalcInput", null).getString("result"));
 	}
 
 	@Test

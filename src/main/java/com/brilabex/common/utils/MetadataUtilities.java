@@ -223,12 +223,17 @@ public class MetadataUtilities
 	public static InfoTable toInfoTableRecursive(IDataShapeDefinitionProvider dataShapeProvider, DataShapeDefinition entity, int depth) throws Exception
 	{
 		InfoTable it = new InfoTable();
-		JSONObject jsonObject = JSONUtilities.createJSON();
-		JSONObject jsonFields = JSONUtilities.createJSON();
+		it.addField(new FieldDefinition("name", BaseTypes.STRING));
+		it.addField(new FieldDefinition("description", BaseTypes.STRING));
+		it.addField(new FieldDefinition("baseType", BaseTypes.STRING));
+		it.addField(new FieldDefinition("ordinal", BaseTypes.INTEGER));
+		it.addField(new FieldDefinition("aspects", BaseTypes.INFOTABLE));
+		it.addField(new FieldDefinition("dataShape", BaseTypes.INFOTABLE));
 		int startingDepth = depth;
 		for(FieldDefinition field : entity.getFields().values())
     	{
-    		JSONObject jsonField = field.toJSON();
+    		ValueCollection values = field.toValueCollection();
+    		values.put("aspects", new InfoTablePrimitive(field.getAspects().toInfoTable()));
     		if(depth < MAX_RECURSION_DEPTH)
             {
                 // Check if we have a field with a data shape, and recurse if so
@@ -256,14 +261,12 @@ public class MetadataUtilities
                     	}		
                     }			    					
 					depth++;
-					JSONObject jsonFieldDataShape = toJSONMetadataRecursive(dataShapeProvider, effectiveDataShape, depth);
-					jsonField.put("dataShape", jsonFieldDataShape);
+					values.put("dataShape", new InfoTablePrimitive(toInfoTableRecursive(dataShapeProvider, effectiveDataShape, depth)));
 				}
             }
-            jsonFields.put(field.getName(), jsonField);	
+            it.addRow(values);
             depth = startingDepth;
     	}
-		jsonObject.put("fieldDefinitions", jsonFields);
 		return it;
 	}
 
