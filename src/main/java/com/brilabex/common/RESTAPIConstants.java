@@ -256,7 +256,7 @@ public class RESTAPIConstants {
 		public short httpCode() { return _httpCode; }
 		public byte binaryCode() { return _binaryCode; }
 
-		public static StatusCode fromHttpCode(byte code) {
+		public static StatusCode fromHttpCode(int code) {
 			for (StatusCode type : values()) {
 				if (type.httpCode() == code)
 					return type;
