@@ -14,6 +14,7 @@ import com.brilabex.types.primitives.IPrimitiveType;
 import com.brilabex.types.primitives.StringPrimitive;
 
 import java.util.ArrayList;
+import java.util.StringJoiner;
 
 import org.json.JSONObject;
 import org.w3c.dom.Document;
@@ -23,11 +24,12 @@ public class DataTableEntry extends DataEntry {
     protected String _key;
 
     /**
-     * Concatenates primary-key values in field order with no separator. For example, key fields
-     * id="A1" and region="EU" give "A1EU". A data shape without key fields gives "".
+     * Joins primary-key values in field order with "|". For example, key fields id="A1" and
+     * region="EU" give "A1|EU", and a single key field gives its value alone. A data shape without
+     * key fields gives "".
      */
     public static String generateKey(ValueCollection values, DataShapeDefinition td) throws Exception  {
-        StringBuilder sbKey = new StringBuilder();
+        StringJoiner key = new StringJoiner("|");
         ArrayList<FieldDefinition> fields = td.getFields().getOrderedList();
         for(int i=0; i<fields.size(); i++)   {
             FieldDefinition field = fields.get(i);
@@ -36,10 +38,10 @@ public class DataTableEntry extends DataEntry {
                 // A primary key field without a value rejects the request with status not
                 // acceptable.
                 if(value==null) throw new InvalidRequestException("Key field ["+field.getName()+"] had no value", RESTAPIConstants.StatusCode.STATUS_NOT_ACCEPTABLE);
-                sbKey.append(value.getStringValue());
+                key.add(value.getStringValue());
             }
         }
-        return(sbKey.toString());
+        return(key.toString());
     }
 
     public void createKeyFromValues(DataShapeDefinition td) throws Exception  {   _key = generateKey(_values,td);  }

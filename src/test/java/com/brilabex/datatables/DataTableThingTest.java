@@ -80,6 +80,19 @@ class DataTableThingTest {
 	}
 
 	@Test
+	void rowsWhoseKeyValuesRunTogetherTheSameStayApart() throws Exception {
+		assertEquals(200, WebAppServer.admin("PUT", "/DataShapes", "{\"name\":\"DataTableThingTest_TwoKeys\",\"fieldDefinitions\":{"
+				+ "\"id\":{\"name\":\"id\",\"baseType\":\"STRING\",\"aspects\":{\"isPrimaryKey\":true},\"ordinal\":0},"
+				+ "\"label\":{\"name\":\"label\",\"baseType\":\"STRING\",\"aspects\":{\"isPrimaryKey\":true},\"ordinal\":1}}}").statusCode());
+		assertEquals(200, createThing("DataTableThingTest_TwoKeysTable", "DataTableThingTest_TwoKeys").statusCode());
+		String services = "/Things/DataTableThingTest_TwoKeysTable/Services/";
+		assertEquals(200, WebAppServer.admin("POST", services + "AddOrUpdateDataTableEntry", String.format(VALUES, "{\"id\":\"1\",\"label\":\"11\"}")).statusCode());
+		assertEquals(200, WebAppServer.admin("POST", services + "AddOrUpdateDataTableEntry", String.format(VALUES, "{\"id\":\"11\",\"label\":\"1\"}")).statusCode());
+		HttpResponse<String> entries = WebAppServer.admin("POST", services + "QueryDataTableEntries", "{\"query\":{\"sorts\":[{\"fieldName\":\"id\",\"isAscending\":true}]}}");
+		assertEquals("111", ids(new JSONObject(entries.body()).getJSONArray("rows")));
+	}
+
+	@Test
 	void aDataShapeWithoutPrimaryKeyIsRefused() throws Exception {
 		HttpResponse<String> response = createThing("DataTableThingTest_NoKeyTable", "DataTableThingTest_NoKey");
 		assertTrue(response.statusCode() >= 400 && response.body().contains("does not have a primary key"), response.body());
