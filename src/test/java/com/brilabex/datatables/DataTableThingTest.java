@@ -66,6 +66,8 @@ class DataTableThingTest {
 		assertEquals("b", ids(rows("FindDataTableEntries", String.format(VALUES, "{\"label\":\"second\"}"))));
 		assertEquals("ac", ids(rows("QueryDataTableEntries", "{\"query\":{\"filters\":{\"type\":\"range\",\"filterType\":\"GT\",\"fieldName\":\"n\",\"value\":2.5},"
 				+ "\"sorts\":[{\"fieldName\":\"n\",\"isAscending\":false}]}}")));
+		// maxItems holds when a filter is given without sorts
+		assertEquals(1, rows("QueryDataTableEntries", "{\"maxItems\":1,\"query\":{\"filters\":{\"type\":\"range\",\"filterType\":\"GT\",\"fieldName\":\"n\",\"value\":2.5}}}").length());
 
 		// a row without its primary key is refused, and an unknown key is not found
 		HttpResponse<String> noKey = call("AddOrUpdateDataTableEntry", String.format(VALUES, "{\"label\":\"nokey\",\"n\":9}"));

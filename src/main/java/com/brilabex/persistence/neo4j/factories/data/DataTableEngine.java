@@ -442,9 +442,9 @@ public class DataTableEngine implements IDataEngine {
 			} catch (Exception err) {
 				_logger.warn("Failed to sort data based on primary key. Primary key values and primary key definitions may be out of synch. Returning data unsorted.");
 			}
-			// topN runs after sorting, so the rows kept are the first in sort order.
-			dataTableEntries.topN(maxItems.intValue());
 		}
+		// topN runs after sorting, so the rows kept are the first in sort order.
+		dataTableEntries.topN(maxItems.intValue());
 
 		return dataTableEntries;
 	}
@@ -645,7 +645,7 @@ public class DataTableEngine implements IDataEngine {
 			}
 		}
 
-		// Unlike rawQueryEntries, the cap applies here whether or not sorters were given.
+		// As in rawQueryEntries, the cap applies whether or not sorters were given.
 		dataTableEntries.topN(maxItems.intValue());
 
 		return dataTableEntries;
