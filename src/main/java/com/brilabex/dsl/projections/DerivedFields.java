@@ -48,14 +48,15 @@ public class DerivedFields {
         }
         
         for (ValueCollection row: t.getRows()) {
+            ValueCollection resultRow = row.clone();
             for (columnNo=0; columnNo < derivedColumns.length; columnNo++) {
                 String column = derivedColumns[columnNo];
-                InfoTable rowResult = processors[columnNo].executeService(row);
-                // The value is written into the source row itself before that row is added to the
-                // result, so the rows of t gain the derived columns too.
-                row.put(column, rowResult.getRow(0).getPrimitive(column));
+                InfoTable rowResult = processors[columnNo].executeService(resultRow);
+                // The value is written into a copy of the source row, so the rows of t are left
+                // as they were.
+                resultRow.put(column, rowResult.getRow(0).getPrimitive(column));
             }
-            result.addRow(row);
+            result.addRow(resultRow);
         }
 
         return result;

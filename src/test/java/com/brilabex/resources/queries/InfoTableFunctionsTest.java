@@ -1,6 +1,7 @@
 package com.brilabex.resources.queries;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.brilabex.metadata.FieldDefinition;
@@ -45,6 +46,14 @@ public class InfoTableFunctionsTest {
 		assertEquals("Alpha,beta", names(functions.BetweenFilter(table(), "age", "5", "25", true)));
 		Exception ex = assertThrows(Exception.class, () -> functions.SetFilter(table(), "nope", "a", true));
 		assertEquals("Invalid Field Name In Filter: nope", ex.getMessage());
+	}
+
+	@Test
+	public void deriveFieldsLeavesTheSourceRowsAsTheyWere() throws Exception {
+		InfoTable t = table();
+		InfoTable derived = new InfoTableFunctions().DeriveFields(t, "twice", "NUMBER", "age*2");
+		assertEquals(40.0, derived.getRow(1).getValue("twice"));
+		assertFalse(t.getRow(1).containsKey("twice"));
 	}
 
 	@Test
