@@ -1783,13 +1783,13 @@ public class EntityServices extends Resource
                             			ThreadLocalContext.getSecurityContext(),false);
                         		// Get here and we have permission
                                 entries.addRow(entryValues);
+                                if (++nItemCount >= nMaxItems)
+                                    break;
                         	}
                         	catch (Exception ePermission)
                         	{
                         		// IGNORE
                         	}	
-                            if (++nItemCount >= nMaxItems)
-                                break;
                         }
                     }
                     else

@@ -80,6 +80,20 @@ class PermissionAdministrationTest {
 	}
 
 	@Test
+	void entityListWithPermissionMaskFillsMaxItemsWithPermittedEntitiesOnly() throws Exception {
+		for (String name : new String[] { "Denied1", "Denied2", "Denied3", "Denied4", "Granted" })
+			admin("PUT", "/Things", "{\"name\":\"PermAdminTestList" + name + "\",\"thingTemplate\":\"GenericThing\"}");
+		admin("PUT", "/Things/PermAdminTestListGranted/RunTimePermissions/*", "{\"permissions\":[" + grant("*", "PropertyRead", USER, "User", true) + "]}");
+		admin("PUT", "/Resources/EntityServices/RunTimePermissions/*", "{\"permissions\":[" + grant("GetEntityListWithPermissionMask", "ServiceInvoke", USER, "User", true) + "]}");
+		String list = "/Resources/EntityServices/Services/GetEntityListWithPermissionMask";
+		String masked = "{\"type\":\"Thing\",\"nameMask\":\"PermAdminTestList*\",\"permissionType\":\"PropertyRead\",\"permissionTarget\":\"name\",\"maxItems\":1}";
+		HttpResponse<String> response = WebAppServer.send("POST", list, masked, "Authorization", WebAppServer.basic(USER, "permpass1"), "Accept", "application/json");
+		JSONArray rows = new JSONObject(response.body()).getJSONArray("rows");
+		assertEquals(1, rows.length(), response.body());
+		assertEquals("PermAdminTestListGranted", rows.getJSONObject(0).getString("name"));
+	}
+
+	@Test
 	void collectionPermissionsDecideCreationAndVisibility() throws Exception {
 		String created = "{\"name\":\"PermAdminTestCreated\",\"thingTemplate\":\"GenericThing\"}";
 		assertEquals(401, user("PUT", "/Things", created));
