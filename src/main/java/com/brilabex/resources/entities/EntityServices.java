@@ -1802,13 +1802,13 @@ public class EntityServices extends Resource
                         			ThreadLocalContext.getSecurityContext(),false);
                     		// Get here and we have permission
                             entries.addRow(entryValues);
+                            if (++nItemCount >= nMaxItems)
+                                break;
                     	}
                     	catch (Exception ePermission)
                     	{
                     		// IGNORE
                     	}	
-                        if (++nItemCount >= nMaxItems)
-                            break;
                     }
                 }
             }

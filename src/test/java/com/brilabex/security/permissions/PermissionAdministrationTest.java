@@ -91,6 +91,9 @@ class PermissionAdministrationTest {
 		JSONArray rows = new JSONObject(response.body()).getJSONArray("rows");
 		assertEquals(1, rows.length(), response.body());
 		assertEquals("PermAdminTestListGranted", rows.getJSONObject(0).getString("name"));
+		// without a mask every thing is listed; the many refused ones must not use up maxItems
+		response = WebAppServer.send("POST", list, masked.replace("\"nameMask\":\"PermAdminTestList*\",", ""), "Authorization", WebAppServer.basic(USER, "permpass1"), "Accept", "application/json");
+		assertEquals(1, new JSONObject(response.body()).getJSONArray("rows").length(), response.body());
 	}
 
 	@Test
