@@ -165,6 +165,7 @@ public class ApplicationKeyManager extends BaseManager {
             applicationKey.setID(existingApplicationKey.getID());
             factory.toStorage(applicationKey);
             this.getEntityCollection().put(applicationKey.getName(), applicationKey);
+            this._applicationKeyCollectionByID.remove(existingApplicationKey.getKeyID());
             this._applicationKeyCollectionByID.put(applicationKey.getKeyID(), applicationKey);
         }catch(Exception ex){
             throw new Exception("Unable to update applicationKey: " + ex.getMessage());

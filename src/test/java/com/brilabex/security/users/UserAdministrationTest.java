@@ -97,6 +97,18 @@ class UserAdministrationTest {
 	}
 
 	@Test
+	void applicationKeyGivenANewIdNoLongerLogsInWithTheOldOne() throws Exception {
+		String key = "{\"name\":\"UserAdminTestRekeyed\",\"clientName\":\"c\",\"userNameReference\":\"" + USER + "\"}";
+		assertEquals(200, WebAppServer.admin("PUT", "/ApplicationKeys", key).statusCode());
+		String oldId = new JSONObject(WebAppServer.admin("GET", "/ApplicationKeys/UserAdminTestRekeyed", null).body()).getString("keyId");
+		assertEquals(200, withKey(oldId));
+		String newId = "0a1b2c3d-0000-4000-8000-000000000001";
+		assertEquals(200, WebAppServer.admin("PUT", "/ApplicationKeys/UserAdminTestRekeyed", new JSONObject(key).put("keyId", newId).toString()).statusCode());
+		assertEquals(200, withKey(newId));
+		assertEquals(401, withKey(oldId));
+	}
+
+	@Test
 	void deletingAUnitMovesOnlyItsChildrenUp() throws Exception {
 		assertEquals(200, WebAppServer.admin("POST", "/Resources/EntityServices/Services/CreateOrganization",
 				"{\"name\":\"UserAdminTestTree\",\"description\":\"\",\"topOUName\":\"UserAdminTestRoot\",\"topOUDescription\":\"\"}").statusCode());
