@@ -1,8 +1,11 @@
 package com.brilabex.collaboration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brilabex.collaboration.wikis.WikiPage;
+import com.brilabex.common.exceptions.InvalidRequestException;
 import com.brilabex.testing.WebAppServer;
 
 import java.net.http.HttpResponse;
@@ -86,6 +89,12 @@ class CollaborationTest {
 		HttpResponse<String> feed = WebAppServer.send("GET", "/AtomFeedService/" + WIKI, null, "Authorization", WebAppServer.basic("Administrator", "admin"));
 		assertEquals(200, feed.statusCode(), feed.body());
 		assertTrue(feed.body().contains("Edited"), feed.body());
+	}
+
+	@Test
+	void wikiHistoryEntityOfAnUnknownIdIsNotFound() {
+		InvalidRequestException missing = assertThrows(InvalidRequestException.class, () -> new WikiPage().getWikiHistoryEntity("987654321"));
+		assertEquals("Wiki History [987654321] does not exist", missing.getMessage());
 	}
 
 	@Test

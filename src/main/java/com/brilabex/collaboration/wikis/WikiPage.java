@@ -1,6 +1,8 @@
 package com.brilabex.collaboration.wikis;
 
 import com.brilabex.collaboration.CollaborationEntry;
+import com.brilabex.common.RESTAPIConstants.StatusCode;
+import com.brilabex.common.exceptions.InvalidRequestException;
 import com.brilabex.data.util.InfoTableInstanceFactory;
 import com.brilabex.logging.LogUtilities;
 import com.brilabex.persistence.neo4j.factories.data.WikiHistoryFactory;
@@ -40,12 +42,13 @@ public class WikiPage extends CollaborationEntry {
     }
 
     /**
-     * Builds a one-row table of the WikiHistory type. The ID must refer to a loadable history,
-     * since the row is read straight from the loaded object.
+     * Builds a one-row table of the WikiHistory type. An ID that loads no history is refused as
+     * not found, since the row is read straight from the loaded object.
      */
     public InfoTable getWikiHistoryEntity(String wikiHistoryId) throws Exception {
         InfoTable wikiHistories = InfoTableInstanceFactory.createInfoTableFromType(RelationshipTypes.BrilabexRelationshipTypes.WikiHistory);
         WikiHistory wikiHistory = getWikiHistoryByID(wikiHistoryId);
+        if(wikiHistory == null) throw new InvalidRequestException("Wiki History [" + wikiHistoryId + "] does not exist", StatusCode.STATUS_NOT_FOUND);
         ValueCollection historyValues = new ValueCollection();
         // Only these six columns are filled; title, parent and ratings are left out of the row.
         historyValues.put("timestamp", new DatetimePrimitive(wikiHistory.getTimestamp()));
