@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brilabex.testing.WebAppServer;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -33,6 +37,24 @@ class SubsystemsTest {
 		// a subsystem that cannot stop refuses a restart and keeps running
 		assertEquals(405, WebAppServer.admin("POST", "/Subsystems/EventProcessingSubsystem/Services/Restart", "{}").statusCode());
 		assertEquals("RUNNING", result("EventProcessingSubsystem", "GetSubsystemState"));
+	}
+
+	@Test
+	void streamSettingsReachTheProcessor() throws Exception {
+		String stream = "/Subsystems/StreamProcessingSubsystem/Services/";
+		try {
+			assertEquals(200, WebAppServer.admin("POST", stream + "UpdateStreamEntryProcessorSettings",
+					"{\"maximumWaitTime\":2000,\"sizeThreshold\":600,\"maximumBlockSize\":3000,\"scanRate\":5,\"maximumQueueSize\":250000}").statusCode());
+			JSONArray metrics = new JSONObject(WebAppServer.admin("POST", stream + "GetPerformanceMetrics", "{}").body()).getJSONArray("rows");
+			Map<String, Object> values = new HashMap<>();
+			for (int i = 0; i < metrics.length(); i++)
+				values.put(metrics.getJSONObject(i).getString("name"), metrics.getJSONObject(i).get("value"));
+			assertEquals(600.0, ((Number) values.get("sizeThreshold")).doubleValue());
+			assertEquals(3000.0, ((Number) values.get("maximumBlockSize")).doubleValue());
+		} finally {
+			WebAppServer.admin("POST", stream + "UpdateStreamEntryProcessorSettings",
+					"{\"maximumWaitTime\":2000,\"sizeThreshold\":500,\"maximumBlockSize\":2500,\"scanRate\":5,\"maximumQueueSize\":250000}");
+		}
 	}
 
 	@Test

@@ -260,7 +260,7 @@ public class StreamProcessingSubsystem extends Subsystem {
 		this._streamEntryProcessor.setEventBlockSize(size);
 		this._streamEntryProcessor.setMaxWaitTime(maxWait);
 		this._streamEntryProcessor.setScanRate(scan);
-		this._streamEntryProcessor.setEventBlockSize(maxBlock);
+		this._streamEntryProcessor.setMaxBlockSize(maxBlock);
 		this._streamEntryProcessor.setMaxQueueSize(queue);
 	}
 }
