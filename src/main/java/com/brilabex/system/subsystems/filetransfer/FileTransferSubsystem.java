@@ -461,6 +461,11 @@ public class FileTransferSubsystem extends Subsystem {
         // the caller's security context is handed over explicitly.
         task.setSecurityContext(ThreadLocalContext.getSecurityContext());
 
+        // nominal code is accepted. will be updated when job is done. It is set before the task
+        // is handed over, so a task that finishes at once keeps its own code and message.
+        job.setCode(RESTAPIConstants.StatusCode.STATUS_ACCEPTED);
+        job.setMessage("Transfer request accepted");
+
         _executor.execute(task);
 
         // if the job is async, signal back and let the caller deal with tracking progress
@@ -468,10 +473,6 @@ public class FileTransferSubsystem extends Subsystem {
             // Signalling before any waiting lets anything awaiting an async job return at once.
             job.signal();
         }
-
-        // nominal code is accepted. will be updated when job is done
-        job.setCode(RESTAPIConstants.StatusCode.STATUS_ACCEPTED);
-        job.setMessage("Transfer request accepted");
 
         // if transfer is synchronous, we wait for the transfer to finish
         if (job.isSync()) {

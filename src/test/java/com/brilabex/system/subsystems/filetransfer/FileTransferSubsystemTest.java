@@ -59,4 +59,18 @@ class FileTransferSubsystemTest {
 		assertFalse(new File(folder.toFile(), "none.txt").exists());
 		client.shutdown();
 	}
+
+	@Test
+	void aQuickCopyReportsItsOwnOutcome() throws Exception {
+		String source = "FileTransferSubsystemTestSource", target = "FileTransferSubsystemTestTarget";
+		call("PUT", "/Things", "{\"name\":\"" + source + "\",\"thingTemplate\":\"FileRepository\"}");
+		call("PUT", "/Things", "{\"name\":\"" + target + "\",\"thingTemplate\":\"FileRepository\"}");
+		call("POST", "/Things/" + source + "/Services/CreateTextFile", "{\"path\":\"/small.txt\",\"data\":\"small\",\"overwrite\":true}");
+		for (int i = 0; i < 30; i++) {
+			JSONObject done = copy(source, "/", "small.txt", target, "/", "small" + i + ".txt");
+			assertEquals("200 Transfer complete", done.getInt("code") + " " + done.getString("message"), done.toString());
+			JSONObject missing = copy(source, "/", "none.txt", target, "/", "none.txt");
+			assertEquals(404, missing.getInt("code"), missing.toString());
+		}
+	}
 }
