@@ -97,7 +97,7 @@ public class MessageStoreSubsystem extends Subsystem {
 	}
 
 	// The dispatcher is static and shared by every instance. Each initializeSubsystem() replaces
-	// it, and stopSubsystem() shuts down the current one.
+	// it, stopSubsystem() shuts down the current one, and startSubsystem() replaces a shut one.
 	protected static MonitoredThreadPoolExecutor dispatcher = null;
 
 	public static MonitoredThreadPoolExecutor getDispatcher() {
@@ -134,12 +134,15 @@ public class MessageStoreSubsystem extends Subsystem {
 
 	@Override
 	public void startSubsystem() throws Exception {
+		// A stop shuts the dispatcher down, so a start after it builds a new one.
+		if (getDispatcher().isShutdown())
+			initializeDispatcher();
 	}
 
 	@Override
 	public void stopSubsystem() throws Exception {
-		// shutdown() still runs tasks that are already queued but accepts no new ones. After this,
-		// queueConnectedThingUpdate() gets a rejection, which it only logs.
+		// shutdown() still runs tasks that are already queued but accepts no new ones. Until the
+		// next start, queueConnectedThingUpdate() gets a rejection, which it only logs.
 		getDispatcher().shutdown();
 	}
 

@@ -55,6 +55,30 @@ class MessageStoreSubsystemTest {
 	}
 
 	@Test
+	void aWriteQueuedAcrossAStopIsSentAfterTheStart() throws Exception {
+		String thing = "MessageStoreSubsystemTestStopped", subsystem = "/Subsystems/MessageStoreSubsystem/Services/";
+		call("PUT", "/Things", "{\"name\":\"" + thing + "\",\"thingTemplate\":\"RemoteThing\",\"thingShape\":{\"propertyDefinitions\":{"
+				+ "\"Setpoint\":{\"name\":\"Setpoint\",\"baseType\":\"NUMBER\"}}},"
+				+ "\"remotePropertyBindings\":{\"Setpoint\":{\"name\":\"Setpoint\",\"pushType\":\"NEVER\",\"foldType\":\"FOLD\"}}}");
+		assertTrue(WebAppServer.admin("PUT", "/Things/" + thing + "/Properties/Setpoint", "{\"Setpoint\":9}").body().contains("will be queued"));
+		call("POST", subsystem + "Stop", "{}");
+		call("POST", subsystem + "Start", "{}");
+
+		List<String> writes = new CopyOnWriteArrayList<>();
+		VirtualThing device = new VirtualThing(thing, "") {
+			@Override
+			public void processPropertyWrite(PropertyDefinition property, IPrimitiveType value) {
+				writes.add(property.getName() + "=" + value.getValue());
+			}
+		};
+		device.defineProperty("Setpoint", "", BaseTypes.NUMBER, null);
+		var client = EdgeDevices.connect(EdgeDevices.appKey("MessageStoreSubsystemTestStoppedKey"), device);
+		await(() -> !writes.isEmpty());
+		assertEquals(List.of("Setpoint=9.0"), writes);
+		client.shutdown();
+	}
+
+	@Test
 	void aReplacedWriteCountsOnce() throws Exception {
 		String thing = "MessageStoreSubsystemTestFolded";
 		call("PUT", "/Things", "{\"name\":\"" + thing + "\",\"thingTemplate\":\"RemoteThing\",\"thingShape\":{\"propertyDefinitions\":{"
