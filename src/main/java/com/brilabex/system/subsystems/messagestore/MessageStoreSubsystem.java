@@ -29,6 +29,7 @@ import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -142,7 +143,8 @@ public class MessageStoreSubsystem extends Subsystem {
 	@Override
 	public void stopSubsystem() throws Exception {
 		// shutdown() still runs tasks that are already queued but accepts no new ones. Until the
-		// next start, queueConnectedThingUpdate() gets a rejection, which it only logs.
+		// next start, queueConnectedThingUpdate() gets a rejection, which it logs after putting the
+		// drained messages back.
 		getDispatcher().shutdown();
 	}
 
@@ -403,9 +405,17 @@ public class MessageStoreSubsystem extends Subsystem {
 			// Nothing is submitted when both the property writes and the service calls are empty.
 			if (!properties.isEmpty() || !services.isEmpty()) {
 				MessageStoreTask task = new MessageStoreTask(thingName, properties, services, DEFAULT_MESSAGE_STORE_DELAY);
-				// A rejection from execute() ends up in the catch below and is only logged. The
-				// drained messages are not put back into the store.
-				this.getDispatcher().execute(task);
+				// On a rejection from execute() the drained messages are put back into the store, to
+				// be sent on a later update, and the rejection is logged by the catch below.
+				try {
+					this.getDispatcher().execute(task);
+				} catch (RejectedExecutionException x) {
+					for (PropertyMessage message : properties.values())
+						store.addPropertyWrite(message);
+					for (ServiceMessage message : services)
+						store.addServiceInvoke(message);
+					throw x;
+				}
 			}
 		} catch (Exception x) {
 			// The full stack trace is logged together with the thing name.

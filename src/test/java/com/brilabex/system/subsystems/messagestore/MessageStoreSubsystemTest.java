@@ -55,14 +55,20 @@ class MessageStoreSubsystemTest {
 	}
 
 	@Test
-	void aWriteQueuedAcrossAStopIsSentAfterTheStart() throws Exception {
+	void aWriteRefusedWhileTheStoreIsStoppedIsKeptAndSentAfterTheStart() throws Exception {
 		String thing = "MessageStoreSubsystemTestStopped", subsystem = "/Subsystems/MessageStoreSubsystem/Services/";
 		call("PUT", "/Things", "{\"name\":\"" + thing + "\",\"thingTemplate\":\"RemoteThing\",\"thingShape\":{\"propertyDefinitions\":{"
 				+ "\"Setpoint\":{\"name\":\"Setpoint\",\"baseType\":\"NUMBER\"}}},"
 				+ "\"remotePropertyBindings\":{\"Setpoint\":{\"name\":\"Setpoint\",\"pushType\":\"NEVER\",\"foldType\":\"FOLD\"}}}");
 		assertTrue(WebAppServer.admin("PUT", "/Things/" + thing + "/Properties/Setpoint", "{\"Setpoint\":9}").body().contains("will be queued"));
 		call("POST", subsystem + "Stop", "{}");
-		call("POST", subsystem + "Start", "{}");
+		try {
+			// the stopped dispatcher refuses the send, and the write stays in the store
+			call("POST", "/Things/" + thing + "/Services/SendQueuedTasks", "{}");
+			assertTrue(call("POST", subsystem + "GetMessageCount", "{\"thingName\":\"" + thing + "\"}").contains("\"result\":1.0"));
+		} finally {
+			call("POST", subsystem + "Start", "{}");
+		}
 
 		List<String> writes = new CopyOnWriteArrayList<>();
 		VirtualThing device = new VirtualThing(thing, "") {
