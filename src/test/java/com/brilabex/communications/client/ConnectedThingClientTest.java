@@ -1,14 +1,21 @@
 package com.brilabex.communications.client;
 
 import static com.brilabex.communications.client.EdgeDevices.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brilabex.communications.client.connection.IClientConnection;
+import com.brilabex.communications.client.connection.IClientConnectionFactory;
 import com.brilabex.communications.client.endpoints.ClientCommunicationEndpoint;
 import com.brilabex.communications.client.things.VirtualThing;
 import com.brilabex.testing.WebAppServer;
 import com.brilabex.things.connected.RemoteThing;
 import com.brilabex.entities.utils.ThingUtilities;
+
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
@@ -45,6 +52,29 @@ class ConnectedThingClientTest {
 		await(() -> log.list.stream().anyMatch(e -> e.getFormattedMessage().contains("STATUS_UNAUTHORIZED")));
 		assertFalse(refused.isConnected() || thing.isConnected());
 		refused.shutdown();
+	}
+
+	@Test
+	void aConnectionWhoseAuthenticationTimesOutIsClosed() throws Exception {
+		ConnectedThingClient client = EdgeDevices.client(EdgeDevices.appKey("ConnectedThingClientTestTimeoutKey"));
+		IClientConnectionFactory netty = client.getEndpoint().getClientConnectionFactory();
+		List<IClientConnection> created = new CopyOnWriteArrayList<>();
+		client.getEndpoint().setClientConnectionFactory(new IClientConnectionFactory() {
+			public IClientConnection createConnection(String id, URI uri, Integer idlePingRate, boolean ignoreSSLErrors) throws Exception {
+				IClientConnection connection = netty.createConnection(id, uri, idlePingRate, ignoreSSLErrors);
+				created.add(connection);
+				return connection;
+			}
+
+			public void close() throws InterruptedException {
+				netty.close();
+			}
+		});
+		client.getEndpoint().setTimeout(0);
+		client.getEndpoint().refillConnections();
+		assertEquals(1, created.size());
+		await(() -> !created.get(0).isConnected());
+		netty.close();
 	}
 
 	@Test

@@ -164,7 +164,7 @@ public abstract class ClientCommunicationEndpoint extends CommunicationEndpoint 
     /**
      * Drops disconnected connections, then opens new ones until the pool reaches the pipe count.
      * Each connection is authenticated before it is registered, so a connection that fails
-     * authentication never enters the pool.
+     * authentication never enters the pool; it is closed instead.
      */
     public void refillConnections() throws Exception {
         // FLUSH ALL DEAD CONNECTIONS
@@ -200,8 +200,9 @@ public abstract class ClientCommunicationEndpoint extends CommunicationEndpoint 
                 // Ids continue from the live count, e.g. endpoint 3 with 1 active and pipe count 3
                 // creates "3-1" and "3-2".
                 String connectionId = this.getId() + "-" + i;
+                IClientConnection connection = null;
                 try {
-                    IClientConnection connection = connectionFactory.createConnection(
+                    connection = connectionFactory.createConnection(
                             connectionId,
                             new URI(this.getClientConfigurator().getUri()),
                             this.getClientConfigurator().getIdlePingRate(),
@@ -215,6 +216,8 @@ public abstract class ClientCommunicationEndpoint extends CommunicationEndpoint 
                 } catch (Exception eConnect) {
 
                     _logger.error("Refilling connections on endpoint {} failed : {}", this.getId(), eConnect.getMessage());
+                    if (connection != null)
+                        connection.close();
                     // The first failure stops the refill, and any remaining slots stay empty until
                     // the next call.
                     break;
