@@ -29,6 +29,11 @@ public class BrilaBexServerInstrumentation implements BrilaBexServerInstrumentat
      * instance is built it stays 0.
      */
     private static long _startTime = 0;
+
+    /**
+     * The name this instance registered under, or null when its registration failed.
+     */
+    private ObjectName _registeredName = null;
     
     public BrilaBexServerInstrumentation()
     {
@@ -42,6 +47,7 @@ public class BrilaBexServerInstrumentation implements BrilaBexServerInstrumentat
             // A second instance with the same name fails here. The error is logged as a warning,
             // not thrown.
             server.registerMBean(this, name);
+            _registeredName = name;
         }
         catch (Exception e)
         {
@@ -109,6 +115,24 @@ public class BrilaBexServerInstrumentation implements BrilaBexServerInstrumentat
     public int getNamedUserCount()
     {
         return UserManager.getInstance().getEntityCollection().size() - 3;  // exclude the built-in users
+    }
+
+    /**
+     * Unregisters the bean, if this instance registered it, so the name is free for the next start.
+     */
+    public void unregister()
+    {
+        try
+        {
+            if (_registeredName != null)
+            {
+                getServer().unregisterMBean(_registeredName);
+            }
+        }
+        catch (Exception e)
+        {
+            _logger.warn("Unable to unregister BrilaBex JMX Bean: " + e.getMessage());
+        }
     }
 
     private MBeanServer getServer()

@@ -4,18 +4,22 @@ import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
 /**
- * The bean stays registered after the context shuts down.
+ * The bean is registered when the context starts and unregistered when it shuts down.
  */
 public class BrilaBexServerMBeanContextListener implements ServletContextListener
 {
+    private BrilaBexServerInstrumentation _instrumentation = null;
+
     /* (non-Javadoc)
      * @see javax.servlet.ServletContextListener#contextDestroyed(javax.servlet.ServletContextEvent)
      */
     @Override
     public void contextDestroyed(ServletContextEvent arg0)
     {
-        // NOT DOING ANYTHING ON DESTROY
-        
+        if (_instrumentation != null)
+        {
+            _instrumentation.unregister();
+        }
     }
 
     /* (non-Javadoc)
@@ -24,9 +28,8 @@ public class BrilaBexServerMBeanContextListener implements ServletContextListene
     @Override
     public void contextInitialized(ServletContextEvent arg0)
     {
-        // Registering the bean is the only effect. The instance stays reachable through the MBean
-        // server.
-        new BrilaBexServerInstrumentation();
+        // The instance is kept so that contextDestroyed can unregister it.
+        _instrumentation = new BrilaBexServerInstrumentation();
     }
 
 }

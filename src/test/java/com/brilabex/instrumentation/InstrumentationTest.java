@@ -1,6 +1,7 @@
 package com.brilabex.instrumentation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brilabex.testing.WebAppServer;
@@ -23,5 +24,19 @@ class InstrumentationTest {
 		assertTrue((Long) server.getAttribute(name, "SystemRunTimeSinceLastRestart") >= 0);
 		assertTrue((Long) server.getAttribute(name, "MemoryInUse") > 0);
 		assertEquals(0, server.getAttribute(name, "EventQueueSize"));
+	}
+
+	@Test
+	void aStoppedContextFreesTheBeanNameForTheNextStart() throws Exception {
+		WebAppServer.start();
+		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+		ObjectName name = new ObjectName("com.brilabex.instrumentation.BrilaBexServerInstrumentation:type=BrilaBexServer");
+		server.unregisterMBean(name); // the web app's bean: this test starts and stops contexts of its own
+		BrilaBexServerMBeanContextListener stopped = new BrilaBexServerMBeanContextListener();
+		stopped.contextInitialized(null);
+		stopped.contextDestroyed(null);
+		assertFalse(server.isRegistered(name));
+		new BrilaBexServerMBeanContextListener().contextInitialized(null);
+		assertTrue(server.isRegistered(name));
 	}
 }
