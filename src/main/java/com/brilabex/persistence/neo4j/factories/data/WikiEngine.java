@@ -455,12 +455,13 @@ public class WikiEngine extends CollaborationEngine implements IDataEngine {
 	}
 
 	/**
-	 * The ID must name an existing history entry.
+	 * An ID that loads no history is refused as not found.
 	 */
 	public InfoTable getWikiHistoryAsInfoTable(String wikiHistoryId) throws Exception {
 		InfoTable wikiHistories = InfoTableInstanceFactory.createInfoTableFromType(RelationshipTypes.BrilabexRelationshipTypes.WikiHistory);
 		
 		WikiHistory wikiHistory = this.getWikiHistoryByID(wikiHistoryId);
+		if (wikiHistory == null) throw new InvalidRequestException("Wiki History [" + wikiHistoryId + "] does not exist", RESTAPIConstants.StatusCode.STATUS_NOT_FOUND);
 		wikiHistories.addRow(wikiHistory.toValueCollection());
 		
 		return wikiHistories;
