@@ -8,6 +8,7 @@ import com.brilabex.types.collections.ValueCollection;
 import com.brilabex.types.primitives.IPrimitiveType;
 
 import java.util.ArrayList;
+import java.util.StringJoiner;
 
 public class DataTableIndexDefinition	{
 	private String _name;
@@ -28,19 +29,19 @@ public class DataTableIndexDefinition	{
 	}
 
 	/**
-	 * Every index field is part of the key, whether or not it is a primary key, concatenated in
-	 * order without a separator.
+	 * Every index field is part of the key, whether or not it is a primary key, joined in order
+	 * with "|", as DataTableEntry.generateKey joins the primary key.
 	 */
 	public String generateKey(ValueCollection values) throws InvalidRequestException	{
-		StringBuilder sbKey = new StringBuilder();
+		StringJoiner key = new StringJoiner("|");
 		ArrayList<FieldDefinition> fields = getFields().getOrderedList();
 		for(int i=0; i<fields.size(); i++)   {
 			FieldDefinition field = fields.get(i);
 			IPrimitiveType value = values.get(field.getName());
 			if(value==null) throw new InvalidRequestException("Key field ["+field.getName()+"] had no value", RESTAPIConstants.StatusCode.STATUS_NOT_ACCEPTABLE);
-			sbKey.append(value.getStringValue());
+			key.add(value.getStringValue());
 		}
-		return(sbKey.toString());
+		return(key.toString());
 	}
 
 	public String getName()     			{   return(_name);      }
