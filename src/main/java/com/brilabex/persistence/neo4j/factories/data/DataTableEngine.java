@@ -752,8 +752,9 @@ public class DataTableEngine implements IDataEngine {
 					filters.addFilter(new RangeFilter(field.getName(), 0, BaseTypes.ConvertToPrimitive(values.get(field.getName()).getValue(), field.getBaseType()).getValue()));
 		}
 		// The filter collection is never null, even when empty, so this query never takes the
-		// index-sorted path in rawQueryEntries.
-		return rawQueryEntries(index, matchExpression, null, null, filters, null, new Double(500));
+		// index-sorted path in rawQueryEntries. Every match is returned, as FindDataTableEntries
+		// and DeleteDataTableEntries promise.
+		return rawQueryEntries(index, matchExpression, null, null, filters, null, Double.valueOf(Integer.MAX_VALUE));
 	}
 
 	public DataTableEntry getDataTableEntryByNode(Node node) {
